@@ -1,0 +1,5 @@
+package com.drarivio.android.ui.activities;
+
+// Shell: the scan is not written yet.
+public class ScanToCheckInActivity extends DrarivioFragmentActivity {
+}

@@ -1,0 +1,5 @@
+package com.drarivio.android.ui.fragments;
+
+// Shell: the screen is not written yet.
+public class ProfileFragment extends ProfileBaseFragment {
+}

@@ -1,0 +1,5 @@
+package com.drarivio.briefcase.activities.sso;
+
+// Shell: the sign-on page is not loaded yet.
+public class OcProActivity extends SpiSsoActivity {
+}

@@ -1,0 +1,68 @@
+// Stand-in for the maker's SDK: user accounts kept by the in-process server.
+package com.drarivio.sdk.services;
+
+import android.content.Context;
+
+import com.drarivio.sdk.entities.Group;
+import com.drarivio.sdk.entities.Status;
+import com.drarivio.sdk.entities.User;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UsersService {
+    public static String getAnonymousUserId(Context context) {
+        return Drarivio.anonymousUserId(context);
+    }
+
+    public static boolean isUserAnonymous(Context context) {
+        return Drarivio.getUsername() == null || Drarivio.getUsername().equals(getAnonymousUserId(context));
+    }
+
+    public static void registerUser(User user, Callback<Void> callback) {
+        Drarivio.call("registerUser", callback, backend -> {
+            if (backend.findUser(user.username) != null) {
+                throw Drarivio.fail(Status.StatusType.USER_ALREADY_EXISTS, "The username " + user.username + " is taken");
+            }
+            backend.users.add(Drarivio.copy(user));
+            return null;
+        });
+    }
+
+    /** Checks the current credentials and makes that user (who must be the one named) the current one. */
+    public static void getUser(String username, Callback<User> callback) {
+        Drarivio.call("getUser", callback, backend -> {
+            User user = Drarivio.signIn(backend, true);
+            if (username != null && !username.equals(user.username)) {
+                throw Drarivio.fail(Status.StatusType.INVALID_USER, "Signed in as another user");
+            }
+            Drarivio.setCurrentUser(user);
+            return user;
+        });
+    }
+
+    /** Deletes the user, given a token that was issued to that user. */
+    public static void deleteUser(String username, String token, Callback<Void> callback) {
+        Drarivio.call("deleteUser", callback, backend -> {
+            User user = backend.findUser(username);
+            if (user == null || !username.equals(backend.tokens.get(token))) {
+                throw Drarivio.fail(Status.StatusType.INVALID_USER, "Not allowed to delete " + username);
+            }
+            backend.users.remove(user);
+            return null;
+        });
+    }
+
+    public static void getUsersGroups(Callback<List<Group>> callback) {
+        Drarivio.call("getUsersGroups", callback, backend -> {
+            User user = Drarivio.signIn(backend, true);
+            List<Group> groups = new ArrayList<>();
+            for (Group group : backend.groups) {
+                Group copy = Drarivio.copy(group);
+                copy.belongs = user.groupIds != null && user.groupIds.contains(group.id);
+                groups.add(copy);
+            }
+            return groups;
+        });
+    }
+}
