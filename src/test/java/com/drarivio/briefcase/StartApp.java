@@ -125,7 +125,12 @@ public class StartApp {
                 print("Dialog: " + texts(dialog.getWindow().getDecorView()));
             }
         }
-        return shadowOf(app).getNextStartedActivity();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        // the permission dialog: answered above
+        while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        return next;
     }
 
     private static void idle() {
