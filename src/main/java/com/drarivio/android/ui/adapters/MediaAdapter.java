@@ -19,9 +19,6 @@ public class MediaAdapter extends DrarivioArrayAdapter<Media> {
         super(context, resource, objects);
     }
 
-    public void setClickListener(AdapterClickListener<Media> listener) {
-    }
-
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         return convertView != null ? convertView : new View(getContext());
