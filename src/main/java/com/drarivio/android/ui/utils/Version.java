@@ -3,8 +3,6 @@ package com.drarivio.android.ui.utils;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.drarivio.android.ui.R;
-
 /**
  * A dotted version number such as "1.2.3", compared number by number.
  */
@@ -13,33 +11,24 @@ public class Version {
     private final int[] mParts;
 
     public Version(String version) {
-        String[] parts = version == null ? new String[0] : version.trim().split("\\.");
+        String[] parts = version.trim().split("\\.");
         mParts = new int[parts.length];
         for (int i = 0; i < parts.length; i++) {
             // Only the leading digits of a part count ("3-beta" is 3); a part without any is 0.
             String digits = parts[i].replaceFirst("^(\\d*).*$", "$1");
-            try {
-                mParts[i] = digits.isEmpty() ? 0 : Integer.parseInt(digits);
-            } catch (NumberFormatException e) {
-                mParts[i] = Integer.MAX_VALUE;
-            }
+            mParts[i] = digits.isEmpty() ? 0 : Integer.parseInt(digits);
         }
     }
 
     /**
-     * The installed app's versionName, or the version_name string when the package has none.
+     * The installed app's versionName.
      */
     public static Version current(Context context) {
-        String name = null;
         try {
-            name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return new Version(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
-            // falls back below
+            throw new IllegalStateException(e);
         }
-        if (name == null || name.trim().isEmpty()) {
-            name = context.getString(R.string.version_name);
-        }
-        return new Version(name);
     }
 
     /**
