@@ -5,6 +5,7 @@
 #  - puts each AAR's classes.jar contents into target/classes (javac and surefire see them there)
 #  - compiles the app's and all AARs' resources with aapt 1 into target/resources.ap_
 #    and R.java for the app and every library package into target/generated-sources/aapt
+#    (src/test/res: the other builds' flag values, in qualifier folders tests can pick)
 set -euo pipefail
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
@@ -27,6 +28,6 @@ for aar in "$T"/aar/*.aar; do
 done
 rm -rf "$T/classes/META-INF"  # the libraries' jar manifests and version files
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -S src/test/res "${res[@]}" \
   -I "$FRAMEWORK" --extra-packages "$(IFS=:; echo "com.drarivio.android.ui:${pkgs[*]}")" \
   -J "$T/generated-sources/aapt" -F "$T/resources.ap_"

@@ -66,6 +66,7 @@ public class Drarivio {
         DeviceService.CALLS.clear();
         DealsService.REDEEMED.clear();
         ScanToListService.ORDERS.clear();
+        UsersService.RESETS.clear();
 
         SharedPreferences prefs = prefs(context);
         sUsername = prefs.getString("username", null);

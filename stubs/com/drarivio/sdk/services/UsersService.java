@@ -11,6 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class UsersService {
+    /** The email addresses a password reset link was sent to. */
+    public static final List<String> RESETS = new ArrayList<>();
+
     public static String getAnonymousUserId(Context context) {
         return Drarivio.anonymousUserId(context);
     }
@@ -26,6 +29,20 @@ public class UsersService {
             }
             backend.users.add(Drarivio.copy(user));
             return null;
+        });
+    }
+
+    /** Sends a password reset link to the email of the user with that username or email. */
+    public static void resetPassword(String usernameOrEmail, Callback<Void> callback) {
+        Drarivio.call("resetPassword", callback, backend -> {
+            for (User user : backend.users) {
+                if (usernameOrEmail.equals(user.username) || usernameOrEmail.equalsIgnoreCase(user.email)) {
+                    if (user.email == null) break;
+                    RESETS.add(user.email);
+                    return null;
+                }
+            }
+            throw Drarivio.fail(Status.StatusType.INVALID_USER, "No account with an email for " + usernameOrEmail);
         });
     }
 

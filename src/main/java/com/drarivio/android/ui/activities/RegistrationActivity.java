@@ -1,12 +1,244 @@
 package com.drarivio.android.ui.activities;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
-// Shell: the registration form is not written yet.
+import androidx.appcompat.widget.Toolbar;
+
+import com.drarivio.android.ui.DrarivioApplication;
+import com.drarivio.android.ui.R;
+import com.drarivio.android.ui.entities.UserProfileField;
+import com.drarivio.android.ui.fragments.ProfileBaseFragment;
+import com.drarivio.android.ui.utils.CallbackFailureChecker;
+import com.drarivio.sdk.entities.User;
+import com.drarivio.sdk.services.Callback;
+import com.drarivio.sdk.services.Drarivio;
+import com.drarivio.sdk.services.UsersService;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The registration form: a row for each of the app's profile fields and its custom entries. A
+ * `user` extra prefills the form; with a `social` type (Drarivio.SocialType) that user's username
+ * and empty password are kept and their rows left out. On success the result carries `username`
+ * and `password`.
+ */
 public class RegistrationActivity extends DrarivioBaseActivity {
+
+    private final Map<UserProfileField, View> mInputs = new LinkedHashMap<>();
+    private List<ProfileBaseFragment.CustomProfileEntry> mCustomEntries;
+    private User mUser;
+    private Drarivio.SocialType mSocialType;
 
     public static Intent buildIntent(Context context) {
         return new Intent(context, RegistrationActivity.class);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setPageName("Registration");
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_registration);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+
+        mUser = getIntent().hasExtra("user") ? (User) getIntent().getSerializableExtra("user") : new User();
+        mSocialType = getIntent().hasExtra("social")
+                ? (Drarivio.SocialType) getIntent().getSerializableExtra("social") : Drarivio.SocialType.NONE;
+
+        ViewGroup form = findViewById(R.id.registration_form);
+        for (UserProfileField field : ((DrarivioApplication) getApplication()).getProfileFields()) {
+            // a social account keeps its own username and has no password
+            if (mSocialType != Drarivio.SocialType.NONE && (field.name.equals("username")
+                    || field.type == UserProfileField.FieldType.Password)) {
+                continue;
+            }
+            View input = buildInput(field, form);
+            input.setTag(field.name);
+            mInputs.put(field, input);
+        }
+        mCustomEntries = ((DrarivioApplication) getApplication()).getCustomProfileFields();
+        for (ProfileBaseFragment.CustomProfileEntry entry : mCustomEntries) {
+            form.addView(entry.getView(this));
+        }
+
+        findViewById(android.R.id.button1).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onRegister();
+            }
+        });
+    }
+
+    private View buildInput(UserProfileField field, ViewGroup form) {
+        String value = prefill(field.name);
+        if (field.type == UserProfileField.FieldType.Boolean) {
+            CheckBox checkBox = new CheckBox(this);
+            checkBox.setText(field.label);
+            checkBox.setChecked(Boolean.parseBoolean(value));
+            form.addView(checkBox);
+            return checkBox;
+        }
+        TextView label = new TextView(this);
+        label.setText(field.label);
+        form.addView(label);
+        if (field.type == UserProfileField.FieldType.Gender) {
+            Spinner spinner = new Spinner(this);
+            spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
+                    getResources().getStringArray(R.array.user_profile_genders)));
+            User.GenderType gender = mUser.gender == null ? User.GenderType.UNDECLARED : mUser.gender;
+            spinner.setSelection(gender.ordinal());
+            form.addView(spinner);
+            return spinner;
+        }
+        EditText text = new EditText(this);
+        text.setHint(field.label);
+        text.setSingleLine(true);
+        switch (field.type) {
+            case Password:
+                text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                break;
+            case Email:
+                text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                break;
+            case Phone:
+                text.setInputType(InputType.TYPE_CLASS_PHONE);
+                break;
+            case Number:
+                text.setInputType(InputType.TYPE_CLASS_NUMBER);
+                break;
+            default:
+                break;
+        }
+        text.setText(value);
+        form.addView(text);
+        return text;
+    }
+
+    /** The prefilled user's value for a field (null when none). */
+    private String prefill(String name) {
+        switch (name) {
+            case "username": return mUser.username;
+            case "email": return mUser.email;
+            case "firstName": return mUser.firstName;
+            case "lastName": return mUser.lastName;
+            case "phone": return mUser.phone;
+            default: return mUser.getAttributes().get(name);
+        }
+    }
+
+    private String value(UserProfileField field) {
+        View input = mInputs.get(field);
+        if (input instanceof CheckBox) {
+            return String.valueOf(((CheckBox) input).isChecked());
+        } else if (input instanceof Spinner) {
+            return User.GenderType.values()[((Spinner) input).getSelectedItemPosition()].name();
+        }
+        String text = ((EditText) input).getText().toString();
+        return field.type == UserProfileField.FieldType.Password ? text : text.trim();
+    }
+
+    private void onRegister() {
+        Map<String, String> values = new LinkedHashMap<>();
+        boolean valid = true;
+        for (UserProfileField field : mInputs.keySet()) {
+            String value = value(field);
+            values.put(field.name, value);
+            String error = field.checker == null ? null : field.checker.check(value);
+            if (error == null && field.name.equals("confirmPassword") && !value.equals(values.get("password"))) {
+                error = getString(R.string.passwords_differ);
+            }
+            if (error != null && mInputs.get(field) instanceof TextView) {
+                ((TextView) mInputs.get(field)).setError(error);
+            }
+            valid &= error == null;
+        }
+        if (!valid) {
+            return;
+        }
+
+        final User user = mUser;
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            String value = entry.getValue().isEmpty() ? null : entry.getValue();
+            switch (entry.getKey()) {
+                case "username": user.username = value; break;
+                case "password": user.password = entry.getValue(); break;
+                case "confirmPassword": break;
+                case "email": user.email = value; break;
+                case "firstName": user.firstName = value; break;
+                case "lastName": user.lastName = value; break;
+                case "phone": user.phone = value; break;
+                case "gender": user.gender = User.GenderType.valueOf(value); break;
+                default:
+                    if (value != null) user.attributes.put(entry.getKey(), value);
+            }
+        }
+        // with useEmailAsUsername the email row stands where the username was
+        if (user.username == null) {
+            user.username = user.email;
+        }
+        if (user.password == null) {
+            user.password = "";
+        }
+
+        setProgressDialog(ProgressDialog.show(this, "Please wait...", "Creating your account...", true));
+        UsersService.registerUser(user, new Callback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                signInAndSave(user);
+            }
+
+            @Override
+            public void onFailure(Throwable caught) {
+                getProgressDialog().dismiss();
+                if (!CallbackFailureChecker.checkCommonFailures(RegistrationActivity.this, caught)) {
+                    new AlertDialog.Builder(RegistrationActivity.this)
+                            .setTitle(R.string.registration_failure_title)
+                            .setMessage(caught.getMessage())
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
+                }
+            }
+        });
+    }
+
+    /** Signs the new user in to save the custom entries (skipped when that fails), then returns. */
+    private void signInAndSave(final User user) {
+        Drarivio.setUser(user.username, user.password, mSocialType, mSocialType == Drarivio.SocialType.NONE);
+        UsersService.getUser(user.username, new Callback<User>() {
+            @Override
+            public void onSuccess(User signedIn) {
+                for (ProfileBaseFragment.CustomProfileEntry entry : mCustomEntries) {
+                    entry.save(RegistrationActivity.this);
+                }
+                finishRegistered(user);
+            }
+
+            @Override
+            public void onFailure(Throwable caught) {
+                finishRegistered(user);
+            }
+        });
+    }
+
+    private void finishRegistered(User user) {
+        getProgressDialog().dismiss();
+        Intent data = new Intent();
+        data.putExtra("username", user.username);
+        data.putExtra("password", user.password);
+        setResult(RESULT_OK, data);
+        finish();
     }
 }
