@@ -304,6 +304,8 @@ public class SignInTest {
     public void registrationAndResetPagesSetInSettingsOpenInstead() {
         useBackend(BACKEND);
         LoginActivity login = login();
+        // no Facebook settings there: no Facebook button
+        assertEquals(0, ((ViewGroup) login.findViewById(R.id.facebook_login_holder)).getChildCount());
         int[] links = {android.R.id.button2, R.id.reset_password};
         String[] urls = {"registrationUrl", "resetPasswordUrl"};
         for (int i = 0; i < links.length; i++) {
