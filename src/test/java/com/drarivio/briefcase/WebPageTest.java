@@ -1,15 +1,20 @@
 package com.drarivio.briefcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -20,6 +25,15 @@ import com.drarivio.android.ui.activities.WebViewActivity;
 import com.drarivio.android.ui.fragments.WebViewFragment;
 import com.drarivio.sdk.services.Drarivio;
 import com.drarivio.sdk.services.UsersService;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,5 +125,117 @@ public class WebPageTest {
         webView = webView(open(WebViewActivity.class, intent));
         assertEquals("https://shop.example/order", shadow(webView).postedUrl);
         assertEquals("sku=7", new String(shadow(webView).posted));
+    }
+
+    @Test
+    public void linksOpenTheirAppsAndPdfsDownload() {
+        Activity activity = open(WebViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/")));
+        WebView webView = webView(activity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:help@shop.example"));
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:5550101"));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "geo:0,0?q=shop"));
+        Intent geo = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse("geo:0,0?q=shop"), geo.getData());
+        assertTrue(geo.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://shop.example/next"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://shop.example/a.PDF"));
+        assertEquals("https://shop.example/a.PDF", shadowOf(webView).getLastLoadedUrl());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** An app built with PDF downloads off. */
+    public static class NoDownloadsActivity extends WebViewActivity {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            Resources r = super.getResources();
+            if (resources == null) resources = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+                @Override
+                public boolean getBoolean(int id) {
+                    return id != R.bool.drarivio_pdf_download_enabled && super.getBoolean(id);
+                }
+            };
+            return resources;
+        }
+    }
+
+    @Test
+    public void withoutDownloadsAPdfLinkOpensInAPdfAppOrTheViewer() {
+        Activity activity = open(NoDownloadsActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/")));
+        WebView webView = webView(activity);
+        assertNull(shadowOf(webView).getDownloadListener());
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://shop.example/a.pdf"));
+        Intent pdf = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/pdf", pdf.getType());
+        assertEquals(Uri.parse("https://shop.example/a.pdf"), pdf.getData());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://shop.example/a.pdf");
+        assertEquals("https://docs.google.com/viewer?url=https://shop.example/a.pdf", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    private static WebResourceRequest post(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "POST"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void customHeadersGoWithAPostAndItsRedirectCarriesTheCookie() throws Exception {
+        List<String> seen = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("X-Shop")
+                    + " " + exchange.getRequestHeaders().getFirst("scancode"));
+            byte[] body = "<p>plain</p>".getBytes();
+            if (exchange.getRequestURI().getPath().equals("/form")) {
+                exchange.getResponseHeaders().add("Set-Cookie", "s=abc");
+                exchange.getResponseHeaders().add("Location", "/done");
+                exchange.sendResponseHeaders(302, -1);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            Intent intent = new Intent().putExtra(WebViewFragment.EXTRA_WEB_URL, base + "/form")
+                    .putExtra(WebViewFragment.EXTRA_CUSTOM_HEADERS, "{\"X-Shop\":\"7\"}")
+                    .putExtra(WebViewFragment.EXTRA_SCANCODE_HEADER, "0123");
+            WebViewActivity activity = (WebViewActivity) open(WebViewActivity.class, intent);
+            WebView webView = webView(activity);
+            WebViewClient client = shadowOf(webView).getWebViewClient();
+
+            WebResourceResponse response = client.shouldInterceptRequest(webView, post(base + "/form"));
+            assertEquals(-1, response.getData().read());
+            idle();
+            assertEquals(base + "/done", shadowOf(webView).getLastLoadedUrl());
+            assertEquals("s=abc", shadowOf(webView).getLastAdditionalHttpHeaders().get("Cookie"));
+            assertEquals("7", shadowOf(webView).getLastAdditionalHttpHeaders().get("X-Shop"));
+            assertEquals("s=abc", CookieManager.getInstance().getCookie(base));
+            // the headers go once; then the WebView makes its own requests
+            assertNull(client.shouldInterceptRequest(webView, post(base + "/again")));
+
+            activity.setHeadersJson("{\"X-Shop\":\"8\"}");
+            response = client.shouldInterceptRequest(webView, post(base + "/plain"));
+            assertEquals("<p>plain</p>", new String(response.getData().readAllBytes()));
+            assertEquals(Arrays.asList("POST /form 7 0123", "POST /plain 8 0123"), seen);
+        } finally {
+            server.stop(0);
+        }
     }
 }
