@@ -7,23 +7,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.drarivio.android.ui.R;
+import com.drarivio.android.ui.activities.CustomBarcodeScannerActivity;
 import com.drarivio.android.ui.activities.WebViewActivity;
 import com.drarivio.android.ui.fragments.WebViewFragment;
+import com.drarivio.android.ui.utils.DrarivioAppJavascriptInterface;
 import com.drarivio.sdk.services.Drarivio;
+import com.google.zxing.client.android.Intents;
 import com.drarivio.sdk.services.UsersService;
 
 import com.sun.net.httpserver.HttpServer;
@@ -43,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -237,5 +248,58 @@ public class WebPageTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void basicAuthAnswersAndAnSslErrorAsks() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/"))
+                .putExtra(WebViewFragment.EXTRA_HTTPS_BASIC_AUTH, "kiosk:s3cret");
+        Activity activity = open(WebViewActivity.class, intent);
+        WebView webView = webView(activity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        List<String> answers = new ArrayList<>();
+
+        client.onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
+            public void proceed(String user, String password) { answers.add(user + ":" + password); }
+        }, "shop.example", "shop");
+        SslErrorHandler handler = new SslErrorHandler() {
+            public void proceed() { answers.add("proceed"); }
+            public void cancel() { answers.add("cancel"); }
+        };
+        client.onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://cdn.example/x.js"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("Certificate is untrusted."));
+        assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        client.onReceivedSslError(webView, handler, new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, "https://shop.example/"));
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Go Back", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("kiosk:s3cret", "proceed", "cancel"), answers);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void thePageScansAndOpensUrlsWithCallbacks() {
+        Activity activity = open(WebViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/")));
+        WebView webView = webView(activity);
+        DrarivioAppJavascriptInterface app = (DrarivioAppJavascriptInterface) shadowOf(webView).getJavascriptInterface("DrarivioApp");
+
+        app.scanBarcode("onScan");
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CustomBarcodeScannerActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, "0123").putExtra(Intents.Scan.RESULT_FORMAT, "EAN_13"));
+        assertEquals("javascript:onScan({\"text\":\"0123\",\"type\":\"EAN_13\"})", shadowOf(webView).getLastLoadedUrl());
+
+        app.openUrl("onDone", "https://shop.example/cart");
+        Intent page = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://shop.example/cart", page.getDataString());
+        shadowOf(activity).receiveResult(page, Activity.RESULT_CANCELED, null);
+        assertEquals("javascript:onDone({\"success\":true})", shadowOf(webView).getLastLoadedUrl());
     }
 }
