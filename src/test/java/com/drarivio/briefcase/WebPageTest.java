@@ -6,18 +6,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -53,7 +64,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -301,5 +316,96 @@ public class WebPageTest {
         assertEquals("https://shop.example/cart", page.getDataString());
         shadowOf(activity).receiveResult(page, Activity.RESULT_CANCELED, null);
         assertEquals("javascript:onDone({\"success\":true})", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    private static PermissionsRequest grantRequested(Activity activity) {
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        // the system's answer, as Activity.dispatchActivityResult takes it
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[request.requestedPermissions.length]));
+        idle();
+        return request;
+    }
+
+    @Test
+    public void uploadsOfferCameraAndFilesAndTheMicrophoneAsks() {
+        Activity activity = open(WebViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/")));
+        WebView webView = webView(activity);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        List<List<Uri>> chosen = new ArrayList<>();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+
+        chrome.onShowFileChooser(webView, uris -> chosen.add(uris == null ? null : Arrays.asList(uris)), null);
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(grantRequested(activity).requestedPermissions));
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent photo = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(output.getPath(), chosen.get(0).get(0).getPath());
+
+        Uri file = Uri.parse("content://files.example/doc/7");
+        chrome.onShowFileChooser(webView, uris -> chosen.add(uris == null ? null : Arrays.asList(uris)), null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(file));
+        chrome.onShowFileChooser(webView, uris -> chosen.add(uris == null ? null : Arrays.asList(uris)), null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(file), chosen.get(1));
+        assertNull(chosen.get(2));
+
+        List<String> granted = new ArrayList<>();
+        chrome.onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("https://shop.example/"); }
+            public String[] getResources() { return new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE}; }
+            public void grant(String[] resources) { granted.addAll(Arrays.asList(resources)); }
+            public void deny() { }
+        });
+        assertEquals(Manifest.permission.RECORD_AUDIO, grantRequested(activity).requestedPermissions[0]);
+        assertEquals(Arrays.asList(PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted);
+    }
+
+    @Test
+    public void downloadsGoThroughDownloadManagerAndOpenWhenComplete() {
+        Activity activity = open(WebViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/")));
+        CookieManager.getInstance().setCookie("https://shop.example/", "sid=9");
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        shadowOf(webView(activity)).getDownloadListener().onDownloadStart("https://shop.example/docs/a.pdf", "Page/1",
+                "attachment", "application/pdf", 10);
+
+        DownloadManager downloads = activity.getSystemService(DownloadManager.class);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
+        assertEquals(Arrays.asList(Pair.create("cookie", "sid=9"), Pair.create("User-Agent", "Page/1")), request.getRequestHeaders());
+        assertEquals("a.pdf", request.getTitle().toString());
+        assertEquals("application/pdf", request.getMimeType().toString());
+
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
+        // delivered to the receiver with the context it was registered on, as Android does
+        BroadcastReceiver receiver = shadowOf(activity.getApplication()).getReceiversForIntent(complete).get(0);
+        receiver.onReceive(activity, complete);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.drarivio.briefcase.fileprovider/Download/a.pdf", view.getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        receiver.onReceive(activity, complete);
+        assertEquals("No handler for this type of file.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backGoesBackInThePageBeforeLeaving() {
+        WebViewActivity activity = (WebViewActivity) open(WebViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/")));
+        shadowOf(webView(activity)).pushEntryToHistory("https://shop.example/");
+        shadowOf(webView(activity)).pushEntryToHistory("https://shop.example/2");
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(webView(activity)).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
