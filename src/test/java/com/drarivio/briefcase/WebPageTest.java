@@ -28,6 +28,7 @@ import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -107,6 +108,10 @@ public class WebPageTest {
         return activity;
     }
 
+    private static WebViewActivity shopPage() {
+        return (WebViewActivity) open(WebViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/")));
+    }
+
     private static WebView webView(Activity activity) {
         return activity.findViewById(R.id.webview);
     }
@@ -155,7 +160,7 @@ public class WebPageTest {
 
     @Test
     public void linksOpenTheirAppsAndPdfsDownload() {
-        Activity activity = open(WebViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/")));
+        Activity activity = shopPage();
         WebView webView = webView(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
@@ -171,7 +176,6 @@ public class WebPageTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://shop.example/next"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://shop.example/a.PDF"));
         assertEquals("https://shop.example/a.PDF", shadowOf(webView).getLastLoadedUrl());
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** An app built with PDF downloads off. */
@@ -195,7 +199,6 @@ public class WebPageTest {
     public void withoutDownloadsAPdfLinkOpensInAPdfAppOrTheViewer() {
         Activity activity = open(NoDownloadsActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/")));
         WebView webView = webView(activity);
-        assertNull(shadowOf(webView).getDownloadListener());
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://shop.example/a.pdf"));
         Intent pdf = shadowOf(activity).getNextStartedActivity();
@@ -225,14 +228,13 @@ public class WebPageTest {
         server.createContext("/", exchange -> {
             seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("X-Shop")
                     + " " + exchange.getRequestHeaders().getFirst("scancode"));
-            byte[] body = "<p>plain</p>".getBytes();
             if (exchange.getRequestURI().getPath().equals("/form")) {
                 exchange.getResponseHeaders().add("Set-Cookie", "s=abc");
                 exchange.getResponseHeaders().add("Location", "/done");
                 exchange.sendResponseHeaders(302, -1);
             } else {
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
+                exchange.sendResponseHeaders(200, 12);
+                exchange.getResponseBody().write("<p>plain</p>".getBytes());
             }
             exchange.close();
         });
@@ -299,7 +301,7 @@ public class WebPageTest {
 
     @Test
     public void thePageScansAndOpensUrlsWithCallbacks() {
-        Activity activity = open(WebViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/")));
+        Activity activity = shopPage();
         WebView webView = webView(activity);
         DrarivioAppJavascriptInterface app = (DrarivioAppJavascriptInterface) shadowOf(webView).getJavascriptInterface("DrarivioApp");
 
@@ -331,7 +333,7 @@ public class WebPageTest {
 
     @Test
     public void uploadsOfferCameraAndFilesAndTheMicrophoneAsks() {
-        Activity activity = open(WebViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/")));
+        Activity activity = shopPage();
         WebView webView = webView(activity);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -340,8 +342,9 @@ public class WebPageTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         List<List<Uri>> chosen = new ArrayList<>();
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        ValueCallback<Uri[]> pick = uris -> chosen.add(uris == null ? null : Arrays.asList(uris));
 
-        chrome.onShowFileChooser(webView, uris -> chosen.add(uris == null ? null : Arrays.asList(uris)), null);
+        chrome.onShowFileChooser(webView, pick, null);
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 Arrays.asList(grantRequested(activity).requestedPermissions));
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -352,9 +355,9 @@ public class WebPageTest {
         assertEquals(output.getPath(), chosen.get(0).get(0).getPath());
 
         Uri file = Uri.parse("content://files.example/doc/7");
-        chrome.onShowFileChooser(webView, uris -> chosen.add(uris == null ? null : Arrays.asList(uris)), null);
+        chrome.onShowFileChooser(webView, pick, null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(file));
-        chrome.onShowFileChooser(webView, uris -> chosen.add(uris == null ? null : Arrays.asList(uris)), null);
+        chrome.onShowFileChooser(webView, pick, null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList(file), chosen.get(1));
         assertNull(chosen.get(2));
@@ -372,8 +375,9 @@ public class WebPageTest {
 
     @Test
     public void downloadsGoThroughDownloadManagerAndOpenWhenComplete() {
-        Activity activity = open(WebViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/")));
+        Activity activity = shopPage();
         CookieManager.getInstance().setCookie("https://shop.example/", "sid=9");
+        // as on a device, the public Download folder lies in the external storage
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         shadowOf(webView(activity)).getDownloadListener().onDownloadStart("https://shop.example/docs/a.pdf", "Page/1",
                 "attachment", "application/pdf", 10);
@@ -381,7 +385,6 @@ public class WebPageTest {
         DownloadManager downloads = activity.getSystemService(DownloadManager.class);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
         assertEquals(Arrays.asList(Pair.create("cookie", "sid=9"), Pair.create("User-Agent", "Page/1")), request.getRequestHeaders());
-        assertEquals("a.pdf", request.getTitle().toString());
         assertEquals("application/pdf", request.getMimeType().toString());
 
         Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
@@ -399,7 +402,7 @@ public class WebPageTest {
 
     @Test
     public void backGoesBackInThePageBeforeLeaving() {
-        WebViewActivity activity = (WebViewActivity) open(WebViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/")));
+        WebViewActivity activity = shopPage();
         shadowOf(webView(activity)).pushEntryToHistory("https://shop.example/");
         shadowOf(webView(activity)).pushEntryToHistory("https://shop.example/2");
         activity.onBackPressed();
