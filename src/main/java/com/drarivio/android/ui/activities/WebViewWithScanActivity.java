@@ -77,7 +77,7 @@ public class WebViewWithScanActivity extends WebViewActivity {
         }
     }
 
-    private void loadBarcodeScanner() {
+    protected void loadBarcodeScanner() {
         IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setCaptureActivity(CustomBarcodeScannerActivity.class);
         // Options from this activity's own intent are passed to the scanner. The scan height

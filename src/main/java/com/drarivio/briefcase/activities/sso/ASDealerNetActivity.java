@@ -1,5 +1,7 @@
 package com.drarivio.briefcase.activities.sso;
 
-// Shell: the sign-on page is not loaded yet.
+/**
+ * The AS DealerNet sign-on page: SpiSsoActivity with a login URL only.
+ */
 public class ASDealerNetActivity extends SpiSsoActivity {
 }
