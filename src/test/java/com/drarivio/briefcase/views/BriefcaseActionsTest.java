@@ -74,12 +74,13 @@ public class BriefcaseActionsTest {
 
         String[][] others = {{"comfortsite", ComfortsiteActivity.class.getName()}, {"asdealer", ASDealerNetActivity.class.getName()},
                 {"ocpro", OcProActivity.class.getName()}};
+        Intent intent = null;
         for (String[] other : others) {
-            Intent intent = run("", "action," + other[0] + ";login_url,https://" + other[0] + ".example/sso");
+            intent = run("", "action," + other[0] + ";login_url,https://" + other[0] + ".example/sso");
             assertEquals(other[1], intent.getComponent().getClassName());
             assertEquals("https://" + other[0] + ".example/sso", intent.getStringExtra("LoginUrl"));
         }
-        SpiSsoActivity ocPro = Robolectric.buildActivity(OcProActivity.class, next()).setup().get();
+        SpiSsoActivity ocPro = Robolectric.buildActivity(OcProActivity.class, intent).setup().get();
         assertEquals("https://ocpro.example/sso", web(ocPro).getLastLoadedUrl());
     }
 
@@ -126,7 +127,7 @@ public class BriefcaseActionsTest {
         assertEquals("Cart", cart.getStringExtra("EXTRA_ACTIVITY_TITLE"));
         ShoppingCartWebViewActivity page = Robolectric.buildActivity(ShoppingCartWebViewActivity.class, cart).setup().get();
         assertEquals("https://shop.example/cart", web(page).getLastLoadedUrl());
-        assertNull(shadowOf(page).getNextStartedActivityForResult());
+        assertNull(next());
 
         Intent order = run("", "action,scanToOrder;add_to_cart_url,https://shop.example/add?sku=${scannedText}");
         assertTrue(order.getBooleanExtra(ShoppingCartWebViewActivity.EXTRA_SCAN_FIRST, false));

@@ -152,10 +152,14 @@ public class KioskTest {
         assertEquals(2, promos.getAdapter().getCount());
         assertEquals(0, promos.getCurrentItem());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, promos.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, promos.getCurrentItem());
         assertTrue(MetricsService.SENT.contains("VIEW_PROMO 302"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        // the frame that ends the page's scroll; the next turn is timed from it
+        promos.computeScroll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(0, promos.getCurrentItem());
         assertTrue(MetricsService.SENT.contains("VIEW_PROMO 301"));
 

@@ -106,6 +106,7 @@ public class ScanActivitiesTest {
             scan(scanner, code);
             assertEquals("Unknown location: " + code, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            KioskHelper.idle();
             assertTrue(scanner.isFinishing());
         }
     }
