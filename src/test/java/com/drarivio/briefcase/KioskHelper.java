@@ -1,5 +1,6 @@
 package com.drarivio.briefcase;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import com.drarivio.android.ui.entities.OpenAction;
 import com.drarivio.sdk.services.Drarivio;
 import com.drarivio.sdk.services.UsersService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the kiosk tests do as the user: run a tile's action, sign in, pick a client code, scan. */
@@ -26,7 +28,22 @@ public class KioskHelper {
         DrarivioApplication app = (DrarivioApplication) RuntimeEnvironment.getApplication();
         app.getKioskActionHandler().parseAction(new OpenAction(name, openAction), null, context);
         idle();
-        return shadowOf(app).getNextStartedActivity();
+        return next();
+    }
+
+    /** The activity last started (null when none). */
+    public static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    public static <T extends Activity> T open(Class<T> activity, Intent intent) {
+        T screen = Robolectric.buildActivity(activity, intent).setup().get();
+        idle();
+        return screen;
+    }
+
+    public static void assertOpens(Class<?> activity, Intent intent) {
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
     }
 
     public static void signIn() {

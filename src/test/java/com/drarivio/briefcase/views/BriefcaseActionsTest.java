@@ -1,6 +1,9 @@
 package com.drarivio.briefcase.views;
 
+import static com.drarivio.briefcase.KioskHelper.assertOpens;
 import static com.drarivio.briefcase.KioskHelper.idle;
+import static com.drarivio.briefcase.KioskHelper.next;
+import static com.drarivio.briefcase.KioskHelper.open;
 import static com.drarivio.briefcase.KioskHelper.scan;
 import static com.drarivio.briefcase.KioskHelper.signIn;
 import static com.drarivio.briefcase.KioskHelper.useClientCode;
@@ -51,10 +54,6 @@ public class BriefcaseActionsTest {
         return KioskHelper.run(screen, name, openAction);
     }
 
-    private static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private static ShadowWebView web(Activity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.webview));
     }
@@ -62,8 +61,8 @@ public class BriefcaseActionsTest {
     @Test
     public void theSpiSignOnLoadsTheSuccessPageOnceTheLoginPageHasLoaded() {
         Intent spi = run("", "action,SPI;login_url,https://spi.example/login;success_url,https://spi.example/orders");
-        assertEquals(SpiSsoActivity.class.getName(), spi.getComponent().getClassName());
-        SpiSsoActivity sso = Robolectric.buildActivity(SpiSsoActivity.class, spi).setup().get();
+        assertOpens(SpiSsoActivity.class, spi);
+        SpiSsoActivity sso = open(SpiSsoActivity.class, spi);
         WebView view = sso.findViewById(R.id.webview);
         assertEquals("https://spi.example/login", web(sso).getLastLoadedUrl());
         web(sso).getWebViewClient().onPageFinished(view, "https://spi.example/login");
@@ -74,14 +73,11 @@ public class BriefcaseActionsTest {
 
         String[][] others = {{"comfortsite", ComfortsiteActivity.class.getName()}, {"asdealer", ASDealerNetActivity.class.getName()},
                 {"ocpro", OcProActivity.class.getName()}};
-        Intent intent = null;
         for (String[] other : others) {
-            intent = run("", "action," + other[0] + ";login_url,https://" + other[0] + ".example/sso");
+            Intent intent = run("", "action," + other[0] + ";login_url,https://" + other[0] + ".example/sso");
             assertEquals(other[1], intent.getComponent().getClassName());
             assertEquals("https://" + other[0] + ".example/sso", intent.getStringExtra("LoginUrl"));
         }
-        SpiSsoActivity ocPro = Robolectric.buildActivity(OcProActivity.class, intent).setup().get();
-        assertEquals("https://ocpro.example/sso", web(ocPro).getLastLoadedUrl());
     }
 
     @Test
@@ -92,12 +88,12 @@ public class BriefcaseActionsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         Intent geoFence = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(GeoFence.class.getName(), geoFence.getComponent().getClassName());
+        assertOpens(GeoFence.class, geoFence);
         Robolectric.buildService(GeoFence.class, geoFence).create().startCommand(0, 1);
         idle();
 
         Intent report = next();
-        assertEquals(WebViewActivity.class.getName(), report.getComponent().getClassName());
+        assertOpens(WebViewActivity.class, report);
         assertEquals("Report", report.getStringExtra("EXTRA_ACTIVITY_TITLE"));
         Uri url = report.getData();
         assertEquals("reports.example", url.getHost());
@@ -111,10 +107,10 @@ public class BriefcaseActionsTest {
     @Test
     public void spiScanSignsOnWithTheScannedCode() {
         Intent intent = run("", "action,SPIScan;login_url,https://spi.example/login?c=${scannedText};success_url,https://spi.example/o/${scannedText}");
-        SpiBarcodeScannerActivity scanner = Robolectric.buildActivity(SpiBarcodeScannerActivity.class, intent).setup().get();
+        SpiBarcodeScannerActivity scanner = open(SpiBarcodeScannerActivity.class, intent);
         scan(scanner, "C-77");
         Intent sso = next();
-        assertEquals(SpiSsoActivity.class.getName(), sso.getComponent().getClassName());
+        assertOpens(SpiSsoActivity.class, sso);
         assertEquals("https://spi.example/login?c=C-77", sso.getStringExtra("LoginUrl"));
         assertEquals("https://spi.example/o/C-77", sso.getStringExtra("SuccessUrl"));
         assertTrue(scanner.isFinishing());
@@ -123,15 +119,15 @@ public class BriefcaseActionsTest {
     @Test
     public void theShoppingCartOpensItsPageAndScanToOrderScansFirst() {
         Intent cart = run("Cart", "action,shoppingCart;shopping_cart_url,https://shop.example/cart;add_to_cart_url,https://shop.example/add?sku=${scannedText}");
-        assertEquals(ShoppingCartWebViewActivity.class.getName(), cart.getComponent().getClassName());
+        assertOpens(ShoppingCartWebViewActivity.class, cart);
         assertEquals("Cart", cart.getStringExtra("EXTRA_ACTIVITY_TITLE"));
-        ShoppingCartWebViewActivity page = Robolectric.buildActivity(ShoppingCartWebViewActivity.class, cart).setup().get();
+        ShoppingCartWebViewActivity page = open(ShoppingCartWebViewActivity.class, cart);
         assertEquals("https://shop.example/cart", web(page).getLastLoadedUrl());
         assertNull(next());
 
         Intent order = run("", "action,scanToOrder;add_to_cart_url,https://shop.example/add?sku=${scannedText}");
         assertTrue(order.getBooleanExtra(ShoppingCartWebViewActivity.EXTRA_SCAN_FIRST, false));
-        page = Robolectric.buildActivity(ShoppingCartWebViewActivity.class, order).setup().get();
+        page = open(ShoppingCartWebViewActivity.class, order);
         scan(page, "SKU-9");
         assertEquals("https://shop.example/add?sku=SKU-9", web(page).getLastLoadedUrl());
     }

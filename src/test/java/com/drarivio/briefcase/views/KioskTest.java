@@ -1,6 +1,8 @@
 package com.drarivio.briefcase.views;
 
+import static com.drarivio.briefcase.KioskHelper.assertOpens;
 import static com.drarivio.briefcase.KioskHelper.idle;
+import static com.drarivio.briefcase.KioskHelper.next;
 import static com.drarivio.briefcase.KioskHelper.useClientCode;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -30,6 +32,7 @@ import com.drarivio.android.ui.activities.TiledMenu;
 import com.drarivio.android.ui.activities.WebViewActivity;
 import com.drarivio.android.ui.fragments.AboutFragment;
 import com.drarivio.android.ui.views.PromoCarousel;
+import com.drarivio.briefcase.KioskHelper;
 import com.drarivio.sdk.services.Drarivio;
 import com.drarivio.sdk.services.MetricsService;
 
@@ -37,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,9 +74,7 @@ public class KioskTest {
     }
 
     private static KioskActivity open(Intent intent) {
-        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, intent).setup().get();
-        idle();
-        return kiosk;
+        return KioskHelper.open(KioskActivity.class, intent);
     }
 
     private static List<String> tiles(Activity screen, int grid) {
@@ -90,7 +90,7 @@ public class KioskTest {
         GridView view = screen.findViewById(grid);
         view.getAdapter().getView(tiles(screen, grid).indexOf(tile), null, view).performClick();
         idle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next();
     }
 
     @Test
@@ -124,7 +124,7 @@ public class KioskTest {
         assertEquals(0, ((ViewGroup) children.findViewById(R.id.image_area)).getChildCount());
 
         Intent about = tap(children, R.id.kiosk_grid, "About");
-        assertEquals(DrarivioFragmentActivity.class.getName(), about.getComponent().getClassName());
+        assertOpens(DrarivioFragmentActivity.class, about);
         assertEquals(AboutFragment.class.getName(), about.getStringExtra("EXTRA_FRAGMENT_CLASS_NAME"));
         assertEquals("About", about.getStringExtra("EXTRA_ACTIVITY_TITLE"));
     }
@@ -165,13 +165,13 @@ public class KioskTest {
 
         promos.getChildAt(0).performClick();
         idle();
-        Intent link = shadowOf(app).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), link.getComponent().getClassName());
+        Intent link = next();
+        assertOpens(WebViewActivity.class, link);
         assertEquals("https://www.briefcase.example/spring", link.getDataString());
         assertTrue(MetricsService.SENT.contains("AD_CLICK 301"));
         promos.getChildAt(1).performClick();
         idle();
-        assertEquals("tel:555-0100", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("tel:555-0100", next().getDataString());
     }
 
     @Test
@@ -182,13 +182,12 @@ public class KioskTest {
         assertEquals(1, promos.getAdapter().getCount());
         promos.getChildAt(0).performClick();
         idle();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(next());
     }
 
     @Test
     public void theTiledMenuShowsTheKioskMediaAndATapOnlyReadsItsAction() {
-        TiledMenu menu = Robolectric.buildActivity(TiledMenu.class).setup().get();
-        idle();
+        TiledMenu menu = KioskHelper.open(TiledMenu.class, null);
         assertEquals(ROOT, tiles(menu, android.R.id.list));
         assertNull(tap(menu, android.R.id.list, "Branches"));
         assertNull(tap(menu, android.R.id.list, "Inbox"));

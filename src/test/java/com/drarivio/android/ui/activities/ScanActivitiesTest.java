@@ -1,5 +1,7 @@
 package com.drarivio.android.ui.activities;
 
+import static com.drarivio.briefcase.KioskHelper.assertOpens;
+import static com.drarivio.briefcase.KioskHelper.next;
 import static com.drarivio.briefcase.KioskHelper.scan;
 import static com.drarivio.briefcase.KioskHelper.signIn;
 import static com.drarivio.briefcase.KioskHelper.useClientCode;
@@ -41,11 +43,7 @@ public class ScanActivitiesTest {
 
     /** Runs the action and opens the screen it starts. */
     private <T extends Activity> T open(Class<T> activity, String name, String openAction) {
-        return Robolectric.buildActivity(activity, KioskHelper.run(screen, name, openAction)).setup().get();
-    }
-
-    private static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return KioskHelper.open(activity, KioskHelper.run(screen, name, openAction));
     }
 
     @Test
@@ -68,7 +66,7 @@ public class ScanActivitiesTest {
         ScanToUrlActivity scanner = open(ScanToUrlActivity.class, "Look up", "action,scanToUrl;url_title,Part;scan_to_url,https://parts.example/?c=${scannedText}&t=${scannedType}");
         scan(scanner, "P-42");
         Intent page = next();
-        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertOpens(WebViewActivity.class, page);
         assertEquals("https://parts.example/?c=P-42&t=QR_CODE", page.getDataString());
         assertEquals("Part", page.getStringExtra("EXTRA_ACTIVITY_TITLE"));
         assertFalse(page.hasExtra("EXTRA_SCANCODE_HEADER"));
@@ -96,7 +94,7 @@ public class ScanActivitiesTest {
         ScanToCheckInActivity scanner = open(ScanToCheckInActivity.class, "", "action,scanToCheckIn");
         scan(scanner, "2");
         Intent details = next();
-        assertEquals(LocationDetails.class.getName(), details.getComponent().getClassName());
+        assertOpens(LocationDetails.class, details);
         assertEquals(2, ((Location) details.getParcelableExtra("com.drarivio.android.ui.activities.LocationDetails.EXTRA_LOCATION")).id);
         assertTrue(details.getBooleanExtra("com.drarivio.private.intent.EXTRA_IS_CHECKIN", false));
         assertTrue(scanner.isFinishing());

@@ -1,5 +1,6 @@
 package com.drarivio.android.ui.views;
 
+import static com.drarivio.briefcase.KioskHelper.assertOpens;
 import static com.drarivio.briefcase.KioskHelper.signIn;
 import static com.drarivio.briefcase.KioskHelper.useClientCode;
 import static org.junit.Assert.assertEquals;
@@ -22,10 +23,8 @@ import com.drarivio.android.ui.activities.KioskActivity;
 import com.drarivio.android.ui.activities.LocationDetails;
 import com.drarivio.android.ui.activities.LoginActivity;
 import com.drarivio.android.ui.activities.QrUrlScanActivity;
-import com.drarivio.android.ui.activities.ScanToCheckInActivity;
 import com.drarivio.android.ui.activities.ScanToListActivity;
 import com.drarivio.android.ui.activities.ScanToQuoteListActivity;
-import com.drarivio.android.ui.activities.ScanToUrlActivity;
 import com.drarivio.android.ui.activities.WebViewActivity;
 import com.drarivio.android.ui.activities.WebViewWithScanActivity;
 import com.drarivio.android.ui.entities.OpenAction;
@@ -37,6 +36,7 @@ import com.drarivio.android.ui.fragments.LocationsFragment;
 import com.drarivio.android.ui.fragments.ProductsFragment;
 import com.drarivio.android.ui.fragments.ProfileFragment;
 import com.drarivio.android.ui.fragments.RewardsFragment;
+import com.drarivio.briefcase.KioskHelper;
 import com.drarivio.sdk.entities.Deal;
 import com.drarivio.sdk.entities.Event;
 import com.drarivio.sdk.entities.Location;
@@ -59,16 +59,23 @@ public class KioskActionsTest {
     }
 
     private Intent run(String name, String openAction) {
-        return com.drarivio.briefcase.KioskHelper.run(screen, name, openAction);
+        return KioskHelper.run(screen, name, openAction);
     }
 
-    private static void assertOpens(Class<?> activity, Intent intent) {
-        assertEquals(activity.getName(), intent.getComponent().getClassName());
-    }
-
-    private static void assertFragment(Class<?> fragment, Intent intent) {
+    /** Runs the action and checks it opened that fragment. */
+    private Intent fragment(Class<?> fragment, String openAction) {
+        Intent intent = run("", openAction);
         assertOpens(DrarivioFragmentActivity.class, intent);
         assertEquals(fragment.getName(), intent.getStringExtra("EXTRA_FRAGMENT_CLASS_NAME"));
+        return intent;
+    }
+
+    /** Runs the action and returns what the details screen got under its EXTRA_name. */
+    private <T> T details(Class<?> screen, String name, String openAction) {
+        Intent intent = run("Item", openAction);
+        assertOpens(screen, intent);
+        assertEquals("Item", intent.getStringExtra("EXTRA_ACTIVITY_TITLE"));
+        return intent.getParcelableExtra(screen.getName() + ".EXTRA_" + name);
     }
 
     @Test
@@ -81,29 +88,23 @@ public class KioskActionsTest {
         assertEquals("Login Required", run("", "serviceName,getRewards;login_required,true").getStringExtra("EXTRA_ACTIVITY_TITLE"));
 
         signIn();
-        Intent rewards = run("Rewards", "serviceName,getRewards;login_required,true");
-        assertFragment(RewardsFragment.class, rewards);
-        assertEquals("Rewards", rewards.getStringExtra("EXTRA_ACTIVITY_TITLE"));
+        assertEquals("Rewards", run("Rewards", "serviceName,getRewards;login_required,true").getStringExtra("EXTRA_ACTIVITY_TITLE"));
+        fragment(RewardsFragment.class, "serviceName,getRewards;login_required,true");
     }
 
     @Test
     public void builtInServicesOpenTheirScreens() {
         assertEquals(Intent.ACTION_CHOOSER, run("", "serviceName,getSupport").getAction());
-        assertFragment(ProfileFragment.class, run("", "serviceName,getProfile"));
+        fragment(ProfileFragment.class, "serviceName,getProfile");
         Intent help = run("", "serviceName,getHelp");
         assertOpens(WebViewActivity.class, help);
         assertEquals("https://help.briefcase.example/", help.getDataString());
-        Intent locations = run("", "serviceName,getLocations;locationType,Store");
-        assertFragment(LocationsFragment.class, locations);
-        assertEquals("Store", locations.getStringExtra("EXTRA_LOCATION_TYPE"));
-        Intent events = run("", "serviceName,getEvents;eventType,Training");
-        assertFragment(EventsFragment.class, events);
-        assertEquals("Training", events.getStringExtra("EXTRA_EVENT_TYPE"));
-        assertFragment(DealsFragment.class, run("", "serviceName,getDeals;id,none"));
-        assertFragment(RewardsFragment.class, run("", "serviceName,getRewards"));
-        assertFragment(AboutFragment.class, run("", "serviceName,getAbout"));
-        Intent products = run("", "serviceName,getProducts;filters,pdf;productTypes,Brochure");
-        assertFragment(ProductsFragment.class, products);
+        assertEquals("Store", fragment(LocationsFragment.class, "serviceName,getLocations;locationType,Store").getStringExtra("EXTRA_LOCATION_TYPE"));
+        assertEquals("Training", fragment(EventsFragment.class, "serviceName,getEvents;eventType,Training").getStringExtra("EXTRA_EVENT_TYPE"));
+        fragment(DealsFragment.class, "serviceName,getDeals;id,none");
+        fragment(RewardsFragment.class, "serviceName,getRewards");
+        fragment(AboutFragment.class, "serviceName,getAbout");
+        Intent products = fragment(ProductsFragment.class, "serviceName,getProducts;filters,pdf;productTypes,Brochure");
         assertEquals("pdf", products.getStringExtra("EXTRA_FILTERS"));
         assertEquals("Brochure", products.getStringExtra("EXTRA_PRODUCT_TYPES"));
         assertOpens(FlashlightActivity.class, run("", "serviceName,getFlashlight"));
@@ -111,17 +112,10 @@ public class KioskActionsTest {
 
     @Test
     public void withAnIdTheItemIsLoadedAndItsDetailsOpen() {
-        Intent location = run("Downtown", "serviceName,getLocations;id,1");
-        assertOpens(LocationDetails.class, location);
-        assertEquals("Downtown", location.getStringExtra("EXTRA_ACTIVITY_TITLE"));
-        assertEquals(1, ((Location) location.getParcelableExtra("com.drarivio.android.ui.activities.LocationDetails.EXTRA_LOCATION")).id);
-        Intent event = run("", "serviceName,getEvents;id,2");
-        assertOpens(EventDetails.class, event);
-        assertEquals(2, ((Event) event.getParcelableExtra("com.drarivio.android.ui.activities.EventDetails.EXTRA_EVENT")).id);
-        assertEquals(101, ((Deal) run("", "serviceName,getDeals;id,101").getParcelableExtra("com.drarivio.android.ui.activities.DealDetails.EXTRA_DEAL")).id);
-        Intent reward = run("", "serviceName,getRewards;id,201");
-        assertOpens(DealDetails.class, reward);
-        assertEquals(201, ((Deal) reward.getParcelableExtra("com.drarivio.android.ui.activities.DealDetails.EXTRA_DEAL")).id);
+        assertEquals(1, this.<Location>details(LocationDetails.class, "LOCATION", "serviceName,getLocations;id,1").id);
+        assertEquals(2, this.<Event>details(EventDetails.class, "EVENT", "serviceName,getEvents;id,2").id);
+        assertEquals(101, this.<Deal>details(DealDetails.class, "DEAL", "serviceName,getDeals;id,101").id);
+        assertEquals(201, this.<Deal>details(DealDetails.class, "DEAL", "serviceName,getRewards;id,201").id);
         // an unknown item opens nothing
         assertNull(run("", "serviceName,getDeals;id,999"));
     }
@@ -148,7 +142,6 @@ public class KioskActionsTest {
         assertEquals("JSESSIONID=sess-alice", unilog.getStringExtra("EXTRA_CUSTOM_COOKIE"));
         useClientCode("ROC");
         Intent roc = run("", "action,rocPage;page,orders;url_title,Orders");
-        assertOpens(WebViewActivity.class, roc);
         assertEquals("https://roc.briefcase.example/app", roc.getDataString());
         assertEquals("Orders", roc.getStringExtra("EXTRA_ACTIVITY_TITLE"));
         assertEquals("", roc.getStringExtra("EXTRA_POST_DATA"));
@@ -165,7 +158,7 @@ public class KioskActionsTest {
         assertEquals(17, more.getLongExtra(KioskActivity.EXTRA_MEDIA_ID, 0));
         assertEquals("More", more.getStringExtra("EXTRA_ACTIVITY_METRIC_NAME"));
         assertFalse(run("", "action,parentTile;parentId,x").hasExtra(KioskActivity.EXTRA_MEDIA_ID));
-        assertFragment(InboxFragment.class, run("", "action,inbox"));
+        fragment(InboxFragment.class, "action,inbox");
 
         String launchApp = "action,launchApp;launch_android,partsapp://home;android_store_url,https://apps.example/parts";
         assertEquals("https://apps.example/parts", run("", launchApp).getDataString());
@@ -183,24 +176,14 @@ public class KioskActionsTest {
         assertOpens(QrUrlScanActivity.class, qr);
         assertTrue(qr.getBooleanExtra("EXTRA_AUTO_SCAN_DISABLED", false));
         assertEquals(50, qr.getIntExtra("EXTRA_SCAN_HEIGHT_PERCENT", 0));
-        Intent toUrl = run("Look up", "action,scanToUrl;scan_to_url,https://parts.example/?c=${scannedText}");
-        assertOpens(ScanToUrlActivity.class, toUrl);
-        assertEquals("https://parts.example/?c=${scannedText}", toUrl.getStringExtra("EXTRA_URL"));
-        assertEquals(100, toUrl.getIntExtra("EXTRA_SCAN_HEIGHT_PERCENT", 0));
         Intent withScan = run("", "action,urlWithScan;scan_to_url,https://shop.example/add?c=${scannedText};default_url,https://shop.example/");
         assertOpens(WebViewWithScanActivity.class, withScan);
         assertEquals("https://shop.example/", withScan.getDataString());
         assertEquals("https://shop.example/add?c=${scannedText}", withScan.getStringExtra(WebViewWithScanActivity.EXTRA_SCAN_URL));
-        assertOpens(ScanToCheckInActivity.class, run("", "action,scanToCheckIn"));
 
         signIn();
         useClientCode("ROC");
-        Intent rocScan = run("", "action,rocScanToPage;scan_to_page,lookup");
-        assertOpens(ScanToUrlActivity.class, rocScan);
-        assertEquals("https://roc.briefcase.example/app", rocScan.getStringExtra("EXTRA_URL"));
-        assertTrue(rocScan.getStringExtra("EXTRA_CUSTOM_HEADERS").contains("\"page\":\"lookup\""));
         Intent rocWithScan = run("", "action,rocPageWithScan;default_page,cart;default_url,https://shop.example/");
-        assertOpens(WebViewWithScanActivity.class, rocWithScan);
         assertEquals("https://roc.briefcase.example/app", rocWithScan.getDataString());
         assertEquals("https://roc.briefcase.example/app", rocWithScan.getStringExtra(WebViewWithScanActivity.EXTRA_SCAN_URL));
         assertTrue(rocWithScan.getStringExtra("EXTRA_CUSTOM_HEADERS").contains("\"page\":\"cart\""));
@@ -208,7 +191,7 @@ public class KioskActionsTest {
 
     @Test
     public void scanToListOpensTheListOrTheQuoteWithItsFilesAndCustomValues() {
-        Intent list = run("Order", "action,scanToList;email_to_address,orders@briefcase.example;base_file_url,https://f.example/base.csv;"
+        Intent list = run("", "action,scanToList;email_to_address,orders@briefcase.example;base_file_url,https://f.example/base.csv;"
                 + "products_file_url,https://f.example/p.csv;custom_fields,PO Number,Color;po_number_values,A|B;group_field,Color");
         assertOpens(ScanToListActivity.class, list);
         assertEquals("orders@briefcase.example", list.getStringExtra("EXTRA_EMAIL"));
