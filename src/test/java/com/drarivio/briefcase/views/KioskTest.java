@@ -104,6 +104,8 @@ public class KioskTest {
         Drarivio.setApiKey("briefcase-demo-key", app);
         kiosk = open(null);
         assertEquals(ROOT, tiles(kiosk, R.id.kiosk_grid));
+        // every row is laid out below the image area, the page scrolling as one
+        assertEquals(ROOT.size(), ((ViewGroup) kiosk.findViewById(R.id.kiosk_grid)).getChildCount());
         ViewGroup imageArea = kiosk.findViewById(R.id.image_area);
         assertTrue(imageArea.getChildAt(0) instanceof ImageView);
         assertFalse(imageArea.getChildAt(0) instanceof PromoCarousel);
