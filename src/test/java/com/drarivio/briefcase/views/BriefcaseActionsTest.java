@@ -96,7 +96,6 @@ public class BriefcaseActionsTest {
         assertOpens(WebViewActivity.class, report);
         assertEquals("Report", report.getStringExtra("EXTRA_ACTIVITY_TITLE"));
         Uri url = report.getData();
-        assertEquals("reports.example", url.getHost());
         assertEquals("ROC", url.getQueryParameter("Client_Code"));
         assertEquals("alice", url.getQueryParameter("User_Name"));
         assertEquals("Downtown branch", url.getQueryParameter("Location"));

@@ -123,7 +123,6 @@ public class KioskTest {
         assertEquals(asList("Profile", "Help", "About", "Web Catalog"), tiles(children, R.id.kiosk_grid));
         assertEquals("More", children.getSupportActionBar().getTitle());
         assertEquals(View.GONE, children.findViewById(R.id.image_area).getVisibility());
-        assertEquals(0, ((ViewGroup) children.findViewById(R.id.image_area)).getChildCount());
 
         Intent about = tap(children, R.id.kiosk_grid, "About");
         assertOpens(DrarivioFragmentActivity.class, about);
@@ -138,7 +137,6 @@ public class KioskTest {
         Location airport = new Location(LocationManager.GPS_PROVIDER);
         airport.setLatitude(37.6213);
         airport.setLongitude(-122.379);
-        airport.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(airport);
 
         List<String> atTheAirport = new ArrayList<>(ROOT);

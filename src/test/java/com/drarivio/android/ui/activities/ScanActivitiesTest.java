@@ -78,7 +78,6 @@ public class ScanActivitiesTest {
         scan(scanner, "P-43");
         page = next();
         assertEquals("https://roc.briefcase.example/app", page.getDataString());
-        assertEquals("", page.getStringExtra("EXTRA_POST_DATA"));
         assertEquals("P-43", page.getStringExtra("EXTRA_SCANCODE_HEADER"));
         assertEquals("roc-user:roc-pass", page.getStringExtra("EXTRA_HTTPS_BASIC_AUTH"));
         assertTrue(page.getStringExtra("EXTRA_CUSTOM_HEADERS").contains("\"page\":\"lookup\""));

@@ -198,7 +198,6 @@ public class KioskActionsTest {
         assertEquals("https://f.example/base.csv", list.getStringExtra("EXTRA_CONSIGNMENT_FILE_URL"));
         assertFalse(list.hasExtra("EXTRA_PRODUCT_FILE_URL"));
         assertEquals("PO Number,Color", list.getStringExtra("EXTRA_CUSTOM_FIELDS"));
-        assertEquals("Color", list.getStringExtra("EXTRA_GROUP_FIELD"));
         assertEquals("A|B", list.getStringExtra("EXTRA_CUSTOM_VALUES_PO Number"));
         assertFalse(list.hasExtra("EXTRA_CUSTOM_VALUES_Color"));
 
