@@ -13,4 +13,8 @@ public class Group {
     public boolean doesBelong() {
         return belongs;
     }
+
+    public void setBelongs(boolean belongs) {
+        this.belongs = belongs;
+    }
 }

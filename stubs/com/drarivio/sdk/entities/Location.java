@@ -29,4 +29,24 @@ public class Location extends Entity {
     public boolean isBeaconNotificationEnabled() {
         return beaconNotificationEnabled;
     }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getLocationType() {
+        return locationType;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public float getRadius() {
+        return radius;
+    }
 }

@@ -30,6 +30,10 @@ public class User implements Serializable {
         return lastName;
     }
 
+    public GenderType getGender() {
+        return gender;
+    }
+
     public String getPhone() {
         return phone;
     }

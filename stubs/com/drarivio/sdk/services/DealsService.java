@@ -15,6 +15,17 @@ public class DealsService {
         Drarivio.call("getDeal " + id, callback, backend -> backend.deal(id));
     }
 
+    /** The given page (from 1) of the backend's deals, pageSize a page; empty past the last one. */
+    public static void findDeals(int page, int pageSize, Callback<List<Deal>> callback) {
+        Drarivio.call("findDeals " + page, callback, backend -> {
+            List<Deal> found = new ArrayList<>();
+            for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, backend.deals.size()); i++) {
+                found.add(Drarivio.copy(backend.deals.get(i)));
+            }
+            return found;
+        });
+    }
+
     public static void getDealMessage(Deal deal, Callback<String> callback) {
         Drarivio.call("getDealMessage " + deal.id, callback, backend -> {
             String text = backend.deal(deal.id).shareText;

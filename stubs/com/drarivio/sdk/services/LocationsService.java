@@ -6,12 +6,32 @@ import android.location.LocationManager;
 
 import com.drarivio.sdk.entities.Location;
 import com.drarivio.sdk.entities.Status;
+import com.drarivio.sdk.entities.User;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
 public class LocationsService {
+    /** Every check-in the server received, as "username:locationId"; emptied by Drarivio.setApiKey. */
+    public static final List<String> CHECKINS = new ArrayList<>();
+
+    private static android.location.Location sFix;
+
+    /** The device's latest fix, used by later searches. */
+    public static void setLocation(android.location.Location fix) {
+        sFix = fix;
+    }
+
+    /** Checks the signed-in user in at the location. */
+    public static void checkIn(Location location, Callback<Void> callback) {
+        Drarivio.call("checkIn " + location.id, callback, backend -> {
+            User user = Drarivio.signIn(backend, true);
+            CHECKINS.add(user.username + ":" + location.id);
+            return null;
+        });
+    }
+
     public static void findLocations(Context context, Callback<List<Location>> callback) {
         android.location.Location here = lastFix(context);
         Drarivio.call("findLocations", callback, backend -> {
@@ -32,7 +52,7 @@ public class LocationsService {
     }
 
     private static android.location.Location lastFix(Context context) {
-        android.location.Location best = null;
+        android.location.Location best = sFix;
         try {
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             for (String provider : manager.getProviders(true)) {

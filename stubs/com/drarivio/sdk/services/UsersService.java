@@ -9,6 +9,7 @@ import com.drarivio.sdk.entities.User;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class UsersService {
     public static String getAnonymousUserId(Context context) {
@@ -63,6 +64,41 @@ public class UsersService {
                 groups.add(copy);
             }
             return groups;
+        });
+    }
+
+    /** Updates the signed-in user's profile from field name -> value (fields not of User go to its attributes). */
+    public static void updateUser(Map<String, String> params, Callback<User> callback) {
+        Drarivio.call("updateUser", callback, backend -> {
+            User user = Drarivio.signIn(backend, true);
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                String value = param.getValue();
+                switch (param.getKey()) {
+                    case "username": break;
+                    case "email": user.email = value; break;
+                    case "firstName": user.firstName = value; break;
+                    case "lastName": user.lastName = value; break;
+                    case "phone": user.phone = value; break;
+                    case "companyName": user.companyName = value; break;
+                    case "gender": user.gender = User.GenderType.valueOf(value); break;
+                    default: user.attributes.put(param.getKey(), value);
+                }
+            }
+            User copy = Drarivio.copy(user);
+            Drarivio.setCurrentUser(copy);
+            return copy;
+        });
+    }
+
+    /** Makes the signed-in user a member of exactly the given groups that say they belong. */
+    public static void updateUsersGroups(List<Group> groups, Callback<Void> callback) {
+        Drarivio.call("updateUsersGroups", callback, backend -> {
+            User user = Drarivio.signIn(backend, true);
+            user.groupIds = new ArrayList<>();
+            for (Group group : groups) {
+                if (group.belongs) user.groupIds.add(group.id);
+            }
+            return null;
         });
     }
 }

@@ -1,6 +1,36 @@
 package com.drarivio.android.ui.fragments;
 
-// Shell: the profile form is not written yet.
+import android.content.Context;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.drarivio.android.ui.DrarivioApplication;
+import com.drarivio.android.ui.entities.UserProfileField;
+import com.drarivio.android.ui.utils.CallbackFailureChecker;
+import com.drarivio.sdk.entities.User;
+import com.drarivio.sdk.services.Callback;
+import com.drarivio.sdk.services.Drarivio;
+import com.drarivio.sdk.services.UsersService;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The user's profile form: a row for each of the app's profile fields (passwords aside), filled
+ * from the current user, then the app's custom rows; saved to the SDK once every field passes its
+ * checker.
+ */
 public class ProfileBaseFragment extends DrarivioBaseFragment {
 
     /**
@@ -12,5 +42,113 @@ public class ProfileBaseFragment extends DrarivioBaseFragment {
 
         /** Saves what the row holds for the current user, once the form itself has been saved. */
         void save(android.content.Context context);
+    }
+
+    private final Map<UserProfileField, View> mInputs = new LinkedHashMap<>();
+    private List<CustomProfileEntry> mCustomEntries;
+
+    /**
+     * Adds the rows to the form.
+     */
+    protected void addFields(ViewGroup form) {
+        Context context = form.getContext();
+        DrarivioApplication app = (DrarivioApplication) context.getApplicationContext();
+        User user = Drarivio.getUser();
+        Map<String, String> values = user == null ? new HashMap<String, String>() : user.getParams();
+
+        for (UserProfileField field : app.getProfileFields()) {
+            if (field.type == UserProfileField.FieldType.Password) {
+                continue;
+            }
+            String value = values.get(field.name);
+            View input;
+            if (field.type == UserProfileField.FieldType.Boolean) {
+                CheckBox box = new CheckBox(context);
+                box.setText(field.label);
+                box.setChecked(Boolean.parseBoolean(value));
+                input = box;
+            } else {
+                TextView label = new TextView(context);
+                label.setText(field.label);
+                form.addView(label);
+                if (field.type == UserProfileField.FieldType.Gender) {
+                    Spinner spinner = new Spinner(context);
+                    spinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, User.GenderType.values()));
+                    User.GenderType gender = user == null || user.getGender() == null ? User.GenderType.UNDECLARED : user.getGender();
+                    spinner.setSelection(gender.ordinal());
+                    input = spinner;
+                } else {
+                    EditText text = new EditText(context);
+                    text.setText(value);
+                    if (field.type == UserProfileField.FieldType.Email) {
+                        text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    } else if (field.type == UserProfileField.FieldType.Phone) {
+                        text.setInputType(InputType.TYPE_CLASS_PHONE);
+                    } else if (field.type == UserProfileField.FieldType.Number) {
+                        text.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    }
+                    // The username is how the user signs in: shown, not changed here.
+                    text.setEnabled(!field.name.equals(UserProfileField.username.name));
+                    input = text;
+                }
+            }
+            form.addView(input);
+            mInputs.put(field, input);
+        }
+
+        mCustomEntries = app.getCustomProfileFields();
+        for (CustomProfileEntry entry : mCustomEntries) {
+            form.addView(entry.getView(context));
+        }
+    }
+
+    /**
+     * Checks every row; a refused value shows its error and nothing is saved. Otherwise saves the
+     * profile, then the custom rows.
+     */
+    protected void saveProfile() {
+        Map<String, String> params = new LinkedHashMap<>();
+        boolean valid = true;
+        for (Map.Entry<UserProfileField, View> row : mInputs.entrySet()) {
+            UserProfileField field = row.getKey();
+            View input = row.getValue();
+            String value;
+            if (input instanceof CheckBox) {
+                value = String.valueOf(((CheckBox) input).isChecked());
+            } else if (input instanceof Spinner) {
+                value = ((Spinner) input).getSelectedItem().toString();
+            } else {
+                value = ((EditText) input).getText().toString().trim();
+                String error = field.checker == null ? null : field.checker.check(value);
+                ((EditText) input).setError(error);
+                valid &= error == null;
+            }
+            params.put(field.name, value);
+        }
+        if (!valid) {
+            return;
+        }
+
+        final Context context = getActivity();
+        UsersService.updateUser(params, new Callback<User>() {
+            @Override
+            public void onSuccess(User user) {
+                for (CustomProfileEntry entry : mCustomEntries) {
+                    entry.save(context);
+                }
+                Toast.makeText(context, "Your profile has been saved.", Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                if (!CallbackFailureChecker.checkCommonFailures(context, error)) {
+                    new AlertDialog.Builder(context)
+                            .setTitle("Profile not saved")
+                            .setMessage(error.getMessage())
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
+                }
+            }
+        });
     }
 }
