@@ -62,7 +62,7 @@ public class Drarivio {
         sContext = context;
         sSettings = new Settings(new HashMap<String, String>());
         sToken = null;
-        LocationsService.CHECKINS.clear();
+        LocationsService.reset();
         MetricsService.SENT.clear();
         DeviceService.CALLS.clear();
         DealsService.REDEEMED.clear();

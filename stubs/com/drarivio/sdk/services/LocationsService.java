@@ -18,6 +18,11 @@ public class LocationsService {
 
     private static android.location.Location sFix;
 
+    static void reset() {
+        CHECKINS.clear();
+        sFix = null;
+    }
+
     /** The device's latest fix, used by later searches. */
     public static void setLocation(android.location.Location fix) {
         sFix = fix;

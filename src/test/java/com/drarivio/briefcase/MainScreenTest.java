@@ -2,7 +2,6 @@ package com.drarivio.briefcase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,7 +234,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void noAdWhenTheIntentHidesThemOrBannersAreOff() {
+    public void noAdWhenTheIntentHidesThem() {
         MainActivity main = main(signIn().putExtra("EXTRA_HIDE_ADS", true));
         assertEquals(View.GONE, main.findViewById(R.id.bottom_adview).getVisibility());
     }
