@@ -63,14 +63,8 @@ public class MainScreenPagesTest {
     }
 
     private static MainActivity openFromDrawer(String item) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn()).setup().get();
-        idle();
-        ViewGroup nav = main.findViewById(R.id.navigation_drawer);
-        for (int i = 0; i < nav.getChildCount(); i++) {
-            if (nav.getChildAt(i) instanceof TextView && ((TextView) nav.getChildAt(i)).getText().toString().equals(item)) {
-                nav.getChildAt(i).performClick();
-            }
-        }
+        MainActivity main = MainScreenTest.main(signIn());
+        MainScreenTest.navItem(main, item).performClick();
         settle();
         return main;
     }

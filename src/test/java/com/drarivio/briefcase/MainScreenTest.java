@@ -74,7 +74,7 @@ public class MainScreenTest {
         }
     }
 
-    private static MainActivity main(Intent intent) {
+    static MainActivity main(Intent intent) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return main;
@@ -84,7 +84,7 @@ public class MainScreenTest {
         return main.getSupportFragmentManager().findFragmentById(android.R.id.custom);
     }
 
-    private static View navItem(MainActivity main, String name) {
+    static View navItem(MainActivity main, String name) {
         ViewGroup nav = main.findViewById(R.id.navigation_drawer);
         for (int i = 0; i < nav.getChildCount(); i++) {
             View item = nav.getChildAt(i);
@@ -234,8 +234,21 @@ public class MainScreenTest {
     }
 
     @Test
-    public void noAdWhenTheIntentHidesThem() {
+    public void noAdWhenTheIntentHidesThemOrBannersAreOff() {
         MainActivity main = main(signIn().putExtra("EXTRA_HIDE_ADS", true));
         assertEquals(View.GONE, main.findViewById(R.id.bottom_adview).getVisibility());
+
+        System.setProperty("drarivio.backend", "src/test/resources/no-banners.json");
+        try {
+            DrarivioApplication app = (DrarivioApplication) RuntimeEnvironment.getApplication();
+            Drarivio.setApiKey("briefcase-demo-key", app);
+            app.loadSettings();
+            idle();
+            ViewGroup ad = main(new Intent(app, MainActivity.class)).findViewById(R.id.bottom_adview);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            assertEquals(0, ad.getChildCount());
+        } finally {
+            System.clearProperty("drarivio.backend");
+        }
     }
 }
