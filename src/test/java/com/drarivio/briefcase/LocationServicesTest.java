@@ -74,6 +74,11 @@ public class LocationServicesTest {
         LocationDetails details = (LocationDetails) device.run(shadowOf(posted.get(0).contentIntent).getSavedIntent());
         assertEquals("You are checked in.", ((TextView) details.findViewById(android.R.id.message)).getText().toString());
         assertTrue(LocationsService.CHECKINS.contains("alice:1"));
+
+        // log-out clears the alerts
+        GeoFence.clearData(app);
+        assertNull(alert(app, 1));
+        assertNull(alert(app, 3));
     }
 
     @Test
@@ -100,8 +105,7 @@ public class LocationServicesTest {
         idle();
         assertEquals("North warehouse", nearest.toString());
 
-        // log-out clears the alerts and stops both
-        GeoFence.clearData(app);
+        // log-out stops it
         monitor.destroy();
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }

@@ -42,7 +42,9 @@ public class GeoFence extends Service {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         LocationManager manager = (LocationManager) context.getSystemService(LOCATION_SERVICE);
         for (String id : prefs.getStringSet(KEY_IDS, new HashSet<String>())) {
-            manager.removeProximityAlert(alertIntent(context, Long.parseLong(id)));
+            PendingIntent alert = alertIntent(context, Long.parseLong(id));
+            manager.removeProximityAlert(alert);
+            alert.cancel();
         }
         prefs.edit().clear().apply();
     }
