@@ -17,6 +17,9 @@ public class Deal extends Entity {
     public boolean appRedemptionEnabled;
     public boolean goalEnabled;
     public boolean wellnessEnabled;
+    /** how far the user is towards the goal or wellness target */
+    public int progress;
+    public int target;
 
     public long getId() {
         return id;
@@ -32,6 +35,18 @@ public class Deal extends Entity {
 
     public String getLegalese() {
         return legalese;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public int getTarget() {
+        return target;
     }
 
     public Media getImage() {

@@ -14,4 +14,24 @@ public class Event extends Entity {
     public Date startDate;
     public Date endDate;
     public Media image;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getLocationName() {
+        return locationName;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
 }

@@ -15,6 +15,14 @@ public class Product extends Entity {
     public boolean emailable;
     public Media media;
 
+    public long getId() {
+        return id;
+    }
+
+    public String getProductType() {
+        return productType;
+    }
+
     public String getTitle() {
         return title;
     }

@@ -5,8 +5,10 @@ import com.drarivio.sdk.entities.Ad;
 import com.drarivio.sdk.entities.Deal;
 import com.drarivio.sdk.entities.Event;
 import com.drarivio.sdk.entities.Group;
+import com.drarivio.sdk.entities.InboxMessage;
 import com.drarivio.sdk.entities.Location;
 import com.drarivio.sdk.entities.Media;
+import com.drarivio.sdk.entities.Product;
 import com.drarivio.sdk.entities.Promos;
 import com.drarivio.sdk.entities.Reward;
 import com.drarivio.sdk.entities.Status;
@@ -33,6 +35,9 @@ class Backend {
     List<Promos> promos = new ArrayList<>();
     List<Ad> ads = new ArrayList<>();
     List<Group> groups = new ArrayList<>();
+    List<Product> products = new ArrayList<>();
+    /** the device's inbox */
+    List<InboxMessage> messages = new ArrayList<>();
 
     /** issued token -> username ("" for an app-only token) */
     transient Map<String, String> tokens = new HashMap<>();

@@ -2,13 +2,35 @@
 package com.drarivio.sdk.services;
 
 import com.drarivio.sdk.entities.Deal;
+import com.drarivio.sdk.entities.Points;
 import com.drarivio.sdk.entities.Reward;
 import com.drarivio.sdk.entities.Status;
 import com.drarivio.sdk.entities.User;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class RewardsService {
     public static void getReward(long id, Callback<Reward> callback) {
         Drarivio.call("getReward " + id, callback, backend -> reward(backend, id));
+    }
+
+    /** Every reward, each saying whether the current user has unlocked it. */
+    public static void findRewards(Callback<List<Reward>> callback) {
+        Drarivio.call("findRewards", callback, backend -> {
+            List<Reward> found = new ArrayList<>();
+            for (Reward reward : backend.rewards) found.add(reward(backend, reward.id));
+            return found;
+        });
+    }
+
+    /** The current user's points balance. */
+    public static void getPoints(Callback<Points> callback) {
+        Drarivio.call("getPoints", callback, backend -> {
+            Points points = new Points();
+            points.total = Drarivio.signIn(backend, true).points;
+            return points;
+        });
     }
 
     /** Takes the reward's points from the user's balance and unlocks it; fails when too few. */

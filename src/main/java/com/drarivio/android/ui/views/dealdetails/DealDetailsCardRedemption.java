@@ -3,17 +3,23 @@ package com.drarivio.android.ui.views.dealdetails;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
 
-// Shell: the block is not written yet; it is an empty view.
+import com.drarivio.android.ui.R;
+
+/**
+ * How to redeem an unlocked reward with the loyalty card.
+ */
 public class DealDetailsCardRedemption {
 
-    private final View mView;
+	private final View mView;
 
-    public DealDetailsCardRedemption(Context context, LayoutInflater inflater) {
-        mView = new View(context);
-    }
+	public DealDetailsCardRedemption(Context context, LayoutInflater inflater) {
+		mView = inflater.inflate(R.layout.deal_details_block, null);
+		((TextView) mView.findViewById(android.R.id.text1)).setText("Show your card at the counter to redeem this reward.");
+	}
 
-    public View getView() {
-        return mView;
-    }
+	public View getView() {
+		return mView;
+	}
 }

@@ -6,16 +6,18 @@ import android.view.View;
 
 import com.drarivio.sdk.entities.Deal;
 
-// Shell: the block is not written yet; it is an empty view.
+/**
+ * The user's wellness progress towards the deal.
+ */
 public class DealDetailsWellness {
 
-    private final View mView;
+	private final View mView;
 
-    public DealDetailsWellness(Context context, LayoutInflater inflater, Deal deal) {
-        mView = new View(context);
-    }
+	public DealDetailsWellness(Context context, LayoutInflater inflater, Deal deal) {
+		mView = DealDetailsGoal.showProgress(inflater, "Wellness", deal);
+	}
 
-    public View getView() {
-        return mView;
-    }
+	public View getView() {
+		return mView;
+	}
 }
