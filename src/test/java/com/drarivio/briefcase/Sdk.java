@@ -1,0 +1,52 @@
+package com.drarivio.briefcase;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drarivio.sdk.services.Callback;
+
+import java.util.function.Consumer;
+
+/** Test helpers: an SDK answer fetched at once, and the views a user reads. */
+class Sdk {
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    /** Runs an SDK call and hands back its answer. */
+    static <T> T get(Consumer<Callback<T>> call) {
+        Object[] answer = new Object[1];
+        call.accept(new Callback<T>() {
+            @Override
+            public void onSuccess(T result) {
+                answer[0] = result;
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                throw new AssertionError(error);
+            }
+        });
+        idle();
+        @SuppressWarnings("unchecked") T result = (T) answer[0];
+        return result;
+    }
+
+    /** The shown view whose text starts with the given text, or null. */
+    static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
