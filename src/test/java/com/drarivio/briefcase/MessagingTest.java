@@ -1,0 +1,111 @@
+package com.drarivio.briefcase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.drarivio.android.ui.DrarivioApplication;
+import com.drarivio.android.ui.activities.DrarivioFragmentActivity;
+import com.drarivio.android.ui.activities.MainActivity;
+import com.drarivio.android.ui.fragments.InboxFragment;
+import com.drarivio.android.ui.messaging.DrarivioMessagingService;
+import com.drarivio.android.ui.messaging.InboxObserver;
+import com.drarivio.sdk.entities.InboxMessage;
+import com.drarivio.sdk.services.DeviceService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+    private final DrarivioApplication app = (DrarivioApplication) RuntimeEnvironment.getApplication();
+
+    @Test
+    public void inboxListsTheMessagesAndATapMarksOneOpened() {
+        List<Object> counts = new ArrayList<>();
+        InboxObserver.addInboxObserver((observable, count) -> counts.add(count));
+        InboxObserver.setNeedsUpdatedCount(app);
+        Intent intent = new Intent(app, DrarivioFragmentActivity.class)
+                .putExtra(DrarivioFragmentActivity.EXTRA_FRAGMENT_CLASS_NAME, InboxFragment.class.getName());
+        Activity inbox = Robolectric.buildActivity(DrarivioFragmentActivity.class, intent).setup().get();
+        Sdk.idle();
+        assertEquals("[1]", counts.toString());
+
+        View root = inbox.getWindow().getDecorView();
+        assertTrue(Sdk.find(root, "Welcome") != null);
+        TextView unread = Sdk.find(root, "Spring savings");
+        ((View) unread.getParent()).performClick();
+        Sdk.idle();
+
+        assertEquals("[receivedMessage 1 OPENED]", DeviceService.CALLS.toString());
+        assertEquals("[1, 0]", counts.toString());
+        assertEquals(0, InboxObserver.getUnreadCount());
+    }
+
+    @Test
+    public void pushIsEnabledAsStoredAndReenabledAtLogInForAReturningUser() {
+        assertTrue(DrarivioMessagingService.isEnabled(app));
+        app.onLoggedIn(true, null);
+        Sdk.idle();
+        assertEquals("[]", DeviceService.CALLS.toString());
+        app.onLoggedIn(false, null);
+        Sdk.idle();
+        assertEquals("[registerDevice]", DeviceService.CALLS.toString());
+
+        DrarivioMessagingService.setEnabled(app, false);
+        app.onLoggedIn(false, null);
+        Sdk.idle();
+        assertFalse(DrarivioMessagingService.isEnabled(app));
+        assertEquals("[registerDevice, unregisterDevice]", DeviceService.CALLS.toString());
+    }
+
+    private static Intent push(long id, String title, Long dealId) {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), DrarivioMessagingService.class)
+                .putExtra(DrarivioMessagingService.EXTRA_MESSAGE_ID, id)
+                .putExtra(DrarivioMessagingService.EXTRA_TITLE, title)
+                .putExtra(DrarivioMessagingService.EXTRA_BODY, title + " body");
+        if (dealId != null) push.putExtra(DrarivioMessagingService.EXTRA_DEAL_ID, (long) dealId);
+        Robolectric.buildService(DrarivioMessagingService.class, push).create().startCommand(0, 1);
+        Sdk.idle();
+        return push;
+    }
+
+    @Test
+    public void aPushPostsANotificationOpeningTheMainScreenAndJoinsTheInbox() {
+        push(7, "Flash sale", 101L);
+        push(8, "Store hours", null);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(2, posted.size());
+        Notification sale = shadowOf(manager).getNotification(7);
+        assertEquals("Flash sale", sale.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(sale.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("Flash sale body", tap.getStringExtra("com.drarivio.intent.EXTRA_NOTIFICATION_BODY"));
+        assertEquals(7L, tap.getLongExtra("com.drarivio.private.intent.EXTRA_MESSAGE_ID", 0));
+        assertEquals(101L, tap.getLongExtra("com.drarivio.intent.EXTRA_NOTIFICATION_DEAL_ID", 0));
+        assertFalse(shadowOf(shadowOf(manager).getNotification(8).contentIntent).getSavedIntent().hasExtra("com.drarivio.intent.EXTRA_NOTIFICATION_DEAL_ID"));
+
+        List<InboxMessage> inbox = Sdk.get(DeviceService::getInboxMessages);
+        assertEquals("Store hours", inbox.get(0).getTitle());
+        assertEquals(101L, (long) inbox.get(1).getDealId());
+        assertEquals(4, inbox.size());
+        assertEquals(3, InboxObserver.getUnreadCount());
+    }
+}
