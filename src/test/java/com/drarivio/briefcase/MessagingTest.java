@@ -10,11 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.drarivio.android.ui.DrarivioApplication;
-import com.drarivio.android.ui.activities.DrarivioFragmentActivity;
 import com.drarivio.android.ui.activities.MainActivity;
 import com.drarivio.android.ui.fragments.InboxFragment;
 import com.drarivio.android.ui.messaging.DrarivioMessagingService;
@@ -40,16 +37,11 @@ public class MessagingTest {
         List<Object> counts = new ArrayList<>();
         InboxObserver.addInboxObserver((observable, count) -> counts.add(count));
         InboxObserver.setNeedsUpdatedCount(app);
-        Intent intent = new Intent(app, DrarivioFragmentActivity.class)
-                .putExtra(DrarivioFragmentActivity.EXTRA_FRAGMENT_CLASS_NAME, InboxFragment.class.getName());
-        Activity inbox = Robolectric.buildActivity(DrarivioFragmentActivity.class, intent).setup().get();
-        Sdk.idle();
+        Activity inbox = Sdk.list(InboxFragment.class, null, null);
         assertEquals("[1]", counts.toString());
 
-        View root = inbox.getWindow().getDecorView();
-        assertTrue(Sdk.find(root, "Welcome") != null);
-        TextView unread = Sdk.find(root, "Spring savings");
-        ((View) unread.getParent()).performClick();
+        assertTrue(Sdk.find(inbox.getWindow().getDecorView(), "Welcome") != null);
+        Sdk.tap(inbox, "Spring savings");
         Sdk.idle();
 
         assertEquals("[receivedMessage 1 OPENED]", DeviceService.CALLS.toString());
@@ -91,8 +83,7 @@ public class MessagingTest {
         push(8, "Store hours", null);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
-        assertEquals(2, posted.size());
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
         Notification sale = shadowOf(manager).getNotification(7);
         assertEquals("Flash sale", sale.extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(sale.contentIntent).getSavedIntent();

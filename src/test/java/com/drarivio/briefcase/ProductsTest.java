@@ -11,10 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
-import android.widget.TextView;
 
 import com.drarivio.android.ui.R;
-import com.drarivio.android.ui.activities.DrarivioFragmentActivity;
 import com.drarivio.android.ui.activities.ProductDetails;
 import com.drarivio.android.ui.fragments.ProductsFragment;
 import com.drarivio.sdk.entities.Product;
@@ -37,25 +35,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {
 
-    private static Activity details(Product product) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetails.class).putExtra(ProductDetails.EXTRA_PRODUCT, product);
-        return Robolectric.buildActivity(ProductDetails.class, intent).setup().get();
-    }
-
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return DealDetailsTest.text(activity, id);
     }
 
     @Test
     public void productsOfTheTypesOpenInDetailsWithFavouriteViewAndEmail() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarivioFragmentActivity.class)
-                .putExtra(DrarivioFragmentActivity.EXTRA_FRAGMENT_CLASS_NAME, ProductsFragment.class.getName())
-                .putExtra(ProductsFragment.EXTRA_PRODUCT_TYPES, "Brochure");
-        Activity products = Robolectric.buildActivity(DrarivioFragmentActivity.class, intent).setup().get();
-        Sdk.idle();
-        View root = products.getWindow().getDecorView();
-        assertNull(Sdk.find(root, "Install video"));
-        ((View) Sdk.find(root, "Water heater brochure").getParent()).performClick();
+        Activity products = Sdk.list(ProductsFragment.class, ProductsFragment.EXTRA_PRODUCT_TYPES, "Brochure");
+        assertNull(Sdk.find(products.getWindow().getDecorView(), "Install video"));
+        Sdk.tap(products, "Water heater brochure");
         Intent open = shadowOf(products).getNextStartedActivity();
 
         Activity brochure = Robolectric.buildActivity(ProductDetails.class, open).setup().get();
@@ -80,7 +68,7 @@ public class ProductsTest {
         assertEquals("Download Water heater brochure at https://www.briefcase.example/docs/water-heaters.pdf",
                 shadowOf(again).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        ((View) Sdk.find(root, "Price list").getParent()).performClick();
+        Sdk.tap(products, "Price list");
         Activity priceList = Robolectric.buildActivity(ProductDetails.class, shadowOf(products).getNextStartedActivity()).setup().get();
         for (int row : new int[] {R.id.row_open_in, R.id.row_view_document, R.id.row_send_email}) {
             assertEquals(View.GONE, priceList.findViewById(row).getVisibility());
@@ -90,7 +78,8 @@ public class ProductsTest {
     /** Clicks Open In for the product with its media at that path of the server; waits for the download. */
     private static Activity openIn(Product product, String url) throws InterruptedException {
         product.media.url = url;
-        Activity activity = details(product);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetails.class).putExtra(ProductDetails.EXTRA_PRODUCT, product);
+        Activity activity = Robolectric.buildActivity(ProductDetails.class, intent).setup().get();
         activity.findViewById(R.id.row_open_in).performClick();
         View progress = activity.findViewById(R.id.open_in_progress_bar);
         for (int i = 0; i < 100 && progress.getVisibility() == View.VISIBLE; i++) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.drarivio.android.ui.R;
 import com.drarivio.android.ui.activities.DealDetails;
-import com.drarivio.android.ui.activities.DrarivioFragmentActivity;
 import com.drarivio.android.ui.fragments.RewardsFragment;
 import com.drarivio.sdk.entities.Reward;
 import com.drarivio.sdk.services.DealsService;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,15 +33,12 @@ public class RewardsTest {
     @Before
     public void openRewards() {
         Drarivio.setUser("alice", "briefcase1", Drarivio.SocialType.NONE, false);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarivioFragmentActivity.class)
-                .putExtra(DrarivioFragmentActivity.EXTRA_FRAGMENT_CLASS_NAME, RewardsFragment.class.getName());
-        rewards = Robolectric.buildActivity(DrarivioFragmentActivity.class, intent).setup().get();
-        Sdk.idle();
+        rewards = Sdk.list(RewardsFragment.class, null, null);
     }
 
     /** Taps the reward in the list and opens the details screen it starts. */
     private Activity tap(String name) {
-        ((View) Sdk.find(rewards.getWindow().getDecorView(), name).getParent()).performClick();
+        Sdk.tap(rewards, name);
         Intent started = shadowOf(rewards).getNextStartedActivity();
         assertEquals(250L, (long) ((com.drarivio.sdk.entities.Points) started.getParcelableExtra(DealDetails.EXTRA_POINTS)).getTotal());
         Activity details = Robolectric.buildActivity(DealDetails.class, started).setup().get();
@@ -51,11 +46,11 @@ public class RewardsTest {
         return details;
     }
 
+    /** The points section as shown ("" when hidden). */
     private static String points(Activity details) {
-        View section = details.findViewById(R.id.points_section);
-        if (section.getVisibility() != View.VISIBLE) return "";
-        return ((TextView) section.findViewById(android.R.id.text1)).getText() + " "
-                + (section.findViewById(android.R.id.text2).getVisibility() == View.VISIBLE ? ((TextView) section.findViewById(android.R.id.text2)).getText() : "");
+        TextView points = Sdk.find(details.findViewById(R.id.points_section), "");
+        TextView unit = Sdk.find(details.findViewById(android.R.id.text2), "");
+        return points == null ? "" : points.getText() + " " + (unit == null ? "" : unit.getText());
     }
 
     private static void unlock(Activity details) {

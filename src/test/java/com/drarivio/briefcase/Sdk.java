@@ -2,12 +2,18 @@ package com.drarivio.briefcase;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drarivio.android.ui.activities.DrarivioFragmentActivity;
 import com.drarivio.sdk.services.Callback;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.Consumer;
 
@@ -15,6 +21,21 @@ import java.util.function.Consumer;
 class Sdk {
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    /** Opens the list screen of that fragment, with an extra when a key is given. */
+    static Activity list(Class<?> fragment, String key, String value) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarivioFragmentActivity.class)
+                .putExtra(DrarivioFragmentActivity.EXTRA_FRAGMENT_CLASS_NAME, fragment.getName());
+        if (key != null) intent.putExtra(key, value);
+        Activity activity = Robolectric.buildActivity(DrarivioFragmentActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Taps the list row showing that text. */
+    static void tap(Activity activity, String text) {
+        ((View) find(activity.getWindow().getDecorView(), text).getParent()).performClick();
     }
 
     /** Runs an SDK call and hands back its answer. */
