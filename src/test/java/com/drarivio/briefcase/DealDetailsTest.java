@@ -68,7 +68,7 @@ public class DealDetailsTest {
     }
 
     @Test
-    public void plainDealShowsItsCodeAndGoalDealItsCountdownAndProgress() {
+    public void plainDealShowsItsCodeGoalAndWellnessDealsTheirProgress() {
         Activity plain = open(Sdk.get(cb -> DealsService.getDeal(103, cb)));
         assertEquals("Free delivery", text(plain, android.R.id.title));
         assertEquals("On orders over $200.", text(plain, R.id.description));
@@ -81,6 +81,12 @@ public class DealDetailsTest {
         Activity goal = open(Sdk.get(cb -> DealsService.getDeal(102, cb)));
         assertTrue(text(goal, R.id.expires_text).matches("Ends in \\d+ years?, .*\\d\\d:\\d\\d:\\d\\d"));
         assertNotNull(Sdk.find(goal.findViewById(android.R.id.custom), "Goal: 12 of 20"));
+        Deal walk = Sdk.get(cb -> DealsService.getDeal(103, cb));
+        walk.wellnessEnabled = true;
+        walk.progress = 3;
+        walk.target = 10;
+        Activity wellness = open(walk);
+        assertNotNull(Sdk.find(wellness.findViewById(android.R.id.custom), "Wellness: 3 of 10"));
     }
 
     @Test
