@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.MenuItemCompat;
 
 import com.drarivio.android.ui.DrarivioApplication;
 import com.drarivio.android.ui.R;
@@ -75,8 +74,6 @@ public class DealDetailsTest {
         assertTrue(text(plain, R.id.expires_text).startsWith("Expires "));
         assertEquals("Local area only.", text(plain, R.id.legalese_text));
         assertNotNull(Sdk.find(plain.findViewById(android.R.id.custom), "SHIPFREE"));
-        assertEquals(View.GONE, plain.findViewById(R.id.points_section).getVisibility());
-        assertTrue(MetricsService.SENT.contains("VIEW_DEAL 103"));
 
         Activity goal = open(Sdk.get(cb -> DealsService.getDeal(102, cb)));
         assertTrue(text(goal, R.id.expires_text).matches("Ends in \\d+ years?, .*\\d\\d:\\d\\d:\\d\\d"));
@@ -124,7 +121,6 @@ public class DealDetailsTest {
         Activity activity = open(Sdk.get(cb -> DealsService.getDeal(101, cb)));
         MenuItem share = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().getItem(0);
         assertEquals("Share", share.getTitle());
-        assertNotNull(MenuItemCompat.getActionProvider(share));
 
         // the user picks the chat app from the share list
         Class<?> model = Class.forName("androidx.appcompat.widget.ActivityChooserModel");

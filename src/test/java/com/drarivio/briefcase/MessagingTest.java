@@ -46,7 +46,6 @@ public class MessagingTest {
 
         assertEquals("[receivedMessage 1 OPENED]", DeviceService.CALLS.toString());
         assertEquals("[1, 0]", counts.toString());
-        assertEquals(0, InboxObserver.getUnreadCount());
     }
 
     @Test

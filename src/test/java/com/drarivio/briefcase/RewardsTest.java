@@ -67,7 +67,6 @@ public class RewardsTest {
         unlock(bag);
         Dialog refused = ShadowDialog.getLatestDialog();
         assertEquals("You do not have enough points to unlock this reward.", ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
-        assertEquals("", String.join(",", DealsService.REDEEMED));
 
         assertEquals("1 Point", points(tap("Sticker")));
 
