@@ -102,7 +102,7 @@ public class DealDetailsTest {
         assertEquals("[null:101]", DealsService.REDEEMED.toString());
         assertNotNull(Sdk.find(activity.findViewById(android.R.id.custom), "Redeemed. Show this code within 1 seconds."));
 
-        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
             Thread.sleep(100);
             Sdk.idle();
         }

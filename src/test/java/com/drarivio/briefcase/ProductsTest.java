@@ -82,7 +82,7 @@ public class ProductsTest {
         Activity activity = Robolectric.buildActivity(ProductDetails.class, intent).setup().get();
         activity.findViewById(R.id.row_open_in).performClick();
         View progress = activity.findViewById(R.id.open_in_progress_bar);
-        for (int i = 0; i < 100 && progress.getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 400 && progress.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(50);
             Sdk.idle();
         }

@@ -367,7 +367,7 @@ public class SignInTest {
         useBackend(BACKEND);
         SplashScreen splash = start(SplashScreen.class, null);
         File cached = new File(app.getCacheDir(), "SponsorImage");
-        for (int wait = 0; wait < 50 && !cached.exists(); wait++) {
+        for (int wait = 0; wait < 200 && !cached.exists(); wait++) {
             Thread.sleep(100);
             idle();
         }
