@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,6 +15,7 @@ import android.content.Intent;
 
 import com.drarivio.android.ui.DrarivioApplication;
 import com.drarivio.android.ui.activities.MainActivity;
+import com.drarivio.android.ui.activities.KioskActivity;
 import com.drarivio.android.ui.fragments.InboxFragment;
 import com.drarivio.android.ui.messaging.DrarivioMessagingService;
 import com.drarivio.android.ui.messaging.InboxObserver;
@@ -34,18 +37,20 @@ public class MessagingTest {
 
     @Test
     public void inboxListsTheMessagesAndATapMarksOneOpened() {
-        List<Object> counts = new ArrayList<>();
-        InboxObserver.addInboxObserver((observable, count) -> counts.add(count));
-        InboxObserver.setNeedsUpdatedCount(app);
-        Activity inbox = Sdk.list(InboxFragment.class, null, null);
-        assertEquals("[1]", counts.toString());
+        Activity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+        Sdk.idle();
+        View tile = (View) Sdk.find(kiosk.getWindow().getDecorView(), "Inbox").getParent();
+        TextView unread = tile.findViewById(android.R.id.text2);
+        assertEquals("1", unread.getText().toString());
 
+        Activity inbox = Sdk.list(InboxFragment.class, null, null);
         assertTrue(Sdk.find(inbox.getWindow().getDecorView(), "Welcome") != null);
         Sdk.tap(inbox, "Spring savings");
         Sdk.idle();
 
         assertEquals("[receivedMessage 1 OPENED]", DeviceService.CALLS.toString());
-        assertEquals("[1, 0]", counts.toString());
+        assertEquals(0, InboxObserver.getUnreadCount());
+        assertEquals(View.GONE, unread.getVisibility());
     }
 
     @Test

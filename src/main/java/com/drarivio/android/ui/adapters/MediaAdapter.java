@@ -12,26 +12,12 @@ import com.drarivio.sdk.entities.Media;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
-import java.util.Observable;
-import java.util.Observer;
 
 /**
  * Media as tiles (R.layout.adapter_kiosk): the image, the name and, on an inbox tile, the number
  * of unread messages.
  */
 public class MediaAdapter extends DrarivioArrayAdapter<Media> {
-
-    /** The unread count InboxObserver last reported; its observers refresh the tiles. */
-    private static int sUnreadCount;
-
-    static {
-        InboxObserver.addInboxObserver(new Observer() {
-            @Override
-            public void update(Observable observable, Object count) {
-                if (count instanceof Integer) sUnreadCount = (Integer) count;
-            }
-        });
-    }
 
     public MediaAdapter(Context context, List<Media> objects) {
         this(context, R.layout.adapter_kiosk, objects, null);
@@ -48,7 +34,8 @@ public class MediaAdapter extends DrarivioArrayAdapter<Media> {
         ((TextView) view.findViewById(android.R.id.text1)).setText(item.getName());
         TextView unread = view.findViewById(android.R.id.text2);
         boolean inbox = new OpenAction(item.getName(), item.getAttribute("openAction")).getAction().equals("inbox");
-        unread.setVisibility(inbox && sUnreadCount > 0 ? View.VISIBLE : View.GONE);
-        unread.setText(String.valueOf(sUnreadCount));
+        int count = InboxObserver.getUnreadCount();
+        unread.setVisibility(inbox && count > 0 ? View.VISIBLE : View.GONE);
+        unread.setText(String.valueOf(count));
     }
 }
