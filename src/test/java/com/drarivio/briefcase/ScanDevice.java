@@ -138,18 +138,19 @@ class ScanDevice {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Reloads the server side with one setting changed (null: the server can't be reached). */
+    /** Reloads the server side with one setting changed. */
     static void backend(String setting, String value) throws Exception {
+        JsonObject backend = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        backend.getAsJsonObject("settings").addProperty(setting, value);
         File file = File.createTempFile("backend", ".json");
         file.deleteOnExit();
-        if (setting != null) {
-            JsonObject backend = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-            backend.getAsJsonObject("settings").addProperty(setting, value);
-            Files.write(file.toPath(), backend.toString().getBytes(StandardCharsets.UTF_8));
-        } else {
-            file.delete();
-        }
-        System.setProperty("drarivio.backend", file.getPath());
+        Files.write(file.toPath(), backend.toString().getBytes(StandardCharsets.UTF_8));
+        reload(file.getPath());
+    }
+
+    /** Restarts the server side from the given backend file (a missing one: the server can't be reached). */
+    static void reload(String backend) {
+        System.setProperty("drarivio.backend", backend);
         DrarivioApplication app = (DrarivioApplication) RuntimeEnvironment.getApplication();
         Drarivio.setApiKey(app.getString(R.string.drarivio_api_key), app);
         app.loadSettings();
