@@ -12,7 +12,6 @@ import android.os.Message;
 
 import com.drarivio.android.ui.DrarivioApplication;
 import com.drarivio.android.ui.R;
-import com.drarivio.sdk.services.Callback;
 import com.drarivio.sdk.services.Drarivio;
 import com.drarivio.sdk.services.UsersService;
 import com.google.gson.JsonObject;
@@ -88,10 +87,14 @@ class ScanDevice {
         return new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, text).putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE");
     }
 
-    static Object get(Object target, Class<?> cls, String name) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
+    static Object get(Object target, Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void set(Object target, Class<?> cls, String name, Object value) throws Exception {
@@ -103,17 +106,9 @@ class ScanDevice {
     /** Signs alice in, as the app's login does. */
     static void signIn() {
         Drarivio.setUser("alice", "briefcase1", Drarivio.SocialType.NONE, false);
-        UsersService.getUser("alice", new Callback<com.drarivio.sdk.entities.User>() {
-            @Override
-            public void onSuccess(com.drarivio.sdk.entities.User user) {
-            }
-
-            @Override
-            public void onFailure(Throwable error) {
-                throw new AssertionError(error);
-            }
-        });
+        UsersService.getUser("alice", null);
         idle();
+        assertTrue(Drarivio.getUser() != null);
     }
 
     /** Serves each path's text; POST bodies are added to posts. */

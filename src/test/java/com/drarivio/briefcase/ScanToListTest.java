@@ -102,13 +102,7 @@ public class ScanToListTest {
     }
 
     private static void loaded(Activity screen) throws Exception {
-        await(() -> {
-            try {
-                return get(screen, ScanToListActivity.class, "mProductData") != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> get(screen, ScanToListActivity.class, "mProductData") != null);
     }
 
     @Test
@@ -183,6 +177,7 @@ public class ScanToListTest {
 
         scan(screen, scanned("A-1"));
         ((EditText) screen.findViewById(R.id.notes)).setText("Back door");
+        ((EditText) ((ViewGroup) screen.findViewById(R.id.profile)).getChildAt(0).findViewById(android.R.id.text1)).setText("Al");
         for (String photo : new String[]{"p1.jpg", "p2.jpg"}) {
             try (FileOutputStream out = screen.openFileOutput(photo, 0)) {
                 out.write(new byte[600 * 1024]);
@@ -196,6 +191,7 @@ public class ScanToListTest {
         screen = open(ScanToListActivity.class, kiosk(null));
         assertEquals("A-1 1;  1;", rows(screen));
         assertEquals("Back door", ((EditText) screen.findViewById(R.id.notes)).getText().toString());
+        assertTrue(profile(screen).startsWith("First Name=Al, Last Name=Archer"));
     }
 
     @Test
