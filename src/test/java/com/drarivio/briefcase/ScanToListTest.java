@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -67,33 +68,21 @@ public class ScanToListTest {
         return scan;
     }
 
-    private static String text(View row, int id) {
-        View view = row.findViewById(id);
-        if (view instanceof Spinner) return String.valueOf(((Spinner) view).getSelectedItem());
-        return view == null ? "" : " " + ((TextView) view).getText();
-    }
-
-    private static String rows(Activity screen) {
-        ViewGroup items = screen.findViewById(R.id.items);
+    /** The texts a list shows, row by row (buttons left out). */
+    private static String texts(Activity screen, int list) {
+        ViewGroup rows = screen.findViewById(list);
         StringBuilder out = new StringBuilder();
-        for (int i = 0; i < items.getChildCount(); i++) {
-            View row = items.getChildAt(i);
-            out.append(text(row, R.id.product).trim()).append(text(row, R.id.quantity)).append(text(row, R.id.maxQuantity))
-                    .append(text(row, R.id.remainingQuantity)).append("; ");
-        }
+        for (int i = 0; i < rows.getChildCount(); i++) out.append(texts(rows.getChildAt(i)).trim()).append("; ");
         return out.toString().trim();
     }
 
-    private static String profile(Activity screen) {
-        ViewGroup fields = screen.findViewById(R.id.profile);
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < fields.getChildCount(); i++) {
-            View field = fields.getChildAt(i);
-            View spinner = field.findViewById(android.R.id.input);
-            out.append(text(field, android.R.id.title).trim()).append('=').append(spinner == null
-                    ? text(field, android.R.id.text1).trim() : text(field, android.R.id.input)).append(", ");
-        }
-        return out.toString();
+    private static String texts(View view) {
+        if (view instanceof Spinner) return ((Spinner) view).getSelectedItem() + " ";
+        if (view instanceof Button || !view.isShown()) return "";
+        if (view instanceof TextView) return ((TextView) view).getText() + " ";
+        String out = "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) out += texts(((ViewGroup) view).getChildAt(i));
+        return out;
     }
 
     private static String dialog() {
@@ -114,8 +103,8 @@ public class ScanToListTest {
         Activity screen = open(ScanToListActivity.class, kiosk("Region,Job Site").putExtra("EXTRA_GROUP_FIELD", "Region")
                 .putExtra("EXTRA_CUSTOM_VALUES_Job Site", "Yard,Shop").putExtra("EXTRA_PRODUCT_FILE_URL", url(server, "/products.csv")));
         loaded(screen);
-        assertEquals("First Name=Alice, Last Name=Archer, Email Address=alice@example.com, Phone Number=555-0101, "
-                + "Region=North Region, Job Site=Yard, ", profile(screen));
+        assertEquals("First Name Alice; Last Name Archer; Email Address alice@example.com; Phone Number 555-0101; "
+                + "Region North Region; Job Site Yard;", texts(screen, R.id.profile));
 
         // the products file feeds the scanner's Products tab
         Intent scannerIntent = scan(screen, null).intent;
@@ -125,19 +114,19 @@ public class ScanToListTest {
         shadowOf(products).performItemClick(1);
         shadowOf(screen).receiveResult(scannerIntent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         idle();
-        assertEquals("Copper tee 1;", rows(screen));
+        assertEquals("Copper tee 1;", texts(screen, R.id.items));
 
         scan(screen, scanned("Copper tee"));
         scan(screen, scanned("X-99"));
-        assertEquals("Copper tee 2; X-99 1;", rows(screen));
+        assertEquals("Copper tee 2; X-99 1;", texts(screen, R.id.items));
         View second = ((ViewGroup) screen.findViewById(R.id.items)).getChildAt(1);
         second.findViewById(R.id.increment).performClick();
-        assertEquals("Copper tee 2; X-99 2;", rows(screen));
+        assertEquals("Copper tee 2; X-99 2;", texts(screen, R.id.items));
         second.findViewById(R.id.decrement).performClick();
         second.findViewById(R.id.decrement).performClick();
-        assertEquals("Copper tee 2; X-99 0;", rows(screen));
+        assertEquals("Copper tee 2; X-99 0;", texts(screen, R.id.items));
         second.findViewById(R.id.remove).performClick();
-        assertEquals("Copper tee 2;", rows(screen));
+        assertEquals("Copper tee 2;", texts(screen, R.id.items));
 
         EditText phone = ((ViewGroup) screen.findViewById(R.id.profile)).getChildAt(3).findViewById(android.R.id.text1);
         phone.setText("");
@@ -154,7 +143,7 @@ public class ScanToListTest {
         idle();
 
         assertEquals("Successfully submitted order", dialog());
-        assertEquals("", rows(screen));
+        assertEquals("", texts(screen, R.id.items));
         ScanToListService.Order order = ScanToListService.ORDERS.get(0);
         assertEquals("orders@briefcase.example", order.email);
         assertEquals("555-0199", order.userInfo.get("Phone Number"));
@@ -184,14 +173,14 @@ public class ScanToListTest {
             }
             scan(screen, new Intent().putExtra(CustomBarcodeScannerActivity.RETURN_EXTRA_PHOTO_FILE_NAME, photo));
         }
-        assertEquals("A-1 1;  1;", rows(screen));
+        assertEquals("A-1 1; 1;", texts(screen, R.id.items));
         assertEquals("Unable to add this image because it would exceed the total image size.", dialog());
 
         controller.pause().stop().destroy();
         screen = open(ScanToListActivity.class, kiosk(null));
-        assertEquals("A-1 1;  1;", rows(screen));
+        assertEquals("A-1 1; 1;", texts(screen, R.id.items));
         assertEquals("Back door", ((EditText) screen.findViewById(R.id.notes)).getText().toString());
-        assertTrue(profile(screen).startsWith("First Name=Al, Last Name=Archer"));
+        assertTrue(texts(screen, R.id.profile).startsWith("First Name Al; Last Name Archer;"));
     }
 
     @Test
@@ -205,14 +194,14 @@ public class ScanToListTest {
         shadowOf(chooser).clickOnItem(1);
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         loaded(screen);
-        assertTrue(profile(screen).startsWith("Customer ID=C-1003, Order Type=Monthly Count, First Name=Alice"));
+        assertTrue(texts(screen, R.id.profile).startsWith("Customer ID C-1003; Order Type Monthly Count; First Name Alice;"));
 
         scan(screen, scanned("CE-1"));
         assertEquals("The item is not part of a consignment order.", dialog());
         scan(screen, scanned("bv-1"));
-        assertEquals("Brass valve OH: 1 Max: 4;", rows(screen));
+        assertEquals("Brass valve OH: 1 Max: 4;", texts(screen, R.id.items));
         for (int i = 0; i < 5; i++) scan(screen, scanned("BV-1"));
-        assertEquals("Brass valve OH: 4 Max: 4;", rows(screen));
+        assertEquals("Brass valve OH: 4 Max: 4;", texts(screen, R.id.items));
 
         Spinner orderType = ((ViewGroup) screen.findViewById(R.id.profile)).getChildAt(1).findViewById(android.R.id.input);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -221,9 +210,9 @@ public class ScanToListTest {
         assertEquals("Changing the Order Type will clear out the current order.", dialog());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("", rows(screen));
+        assertEquals("", texts(screen, R.id.items));
         scan(screen, scanned("Brass valve"));
-        assertEquals("Brass valve 1 Re: 3;", rows(screen));
+        assertEquals("Brass valve 1 Re: 3;", texts(screen, R.id.items));
         server.stop(0);
     }
 
