@@ -92,6 +92,7 @@ public class ProductsTest {
 
     @Test
     public void openInDownloadsTheDocumentAndOpensItThroughTheFileProvider() throws Exception {
+        Sdk.forgetFileProviderRoots();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();

@@ -23,6 +23,16 @@ class Sdk {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
+    /**
+     * Forgets the FileProvider's roots, which it keeps in a static for the process: each test has
+     * another files folder, and Robolectric keeps statics from one test to the next.
+     */
+    static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Opens the list screen of that fragment, with an extra when a key is given. */
     static Activity list(Class<?> fragment, String key, String value) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarivioFragmentActivity.class)

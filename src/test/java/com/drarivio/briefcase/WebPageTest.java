@@ -374,7 +374,8 @@ public class WebPageTest {
     }
 
     @Test
-    public void downloadsGoThroughDownloadManagerAndOpenWhenComplete() {
+    public void downloadsGoThroughDownloadManagerAndOpenWhenComplete() throws Exception {
+        Sdk.forgetFileProviderRoots();
         Activity activity = shopPage();
         CookieManager.getInstance().setCookie("https://shop.example/", "sid=9");
         // as on a device, the public Download folder lies in the external storage
