@@ -50,7 +50,7 @@ public class User implements Serializable {
     public Map<String, String> getParams() {
         Map<String, String> params = new LinkedHashMap<>();
         String[][] fields = {{"username", username}, {"email", email}, {"firstName", firstName}, {"lastName", lastName},
-                {"phone", phone}, {"companyName", companyName}};
+                {"phone", phone}, {"companyName", companyName}, {"gender", gender == null ? null : gender.name()}};
         for (String[] field : fields) {
             if (field[1] != null) params.put(field[0], field[1]);
         }

@@ -5,13 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -65,7 +60,7 @@ public class RegistrationActivity extends DrarivioBaseActivity {
                     || field.type == UserProfileField.FieldType.Password)) {
                 continue;
             }
-            View input = buildInput(field, form);
+            View input = field.addInput(form, mUser.getParams().get(field.name));
             input.setTag(field.name);
             mInputs.put(field, input);
         }
@@ -82,79 +77,11 @@ public class RegistrationActivity extends DrarivioBaseActivity {
         });
     }
 
-    private View buildInput(UserProfileField field, ViewGroup form) {
-        String value = prefill(field.name);
-        if (field.type == UserProfileField.FieldType.Boolean) {
-            CheckBox checkBox = new CheckBox(this);
-            checkBox.setText(field.label);
-            checkBox.setChecked(Boolean.parseBoolean(value));
-            form.addView(checkBox);
-            return checkBox;
-        }
-        TextView label = new TextView(this);
-        label.setText(field.label);
-        form.addView(label);
-        if (field.type == UserProfileField.FieldType.Gender) {
-            Spinner spinner = new Spinner(this);
-            spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
-                    getResources().getStringArray(R.array.user_profile_genders)));
-            User.GenderType gender = mUser.gender == null ? User.GenderType.UNDECLARED : mUser.gender;
-            spinner.setSelection(gender.ordinal());
-            form.addView(spinner);
-            return spinner;
-        }
-        EditText text = new EditText(this);
-        text.setHint(field.label);
-        text.setSingleLine(true);
-        switch (field.type) {
-            case Password:
-                text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                break;
-            case Email:
-                text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                break;
-            case Phone:
-                text.setInputType(InputType.TYPE_CLASS_PHONE);
-                break;
-            case Number:
-                text.setInputType(InputType.TYPE_CLASS_NUMBER);
-                break;
-            default:
-                break;
-        }
-        text.setText(value);
-        form.addView(text);
-        return text;
-    }
-
-    /** The prefilled user's value for a field (null when none). */
-    private String prefill(String name) {
-        switch (name) {
-            case "username": return mUser.username;
-            case "email": return mUser.email;
-            case "firstName": return mUser.firstName;
-            case "lastName": return mUser.lastName;
-            case "phone": return mUser.phone;
-            default: return mUser.getAttributes().get(name);
-        }
-    }
-
-    private String value(UserProfileField field) {
-        View input = mInputs.get(field);
-        if (input instanceof CheckBox) {
-            return String.valueOf(((CheckBox) input).isChecked());
-        } else if (input instanceof Spinner) {
-            return User.GenderType.values()[((Spinner) input).getSelectedItemPosition()].name();
-        }
-        String text = ((EditText) input).getText().toString();
-        return field.type == UserProfileField.FieldType.Password ? text : text.trim();
-    }
-
     private void onRegister() {
         Map<String, String> values = new LinkedHashMap<>();
         boolean valid = true;
         for (UserProfileField field : mInputs.keySet()) {
-            String value = value(field);
+            String value = field.readInput(mInputs.get(field));
             values.put(field.name, value);
             String error = field.checker == null ? null : field.checker.check(value);
             if (error == null && field.name.equals("confirmPassword") && !value.equals(values.get("password"))) {

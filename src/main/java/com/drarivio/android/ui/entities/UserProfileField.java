@@ -1,8 +1,18 @@
 package com.drarivio.android.ui.entities;
 
+import android.content.Context;
+import android.text.InputType;
 import android.util.Patterns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.drarivio.android.ui.R;
+import com.drarivio.sdk.entities.User;
 
 /**
  * One field of the registration and profile forms. Every static UserProfileField below is a field
@@ -91,5 +101,61 @@ public class UserProfileField {
      */
     public UserProfileField(UserProfileField field, Checker checker) {
         this(field.name, field.type, field.label, checker);
+    }
+
+    /**
+     * Adds this field's row to a form (a label and its input, or a check box) holding the given
+     * value, and returns the input.
+     */
+    public View addInput(ViewGroup form, String value) {
+        Context context = form.getContext();
+        View input;
+        if (type == FieldType.Boolean) {
+            CheckBox box = new CheckBox(context);
+            box.setText(label);
+            box.setChecked(java.lang.Boolean.parseBoolean(value));
+            input = box;
+        } else {
+            TextView title = new TextView(context);
+            title.setText(label);
+            form.addView(title);
+            if (type == FieldType.Gender) {
+                Spinner spinner = new Spinner(context);
+                spinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item,
+                        context.getResources().getStringArray(R.array.user_profile_genders)));
+                spinner.setSelection((value == null ? User.GenderType.UNDECLARED : User.GenderType.valueOf(value)).ordinal());
+                input = spinner;
+            } else {
+                EditText text = new EditText(context);
+                text.setHint(label);
+                text.setSingleLine(true);
+                if (type == FieldType.Password) {
+                    text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                } else if (type == FieldType.Email) {
+                    text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                } else if (type == FieldType.Phone) {
+                    text.setInputType(InputType.TYPE_CLASS_PHONE);
+                } else if (type == FieldType.Number) {
+                    text.setInputType(InputType.TYPE_CLASS_NUMBER);
+                }
+                text.setText(value);
+                input = text;
+            }
+        }
+        form.addView(input);
+        return input;
+    }
+
+    /**
+     * The value an input made by addInput holds: a password as typed, other text trimmed.
+     */
+    public String readInput(View input) {
+        if (input instanceof CheckBox) {
+            return String.valueOf(((CheckBox) input).isChecked());
+        } else if (input instanceof Spinner) {
+            return User.GenderType.values()[((Spinner) input).getSelectedItemPosition()].name();
+        }
+        String text = ((EditText) input).getText().toString();
+        return type == FieldType.Password ? text : text.trim();
     }
 }

@@ -1,14 +1,9 @@
 package com.drarivio.android.ui.fragments;
 
 import android.content.Context;
-import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -60,39 +55,9 @@ public class ProfileBaseFragment extends DrarivioBaseFragment {
             if (field.type == UserProfileField.FieldType.Password) {
                 continue;
             }
-            String value = values.get(field.name);
-            View input;
-            if (field.type == UserProfileField.FieldType.Boolean) {
-                CheckBox box = new CheckBox(context);
-                box.setText(field.label);
-                box.setChecked(Boolean.parseBoolean(value));
-                input = box;
-            } else {
-                TextView label = new TextView(context);
-                label.setText(field.label);
-                form.addView(label);
-                if (field.type == UserProfileField.FieldType.Gender) {
-                    Spinner spinner = new Spinner(context);
-                    spinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, User.GenderType.values()));
-                    User.GenderType gender = user == null || user.getGender() == null ? User.GenderType.UNDECLARED : user.getGender();
-                    spinner.setSelection(gender.ordinal());
-                    input = spinner;
-                } else {
-                    EditText text = new EditText(context);
-                    text.setText(value);
-                    if (field.type == UserProfileField.FieldType.Email) {
-                        text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                    } else if (field.type == UserProfileField.FieldType.Phone) {
-                        text.setInputType(InputType.TYPE_CLASS_PHONE);
-                    } else if (field.type == UserProfileField.FieldType.Number) {
-                        text.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    }
-                    // The username is how the user signs in: shown, not changed here.
-                    text.setEnabled(!field.name.equals(UserProfileField.username.name));
-                    input = text;
-                }
-            }
-            form.addView(input);
+            View input = field.addInput(form, values.get(field.name));
+            // The username is how the user signs in: shown, not changed here.
+            input.setEnabled(!field.name.equals(UserProfileField.username.name));
             mInputs.put(field, input);
         }
 
@@ -112,13 +77,8 @@ public class ProfileBaseFragment extends DrarivioBaseFragment {
         for (Map.Entry<UserProfileField, View> row : mInputs.entrySet()) {
             UserProfileField field = row.getKey();
             View input = row.getValue();
-            String value;
-            if (input instanceof CheckBox) {
-                value = String.valueOf(((CheckBox) input).isChecked());
-            } else if (input instanceof Spinner) {
-                value = ((Spinner) input).getSelectedItem().toString();
-            } else {
-                value = ((EditText) input).getText().toString().trim();
+            String value = field.readInput(input);
+            if (input instanceof EditText) {
                 String error = field.checker == null ? null : field.checker.check(value);
                 ((EditText) input).setError(error);
                 valid &= error == null;
