@@ -27,11 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanScreensTest {
@@ -77,21 +74,8 @@ public class ScanScreensTest {
         return screen;
     }
 
-    /** A WebView that also keeps what it was asked to post. */
-    @Implements(WebView.class)
-    public static class PostingWebView extends ShadowWebView {
-        String postedUrl;
-        byte[] postData;
-
-        @Implementation
-        protected void postUrl(String url, byte[] data) {
-            postedUrl = url;
-            postData = data;
-        }
-    }
-
     @Test
-    @Config(shadows = PostingWebView.class)
+    @Config(shadows = WebPageTest.PostingWebView.class)
     public void scanFillsTheAddToCartUrlAndLoadsIt() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewWithScanActivity.class);
         Activity screen = cart(intent);
@@ -102,9 +86,9 @@ public class ScanScreensTest {
 
         screen = cart(new Intent(intent).putExtra("EXTRA_CUSTOM_HEADERS", "{\"store\":\"12\"}"));
         answerScan(screen, Activity.RESULT_OK, scanned("0456"));
-        PostingWebView posting = Shadow.extract(webView(screen.getWindow().getDecorView()));
+        WebPageTest.PostingWebView posting = Shadow.extract(webView(screen.getWindow().getDecorView()));
         assertEquals("https://shop.example/cart?code=0456&type=QR_CODE", posting.postedUrl);
-        assertArrayEquals(new byte[]{0}, posting.postData);
+        assertArrayEquals(new byte[]{0}, posting.posted);
 
         screen = cart(new Intent(intent));
         answerScan(screen, Activity.RESULT_CANCELED, null);
