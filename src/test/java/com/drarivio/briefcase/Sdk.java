@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import com.drarivio.sdk.services.Callback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.util.function.Consumer;
 
@@ -31,6 +33,17 @@ class Sdk {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Grants the last permission request, answered as Android answers it, through the activity's result dispatch. */
+    static PermissionsRequest grantRequested(Activity activity) {
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[request.requestedPermissions.length]));
+        idle();
+        return request;
     }
 
     /** Opens the list screen of that fragment, with an extra when a key is given. */

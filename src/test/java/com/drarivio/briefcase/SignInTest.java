@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +22,14 @@ import android.widget.ImageView;
 import com.drarivio.android.ui.DrarivioApplication;
 import com.drarivio.android.ui.R;
 import com.drarivio.android.ui.activities.CredentialSelectionActivity;
+import com.drarivio.android.ui.activities.KioskActivity;
 import com.drarivio.android.ui.activities.LoginActivity;
 import com.drarivio.android.ui.activities.MainActivity;
 import com.drarivio.android.ui.activities.RegistrationActivity;
 import com.drarivio.android.ui.activities.ResetPasswordActivity;
 import com.drarivio.android.ui.activities.SplashScreen;
 import com.drarivio.android.ui.activities.WebViewActivity;
+import com.drarivio.android.ui.fragments.RewardsFragment;
 import com.drarivio.android.ui.location.GeoFence;
 import com.drarivio.android.ui.location.LocationMonitor;
 import com.drarivio.sdk.entities.User;
@@ -93,13 +96,12 @@ public class SignInTest {
         return next;
     }
 
-    /** Grants the notification then the Bluetooth permission request; returns the screen started next. */
+    /** Grants the notification then the Bluetooth permission request, each if still asked; returns the screen started next. */
     String grantPermissions(Activity activity) {
         for (String permission : new String[]{Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_SCAN}) {
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            assertEquals(permission, request.requestedPermissions[0]);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
-            idle();
+            if (app.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                assertEquals(permission, Sdk.grantRequested(activity).requestedPermissions[0]);
+            }
         }
         return next().getComponent().getClassName();
     }
@@ -157,6 +159,22 @@ public class SignInTest {
 
         assertEquals(MainActivity.class.getName(), grantPermissions(splash()));
         assertEquals("Alice", Drarivio.getUser().firstName);
+    }
+
+    @Test
+    public void aLoginRequiredTileOpensItsOwnScreenAfterLogIn() {
+        idle();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_SCAN);
+        click(login(), android.R.id.button3);
+        start(MainActivity.class, next());
+        KioskActivity kiosk = start(KioskActivity.class, next());
+        LoginActivity login = start(LoginActivity.class, KioskHelper.run(kiosk, "Rewards", "serviceName,getRewards;login_required,true"));
+        type(login, R.id.username, "alice");
+        type(login, R.id.password, "briefcase1");
+        click(login, android.R.id.button1);
+        start(MainActivity.class, next());
+        assertEquals(RewardsFragment.class.getName(), next().getStringExtra("EXTRA_FRAGMENT_CLASS_NAME"));
+        assertNull(next());
     }
 
     @Test

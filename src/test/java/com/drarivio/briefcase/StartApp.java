@@ -13,6 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drarivio.sdk.services.Drarivio;
+import com.drarivio.sdk.services.Drarivio.SocialType;
+import com.drarivio.sdk.services.UsersService;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -33,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
  * launches the manifest's launcher activity and, each time the screen in front has started another
  * activity or a service, creates and starts that one as Android would. It prints each screen it
  * reaches and stops when no new screen comes. Surefire does not take it as a test; run it by name:
- * mvn -q test -Dtest=StartApp [-Ddrarivio.backend=stubs/backend.json]
+ * mvn -q test -Dtest=StartApp [-Ddrarivio.backend=stubs/backend.json] [-Dstart.user=alice:briefcase1]
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -49,6 +53,13 @@ public class StartApp {
     public void start() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("Application: " + app.getClass().getName());
+        // -Dstart.user=name:password: a user who logged in and was remembered on an earlier run
+        String user = System.getProperty("start.user");
+        if (user != null) {
+            Drarivio.setUser(user.substring(0, user.indexOf(':')), user.substring(user.indexOf(':') + 1), SocialType.NONE, true);
+            UsersService.getUser(Drarivio.getUsername(), null);
+            idle();
+        }
         run(launcher);
     }
 
@@ -113,11 +124,8 @@ public class StartApp {
             ShadowActivity.PermissionsRequest request = shadowOf(front.get()).getLastRequestedPermission();
             if (request != null && request != answered) {
                 answered = request;
-                shadowOf(app).grantPermissions(request.requestedPermissions);
-                int[] granted = new int[request.requestedPermissions.length];
                 print("Permission granted: " + String.join(", ", request.requestedPermissions));
-                front.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-                idle();
+                Sdk.grantRequested(front.get());
             }
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

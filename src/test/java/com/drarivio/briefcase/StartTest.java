@@ -10,9 +10,18 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.drarivio.android.ui.DrarivioApplication;
+import com.drarivio.android.ui.activities.KioskActivity;
 import com.drarivio.android.ui.activities.LoginActivity;
+import com.drarivio.android.ui.activities.MainActivity;
 import com.drarivio.android.ui.activities.SplashScreen;
+import com.drarivio.android.ui.location.GeoFence;
+import com.drarivio.android.ui.location.LocationMonitor;
 import com.drarivio.sdk.services.Drarivio;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +46,25 @@ public class StartTest {
         assertTrue(Drarivio.getSettings().hasKey("faqUrl"));
         assertTrue(device.screens().get(0).startsWith("Screen: " + SplashScreen.class.getName()));
         assertEquals(2, device.screens().size());
+    }
+
+    @Test
+    public void aRememberedUserGoesFromSplashToTheMainScreenAndTheKioskRootAboveIt() {
+        System.setProperty("start.user", "alice:briefcase1");
+        StartApp device = new StartApp();
+        try {
+            device.start();
+        } finally {
+            System.clearProperty("start.user");
+        }
+        List<String> screens = new ArrayList<>();
+        for (String line : device.screens()) {
+            if (line.startsWith("Screen: ")) screens.add(line.substring("Screen: ".length(), line.indexOf(" |")));
+        }
+        assertEquals(Arrays.asList(SplashScreen.class.getName(), MainActivity.class.getName(), KioskActivity.class.getName()), screens);
+        assertTrue(device.screens().get(device.screens().size() - 1).contains("\"Rewards\" \"Branches\""));
+        assertEquals(1, Collections.frequency(device.screens(), "Service started: " + GeoFence.class.getName()));
+        assertEquals(1, Collections.frequency(device.screens(), "Service started: " + LocationMonitor.class.getName()));
     }
 
     @Test

@@ -65,7 +65,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -320,17 +319,6 @@ public class WebPageTest {
         assertEquals("javascript:onDone({\"success\":true})", shadowOf(webView).getLastLoadedUrl());
     }
 
-    private static PermissionsRequest grantRequested(Activity activity) {
-        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        // the system's answer, as Activity.dispatchActivityResult takes it
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
-                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[request.requestedPermissions.length]));
-        idle();
-        return request;
-    }
-
     @Test
     public void uploadsOfferCameraAndFilesAndTheMicrophoneAsks() {
         Activity activity = shopPage();
@@ -346,7 +334,7 @@ public class WebPageTest {
 
         chrome.onShowFileChooser(webView, pick, null);
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                Arrays.asList(grantRequested(activity).requestedPermissions));
+                Arrays.asList(Sdk.grantRequested(activity).requestedPermissions));
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         Intent photo = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
@@ -369,7 +357,7 @@ public class WebPageTest {
             public void grant(String[] resources) { granted.addAll(Arrays.asList(resources)); }
             public void deny() { }
         });
-        assertEquals(Manifest.permission.RECORD_AUDIO, grantRequested(activity).requestedPermissions[0]);
+        assertEquals(Manifest.permission.RECORD_AUDIO, Sdk.grantRequested(activity).requestedPermissions[0]);
         assertEquals(Arrays.asList(PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted);
     }
 
