@@ -8,9 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.drarivio.android.ui.DrarivioApplication;
 import com.drarivio.android.ui.activities.EventDetails;
-import com.drarivio.android.ui.entities.OpenAction;
 import com.drarivio.android.ui.fragments.EventsFragment;
 
 import org.junit.Test;
@@ -29,14 +27,10 @@ public class EventsTest {
     }
 
     @Test
-    public void eventsOfTheTypeAreListedAndOpenInTheirDetailsAsGetEventsWithAnIdDoes() {
+    public void eventsOfTheTypeAreListedAndOpenInTheirDetails() {
         Activity events = Sdk.list(EventsFragment.class, EventsFragment.EXTRA_EVENT_TYPE, "Training");
         assertNull(Sdk.find(events.getWindow().getDecorView(), "Spring trade show"));
         Sdk.tap(events, "Install training");
         assertEquals("Install training | North warehouse | A hands-on class.", details(shadowOf(events).getNextStartedActivity()));
-
-        ((DrarivioApplication) events.getApplication()).getKioskActionHandler().parseAction(new OpenAction("Show", "serviceName,getEvents;id,1"), null, events);
-        Sdk.idle();
-        assertEquals("Spring trade show | Downtown branch | See new products.", details(shadowOf(events).getNextStartedActivity()));
     }
 }

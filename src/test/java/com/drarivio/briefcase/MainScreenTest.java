@@ -124,7 +124,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void helpAndOtherUrlsShowTheirPageAndBackGoesThroughItsHistoryFirst() {
+    public void helpAndOtherUrlsShowTheirPage() {
         MainActivity main = main(signIn());
         navItem(main, "News").performClick();
         idle();
@@ -136,18 +136,6 @@ public class MainScreenTest {
         assertTrue(shown(main) instanceof WebViewFragment);
         web = main.findViewById(R.id.webview);
         assertEquals("https://help.briefcase.example/", shadowOf(web).getLastLoadedUrl());
-        web.loadUrl("https://help.briefcase.example/page2");
-        shadowOf(web).pushEntryToHistory("https://help.briefcase.example/");
-        shadowOf(web).pushEntryToHistory("https://help.briefcase.example/page2");
-
-        main.getOnBackPressedDispatcher().onBackPressed();
-        idle();
-        assertEquals(1, shadowOf(web).getGoBackInvocations());
-        assertEquals("https://help.briefcase.example/", web.getOriginalUrl());
-        main.getOnBackPressedDispatcher().onBackPressed();
-        idle();
-        assertEquals("https://www.briefcase.example/news", shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl());
-        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -54,7 +54,7 @@ public class MessagingTest {
     }
 
     @Test
-    public void pushIsEnabledAsStoredAndReenabledAtLogInForAReturningUser() {
+    public void pushIsReenabledAtLogInForAReturningUser() {
         assertTrue(DrarivioMessagingService.isEnabled(app));
         app.onLoggedIn(true, null);
         Sdk.idle();
@@ -62,12 +62,6 @@ public class MessagingTest {
         app.onLoggedIn(false, null);
         Sdk.idle();
         assertEquals("[registerDevice]", DeviceService.CALLS.toString());
-
-        DrarivioMessagingService.setEnabled(app, false);
-        app.onLoggedIn(false, null);
-        Sdk.idle();
-        assertFalse(DrarivioMessagingService.isEnabled(app));
-        assertEquals("[registerDevice, unregisterDevice]", DeviceService.CALLS.toString());
     }
 
     private static Intent push(long id, String title, Long dealId) {

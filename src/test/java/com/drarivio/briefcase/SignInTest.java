@@ -256,8 +256,6 @@ public class SignInTest {
             if (rows.getChildAt(i).getTag() != null) names.append(rows.getChildAt(i).getTag()).append(',');
         }
         assertEquals("username,password,confirmPassword,firstName,lastName,email,phone,gender,postalCode,optinEmail,", names.toString());
-        // the custom entry comes last
-        assertNull(rows.getChildAt(rows.getChildCount() - 1).getTag());
 
         fill(form, "password", "secret1");
         fill(form, "confirmPassword", "secret2");
@@ -284,9 +282,11 @@ public class SignInTest {
     }
 
     @Test
-    public void registerWithEmailAsUsernameRefusesATakenOne() {
+    public void registerWithEmailAsUsernameTakesTheCorrectedOneAndLogsIn() {
         useBackend(BACKEND);
+        idle();
         RegistrationActivity form = start(RegistrationActivity.class, RegistrationActivity.buildIntent(app));
+        assertNull(field(form, "username"));
         fill(form, "email", "carol@example.com");
         fill(form, "password", "secret1");
         fill(form, "confirmPassword", "secret1");
@@ -296,6 +296,11 @@ public class SignInTest {
         fill(form, "email", "erin@example.com");
         click(form, android.R.id.button1);
         assertEquals("erin@example.com", shadowOf(form).getResultIntent().getStringExtra("username"));
+        LoginActivity login = login();
+        type(login, R.id.username, "erin@example.com");
+        type(login, R.id.password, "secret1");
+        click(login, android.R.id.button1);
+        assertEquals(MainActivity.class.getName(), grantPermissions(login));
     }
 
     @Test

@@ -14,7 +14,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.drarivio.android.ui.DrarivioApplication;
 import com.drarivio.android.ui.R;
 import com.drarivio.android.ui.entities.UserProfileField;
-import com.drarivio.android.ui.fragments.ProfileBaseFragment;
 import com.drarivio.android.ui.utils.CallbackFailureChecker;
 import com.drarivio.sdk.entities.User;
 import com.drarivio.sdk.services.Callback;
@@ -22,11 +21,10 @@ import com.drarivio.sdk.services.Drarivio;
 import com.drarivio.sdk.services.UsersService;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * The registration form: a row for each of the app's profile fields and its custom entries. A
+ * The registration form: a row for each of the app's profile fields. A
  * `user` extra prefills the form; with a `social` type (Drarivio.SocialType) that user's username
  * and empty password are kept and their rows left out. On success the result carries `username`
  * and `password`.
@@ -34,7 +32,6 @@ import java.util.Map;
 public class RegistrationActivity extends DrarivioBaseActivity {
 
     private final Map<UserProfileField, View> mInputs = new LinkedHashMap<>();
-    private List<ProfileBaseFragment.CustomProfileEntry> mCustomEntries;
     private User mUser;
     private Drarivio.SocialType mSocialType;
 
@@ -63,10 +60,6 @@ public class RegistrationActivity extends DrarivioBaseActivity {
             View input = field.addInput(form, mUser.getParams().get(field.name));
             input.setTag(field.name);
             mInputs.put(field, input);
-        }
-        mCustomEntries = ((DrarivioApplication) getApplication()).getCustomProfileFields();
-        for (ProfileBaseFragment.CustomProfileEntry entry : mCustomEntries) {
-            form.addView(entry.getView(this));
         }
 
         findViewById(android.R.id.button1).setOnClickListener(new View.OnClickListener() {
@@ -112,8 +105,8 @@ public class RegistrationActivity extends DrarivioBaseActivity {
                     if (value != null) user.attributes.put(entry.getKey(), value);
             }
         }
-        // with useEmailAsUsername the email row stands where the username was
-        if (user.username == null) {
+        // with useEmailAsUsername the email row stands where the username was, on every attempt
+        if (user.username == null || mSocialType == Drarivio.SocialType.NONE && !values.containsKey("username")) {
             user.username = user.email;
         }
         if (user.password == null) {
@@ -124,7 +117,7 @@ public class RegistrationActivity extends DrarivioBaseActivity {
         UsersService.registerUser(user, new Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                signInAndSave(user);
+                finishRegistered(user);
             }
 
             @Override
@@ -137,25 +130,6 @@ public class RegistrationActivity extends DrarivioBaseActivity {
                             .setPositiveButton(android.R.string.ok, null)
                             .show();
                 }
-            }
-        });
-    }
-
-    /** Signs the new user in to save the custom entries (skipped when that fails), then returns. */
-    private void signInAndSave(final User user) {
-        Drarivio.setUser(user.username, user.password, mSocialType, mSocialType == Drarivio.SocialType.NONE);
-        UsersService.getUser(user.username, new Callback<User>() {
-            @Override
-            public void onSuccess(User signedIn) {
-                for (ProfileBaseFragment.CustomProfileEntry entry : mCustomEntries) {
-                    entry.save(RegistrationActivity.this);
-                }
-                finishRegistered(user);
-            }
-
-            @Override
-            public void onFailure(Throwable caught) {
-                finishRegistered(user);
             }
         });
     }

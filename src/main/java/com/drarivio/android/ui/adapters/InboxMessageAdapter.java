@@ -2,11 +2,19 @@ package com.drarivio.android.ui.adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.drarivio.android.ui.activities.DealDetails;
+import com.drarivio.android.ui.utils.CallbackFailureChecker;
+import com.drarivio.sdk.entities.Deal;
 import com.drarivio.sdk.entities.InboxMessage;
+import com.drarivio.sdk.services.Callback;
+import com.drarivio.sdk.services.DealsService;
 
 import java.util.List;
 
@@ -31,7 +39,7 @@ public class InboxMessageAdapter extends DrarivioArrayAdapter<InboxMessage> {
      * Shows a pushed or inbox message in a dialog; either part may be null.
      */
     public static void handleNotificationMessage(String title, String message, Activity activity) {
-        new androidx.appcompat.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
@@ -42,17 +50,17 @@ public class InboxMessageAdapter extends DrarivioArrayAdapter<InboxMessage> {
      * Loads the deal and opens it in DealDetails.
      */
     public static void handleDeal(long dealId, final Activity activity) {
-        com.drarivio.sdk.services.DealsService.getDeal(dealId, new com.drarivio.sdk.services.Callback<com.drarivio.sdk.entities.Deal>() {
+        DealsService.getDeal(dealId, new Callback<Deal>() {
             @Override
-            public void onSuccess(com.drarivio.sdk.entities.Deal deal) {
-                android.content.Intent intent = new android.content.Intent(activity, com.drarivio.android.ui.activities.DealDetails.class);
-                intent.putExtra(com.drarivio.android.ui.activities.DealDetails.EXTRA_DEAL, deal);
+            public void onSuccess(Deal deal) {
+                Intent intent = new Intent(activity, DealDetails.class);
+                intent.putExtra(DealDetails.EXTRA_DEAL, deal);
                 activity.startActivity(intent);
             }
 
             @Override
             public void onFailure(Throwable error) {
-                com.drarivio.android.ui.utils.CallbackFailureChecker.checkCommonFailures(activity, error);
+                CallbackFailureChecker.checkCommonFailures(activity, error);
             }
         });
     }

@@ -32,11 +32,11 @@ public class ProfileBaseFragment extends DrarivioBaseFragment {
      * A row an app adds to the profile form (DrarivioApplication.getCustomProfileFields).
      */
     public interface CustomProfileEntry {
-        /** Builds the row; the form (profile or registration) adds it below its fields. */
-        android.view.View getView(android.content.Context context);
+        /** Builds the row; the profile form adds it below its fields. */
+        View getView(Context context);
 
         /** Saves what the row holds for the current user, once the form itself has been saved. */
-        void save(android.content.Context context);
+        void save(Context context);
     }
 
     private final Map<UserProfileField, View> mInputs = new LinkedHashMap<>();

@@ -34,14 +34,10 @@ public class DrarivioMessagingService extends Service {
         return context.getSharedPreferences("drarivio_messaging", Context.MODE_PRIVATE).getBoolean("enabled", true);
     }
 
-    /** Stores the choice and registers the device for pushes, or unregisters it. */
+    /** Stores the choice and registers the device for pushes. */
     public static void setEnabled(Context context, boolean enabled) {
         context.getSharedPreferences("drarivio_messaging", Context.MODE_PRIVATE).edit().putBoolean("enabled", enabled).apply();
-        if (enabled) {
-            DeviceService.registerDevice(context, null);
-        } else {
-            DeviceService.unregisterDevice(context);
-        }
+        DeviceService.registerDevice(context, null);
     }
 
     @Override
