@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK: a Graph request; a GET of the signed-in user's id answers the stand-in
-// identity's profile, anything else an empty object. Answers come later on the main looper.
+// identity's profile, anything else an empty object; an unreadable identity fails the request, which
+// then answers no JSON. Answers come later on the main looper.
 package com.facebook;
 
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class GraphRequest {
                     profile = identity;
                 }
             } catch (FacebookException e) {
-                // an unreadable identity answers nothing
+                profile = null;
             }
             if (mCallback != null) mCallback.onCompleted(new GraphResponse(profile));
         });

@@ -19,6 +19,7 @@ import com.drarivio.android.ui.activities.CustomBarcodeScannerActivity;
 import com.drarivio.android.ui.activities.QrUrlScanActivity;
 import com.drarivio.android.ui.activities.WebViewActivity;
 import com.drarivio.android.ui.activities.WebViewWithScanActivity;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,10 @@ public class ScanScreensTest {
         assertFalse(screen.isFinishing());
 
         screen = Robolectric.buildActivity(QrUrlScanActivity.class).setup().get();
+        answerScan(screen, Activity.RESULT_OK, scanned("file:///data/local/page.html"));
+        assertFalse(screen.isFinishing());
+
+        screen = Robolectric.buildActivity(QrUrlScanActivity.class).setup().get();
         answerScan(screen, Activity.RESULT_OK, scanned("https://www.briefcase.example/offer"));
         assertTrue(screen.isFinishing());
         Intent web = shadowOf(screen).getNextStartedActivity();
@@ -83,6 +88,12 @@ public class ScanScreensTest {
         WebView web = webView(screen.getWindow().getDecorView());
         assertEquals("https://shop.example/cart?code=0123&type=QR_CODE", shadowOf(web).getLastLoadedUrl());
         assertFalse(screen.isFinishing());
+
+        // recreated (rotated) while the scanner is open, the screen still loads the result
+        screen = Robolectric.buildActivity(WebViewWithScanActivity.class, screen.getIntent()).setup().recreate().get();
+        shadowOf(screen).callOnActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, scanned("0789"));
+        web = webView(screen.getWindow().getDecorView());
+        assertEquals("https://shop.example/cart?code=0789&type=QR_CODE", shadowOf(web).getLastLoadedUrl());
 
         screen = cart(new Intent(intent).putExtra("EXTRA_CUSTOM_HEADERS", "{\"store\":\"12\"}"));
         answerScan(screen, Activity.RESULT_OK, scanned("0456"));

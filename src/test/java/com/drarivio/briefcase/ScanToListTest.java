@@ -24,6 +24,7 @@ import com.drarivio.android.ui.activities.CustomBarcodeScannerActivity;
 import com.drarivio.android.ui.activities.ScanToListActivity;
 import com.drarivio.android.ui.activities.ScanToListHistoryActivity;
 import com.drarivio.android.ui.activities.ScanToQuoteListActivity;
+import com.drarivio.android.ui.utils.ScanToListProduct;
 import com.drarivio.sdk.services.Drarivio;
 import com.drarivio.sdk.services.ScanToListService;
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +33,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,15 @@ public class ScanToListTest {
 
     private static void loaded(Activity screen) throws Exception {
         await(() -> get(screen, ScanToListActivity.class, "mProductData") != null);
+    }
+
+    /** Picks the second customer ID in the chooser and waits for its base file. */
+    private static Activity customer(Activity screen) throws Exception {
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(1);
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        loaded(screen);
+        return screen;
     }
 
     @Test
@@ -158,8 +170,8 @@ public class ScanToListTest {
     public void theListAndNotesStayWhenTheScreenIsLeftAndPhotosKeepToTheSizeLimit() throws Exception {
         backend("imagesSizeLimit", "1");
         signIn();
-        ActivityController<ScanToListActivity> controller = Robolectric.buildActivity(ScanToListActivity.class,
-                kiosk(null)).setup();
+        Intent intent = kiosk("Region").putExtra("EXTRA_GROUP_FIELD", "Region");
+        ActivityController<ScanToListActivity> controller = Robolectric.buildActivity(ScanToListActivity.class, intent).setup();
         Activity screen = controller.get();
         screen.findViewById(R.id.submit).performClick();
         assertEquals("Scan at least one item before submitting.", dialog());
@@ -177,23 +189,26 @@ public class ScanToListTest {
         assertEquals("Unable to add this image because it would exceed the total image size.", dialog());
 
         controller.pause().stop().destroy();
-        screen = open(ScanToListActivity.class, kiosk(null));
+        Drarivio.setUser("alice", "briefcase1", Drarivio.SocialType.NONE, true); // kept offline
+        reload("no-such-backend.json");
+        screen = open(ScanToListActivity.class, intent);
         assertEquals("A-1 1; 1;", texts(screen, R.id.items));
         assertEquals("Back door", ((EditText) screen.findViewById(R.id.notes)).getText().toString());
         assertTrue(texts(screen, R.id.profile).startsWith("First Name Al; Last Name Archer;"));
+        // offline, the groups kept from the first load fill the chooser
+        assertTrue(texts(screen, R.id.profile).endsWith("Region North Region;"));
     }
 
     @Test
     public void aConsignmentTakesOnlyTheChosenCustomersBaseItems() throws Exception {
         signIn();
         Drarivio.getUser().attributes.put("attr1", "C-1001%2CC-1003");
-        HttpServer server = server(Collections.singletonMap("/base.csv",
-                "customer,name,quantity,sku\nC-1001,Copper elbow,10,CE-1\nC-1003,Brass valve,4,BV-1\n"), new ArrayList<>());
-        Activity screen = open(ScanToListActivity.class, kiosk(null).putExtra("EXTRA_CONSIGNMENT_FILE_URL", url(server, "/base.csv")));
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(chooser).clickOnItem(1);
-        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        loaded(screen);
+        Map<String, String> pages = new HashMap<>(Collections.singletonMap("/base.csv",
+                "customer,name,quantity,sku\nC-1001,Copper elbow,10,CE-1\nC-1003,Brass valve,4,BV-1\nC-1003,Gate valve,2,GV-1\n"));
+        HttpServer server = server(pages, new ArrayList<>());
+        Intent intent = kiosk(null).putExtra("EXTRA_CONSIGNMENT_FILE_URL", url(server, "/base.csv"));
+        ActivityController<ScanToListActivity> controller = Robolectric.buildActivity(ScanToListActivity.class, intent).setup();
+        Activity screen = customer(controller.get());
         assertTrue(texts(screen, R.id.profile).startsWith("Customer ID C-1003; Order Type Monthly Count; First Name Alice;"));
 
         scan(screen, scanned("CE-1"));
@@ -202,6 +217,19 @@ public class ScanToListTest {
         assertEquals("Brass valve OH: 1 Max: 4;", texts(screen, R.id.items));
         for (int i = 0; i < 5; i++) scan(screen, scanned("BV-1"));
         assertEquals("Brass valve OH: 4 Max: 4;", texts(screen, R.id.items));
+
+        // the base file changes: a stored row it no longer lists stays and is sent; an empty quantity reads as none
+        scan(screen, scanned("GV-1"));
+        controller.pause().stop().destroy();
+        pages.put("/base.csv", "customer,name,quantity,sku\nC-1003,Brass valve,4,BV-1\nC-1003,Ball valve,,BA-1\n");
+        screen = customer(Robolectric.buildActivity(ScanToListActivity.class, intent).setup().get());
+        assertEquals("Brass valve OH: 4 Max: 4; Gate valve OH: 1;", texts(screen, R.id.items));
+        assertEquals(-1, ((ArrayList<ScanToListProduct>) get(screen, ScanToListActivity.class, "mProductData")).get(1).quantity);
+        screen.findViewById(R.id.submit).performClick();
+        screen.findViewById(R.id.confirm).performClick();
+        idle();
+        assertEquals("Successfully submitted order", dialog());
+        scan(screen, scanned("BV-1"));
 
         Spinner orderType = ((ViewGroup) screen.findViewById(R.id.profile)).getChildAt(1).findViewById(android.R.id.input);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

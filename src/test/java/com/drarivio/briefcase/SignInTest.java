@@ -61,6 +61,7 @@ public class SignInTest {
     @After
     public void sampleBackend() {
         System.clearProperty("drarivio.backend");
+        System.clearProperty("facebook.identity");
     }
 
     /** Restarts the SDK on that backend and starts loading its settings, as a launch does. */
@@ -369,6 +370,14 @@ public class SignInTest {
         Drarivio.clearUser();
         start(MainActivity.class, null);
         assertEquals(username, Drarivio.getUsername());
+
+        // the profile request fails: the splash shows the login page, the main screen sets no user
+        System.setProperty("facebook.identity", "no-such-identity.json");
+        Drarivio.clearUser();
+        splash();
+        assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+        start(MainActivity.class, null);
+        assertNull(Drarivio.getUsername());
     }
 
     @Test

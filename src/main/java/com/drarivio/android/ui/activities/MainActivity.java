@@ -202,6 +202,8 @@ public class MainActivity extends DrarivioBaseActivity {
                         public void onCompleted(GraphResponse response) {
 
                             /* handle the result */
+                            // A failed request has no JSON: the user stays unset.
+                            if (response.getJSONObject() == null) return;
                             String name = response.getJSONObject().optString("name");
 
                             // The username takes the form "FACEBOOK.<userId>.<name>" with an empty

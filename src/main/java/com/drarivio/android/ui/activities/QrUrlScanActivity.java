@@ -44,8 +44,9 @@ public class QrUrlScanActivity extends DrarivioFragmentActivity
     if (result != null)
     {
       String url = BarcodeScanHelper.getResult(result, this);
-      // A null or malformed scan result shows an error and leaves this activity open.
-      if (!URLUtil.isValidUrl(url))
+      // A null, malformed or non-web (file, script, content) scan result shows an error and
+      // leaves this activity open.
+      if (!URLUtil.isNetworkUrl(url))
       {
         new AlertDialog.Builder(this).setTitle("Error").setMessage("Invalid URL").setPositiveButton(android.R.string.ok, null).show();
         return;

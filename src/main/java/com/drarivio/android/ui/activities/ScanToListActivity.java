@@ -843,7 +843,7 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
         final TextView quantityView = (TextView) itemView.findViewById(R.id.quantity);
         final TextView remaining = (TextView) itemView.findViewById(R.id.remainingQuantity);
         TextView max = (TextView) itemView.findViewById(R.id.maxQuantity);
-        if (max != null)
+        if (max != null && productData != null)
             max.setText("Max: " + productData.quantity);
 
         setRemaining(remaining, quantity, productData);
@@ -1050,11 +1050,11 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
             String photoName = iv != null ? (String) iv.getTag() : null;
             EditText nv = (EditText) item.findViewById(R.id.note);
             String productName = tv.getText().toString().trim();
-            // A maximum quantity is sent only for consignment monthly counts. Usage orders and
-            // normal lists send none.
-            Integer maxQuantity = mIsConsignment ? findProductData(productName).quantity : null;
-            maxQuantity = isDaily() ? null : maxQuantity;
             ScanToListProduct product = findProductData(productName);
+            // A maximum quantity is sent only for consignment monthly counts of a known product.
+            // Usage orders and normal lists send none.
+            Integer maxQuantity = mIsConsignment && product != null ? product.quantity : null;
+            maxQuantity = isDaily() ? null : maxQuantity;
             String sku;
             // A row with no matching product sends its text as the SKU and no name.
             if (product != null) {
@@ -1152,15 +1152,17 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
 
     private void saveProfileFields() {
         SharedPreferences.Editor edit = getPreferences(MODE_PRIVATE).edit();
+        String groupList = getPreferences(MODE_PRIVATE).getString(PREFS_KEY_GROUP_LIST, null);
 
         // Because everything is cleared first, every profile field left in the list is written
-        // back. Anything no longer on screen is lost, including the cached group list from
-        // loadSpinner.
+        // back. Anything no longer on screen is lost; the cached group list from loadSpinner is
+        // kept for loads that fail.
         edit.clear(); //removes every stored value, including the saved order state
         for (int i = 0; i < mProfileList.getChildCount(); ++i) {
             ProfileFieldNameValue nameValue = getField(i);
             edit.putString(PREFS_KEY_PROFILE + nameValue.name, nameValue.value);
         }
+        edit.putString(PREFS_KEY_GROUP_LIST, groupList);
 
         edit.apply();
     }

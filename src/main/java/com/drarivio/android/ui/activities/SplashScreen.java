@@ -238,6 +238,11 @@ public class SplashScreen extends DrarivioBaseActivity implements Runnable {
             GraphRequest meRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), AccessToken.getCurrentAccessToken().getUserId(), null, HttpMethod.GET, new GraphRequest.Callback() {
                 @Override
                 public void onCompleted(GraphResponse response) {
+                    // A failed request has no JSON: the user logs in on the login page.
+                    if(response.getJSONObject() == null) {
+                        showLoginPage();
+                        return;
+                    }
                     String name = response.getJSONObject().optString("name");
                     // The username is built as "FACEBOOK.<userId>.<name>" with an empty password.
                     // For example, id 123 and name "Ann" give "FACEBOOK.123.Ann". optString gives

@@ -17,7 +17,8 @@ public class WebViewActivity extends DrarivioFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The fragment is built only when there is no saved state.
+        // The fragment is built only when there is no saved state; a recreated activity takes
+        // back the restored one.
         if(savedInstanceState == null) {
             Bundle bundle = new Bundle();
             // The data string goes in first and the extras after it, so an EXTRA_WEB_URL extra
@@ -27,6 +28,8 @@ public class WebViewActivity extends DrarivioFragmentActivity {
             if(getIntent() != null && getIntent().getExtras() != null)
                 bundle.putAll(getIntent().getExtras());
             setFragment(mBaseFragment = (WebViewFragment)Fragment.instantiate(this, WebViewFragment.class.getName(), bundle));
+        } else {
+            mBaseFragment = (WebViewFragment)getSupportFragmentManager().findFragmentByTag(WebViewFragment.class.getName());
         }
     }
 

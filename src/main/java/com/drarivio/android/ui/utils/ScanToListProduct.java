@@ -28,6 +28,8 @@ public class ScanToListProduct implements Serializable{
     int q = -1;
     try {
       q = Integer.parseInt(quantity);
+    } catch (NumberFormatException e) {
+      // an empty or non-numeric quantity stays -1
     } finally {
       this.quantity = q;
     }
