@@ -1,6 +1,7 @@
 package com.drarivio.briefcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class DealDetailsTest {
@@ -67,7 +70,7 @@ public class DealDetailsTest {
     }
 
     @Test
-    public void plainDealShowsItsCodeGoalAndWellnessDealsTheirProgress() {
+    public void plainDealShowsItsCodeGoalAndWellnessDealsTheirProgress() throws Exception {
         Activity plain = open(Sdk.get(cb -> DealsService.getDeal(103, cb)));
         assertEquals("Free delivery", text(plain, android.R.id.title));
         assertEquals("On orders over $200.", text(plain, R.id.description));
@@ -75,9 +78,17 @@ public class DealDetailsTest {
         assertEquals("Local area only.", text(plain, R.id.legalese_text));
         assertNotNull(Sdk.find(plain.findViewById(android.R.id.custom), "SHIPFREE"));
 
-        Activity goal = open(Sdk.get(cb -> DealsService.getDeal(102, cb)));
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
+        ActivityController<DealDetails> goalScreen = Robolectric.buildActivity(DealDetails.class, new Intent(RuntimeEnvironment.getApplication(),
+                DealDetails.class).putExtra(DealDetails.EXTRA_DEAL, Sdk.<Deal>get(cb -> DealsService.getDeal(102, cb)))).setup();
+        Activity goal = goalScreen.get();
         assertTrue(text(goal, R.id.expires_text).matches("Ends in \\d+ years?, .*\\d\\d:\\d\\d:\\d\\d"));
         assertNotNull(Sdk.find(goal.findViewById(android.R.id.custom), "Goal: 12 of 20"));
+        // leaving the countdown ends its timer thread
+        Thread timer = Thread.getAllStackTraces().keySet().stream().filter(t -> !threads.contains(t) && t.getName().startsWith("Timer")).findFirst().get();
+        goalScreen.pause();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
         Deal walk = Sdk.get(cb -> DealsService.getDeal(103, cb));
         walk.wellnessEnabled = true;
         walk.progress = 3;

@@ -158,6 +158,13 @@ public class SignInTest {
         idle();
         useBackend("stubs/backend.json");
 
+        // a skippable launch logs in at once, and not once more when the splash's time is up
+        idle();
+        SplashScreen skipped = start(SplashScreen.class, new Intent().putExtra(SplashScreen.EXTRA_SKIPPABLE, true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(MainActivity.class.getName(), grantPermissions(skipped));
+        assertNull(next());
+
         assertEquals(MainActivity.class.getName(), grantPermissions(splash()));
         assertEquals("Alice", Drarivio.getUser().firstName);
     }

@@ -94,6 +94,7 @@ public class CustomBarcodeScannerActivity extends DrarivioBaseActivity implement
     private EditText editText;
 
     private boolean mConsumeBack = false;
+    private TextWatcher mProductFilter;
 
     private ArrayList<ScanToListProduct> mProducts;
     private ArrayList<String> mProductCategories;
@@ -563,6 +564,7 @@ public class CustomBarcodeScannerActivity extends DrarivioBaseActivity implement
                     FileOutputStream fileOutputStream = openFileOutput(fileName, MODE_PRIVATE);
 
                     barcodeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    fileOutputStream.close();
 
                     Intent intent = new Intent();
                     intent.putExtra(RETURN_EXTRA_PHOTO_FILE_NAME, fileName);
@@ -583,6 +585,7 @@ public class CustomBarcodeScannerActivity extends DrarivioBaseActivity implement
 
     private void showCategories() {
         mConsumeBack = false;
+        findViewById(R.id.back_button).setVisibility(View.GONE);
         ListView lst = findViewById(R.id.select_list);
 
         ArrayAdapter<String> adapt =  new ArrayAdapter<>(this,
@@ -631,7 +634,8 @@ public class CustomBarcodeScannerActivity extends DrarivioBaseActivity implement
         findViewById(R.id.product_filter_area).setVisibility(View.VISIBLE);
         EditText search = findViewById(R.id.product_filter);
         search.setText("");
-        search.addTextChangedListener(new TextWatcher() {
+        search.removeTextChangedListener(mProductFilter);
+        search.addTextChangedListener(mProductFilter = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // ignore

@@ -76,6 +76,7 @@ public class DealDetails extends DrarivioBaseActivity implements Scratcher.Scrat
 	private int mTimeLeft = Integer.MAX_VALUE;
 	private String mShareText = null;
 	private boolean mStartedCountdown = false;
+	private Timer mTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -131,7 +132,7 @@ public class DealDetails extends DrarivioBaseActivity implements Scratcher.Scrat
 			mStartedCountdown = true;
 			// countdownTask is a single TimerTask, which a Timer accepts only once; the two
 			// schedule calls are gated on opposite values of isGoalEnabled.
-			new Timer().scheduleAtFixedRate(countdownTask, 1000, 1000);
+			(mTimer = new Timer()).scheduleAtFixedRate(countdownTask, 1000, 1000);
 		} else {
 			mExpires.setText("Expires " + DateFormat.getDateInstance().format(mDeal.getEndDate()));
 		}
@@ -282,9 +283,10 @@ public class DealDetails extends DrarivioBaseActivity implements Scratcher.Scrat
 		super.onPause();
 
 		// A cancelled TimerTask cannot be scheduled again, so leaving the screen during a
-		// countdown closes it.
+		// countdown closes it, and its Timer thread ends.
 		if (mStartedCountdown) {
 			countdownTask.cancel();
+			mTimer.cancel();
 			finish();
 		}
 	}
@@ -377,7 +379,7 @@ public class DealDetails extends DrarivioBaseActivity implements Scratcher.Scrat
 
 		if (!mDeal.isGoalEnabled()) {
 			mStartedCountdown = true;
-			new Timer().scheduleAtFixedRate(countdownTask, 1000, 1000);
+			(mTimer = new Timer()).scheduleAtFixedRate(countdownTask, 1000, 1000);
 		}
 	}
 
@@ -457,7 +459,8 @@ public class DealDetails extends DrarivioBaseActivity implements Scratcher.Scrat
 
 			@Override
 			public void onFailure(Throwable e) {
-				CallbackFailureChecker.checkCommonFailures(DealDetails.this, e);
+				if (CallbackFailureChecker.checkCommonFailures(DealDetails.this, e))
+					return;
 
 				new android.app.AlertDialog.Builder(DealDetails.this).setTitle("Unable to unlock reward").setMessage(e.getMessage())
 						.setPositiveButton(android.R.string.ok, null).show();

@@ -150,8 +150,8 @@ public class LoginActivity extends DrarivioBaseActivity implements TextView.OnEd
         // A missing or unreadable cached file hides the view instead of failing the screen.
         if (image != null) {
             File file = new File(getCacheDir(), "SponsorImage");
-            try {
-                image.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
+            try (FileInputStream in = new FileInputStream(file)) {
+                image.setImageBitmap(BitmapFactory.decodeStream(in));
             } catch (Exception e) {
                 image.setVisibility(View.GONE);
                 Log.d("LoginActivity", "Unable to load SponsorImage from cache.", e);

@@ -447,7 +447,7 @@ public class ProductDetails extends DrarivioBaseActivity implements View.OnClick
   private void onSendEmail()
   {
     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-    emailIntent.setType("plain/text");
+    emailIntent.setType("text/plain");
     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mProduct.getTitle());
     // Reached only when media exists, since the email row is hidden otherwise.
     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Download " + mProduct.getTitle() + " at " + mProduct.getMedia().getUrl());

@@ -38,8 +38,8 @@ import com.drarivio.sdk.services.UsersService;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Type;
 import java.net.UnknownHostException;
@@ -265,9 +265,9 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
                         }
 
                         // serialize product array
-                        productFile = File.createTempFile("prod", "ser", getCacheDir());
-                        // The temp file lives in the cache directory, and only its path is passed
-                        // to the scanner.
+                        productFile = new File(getCacheDir(), "prod.ser");
+                        // The file lives in the cache directory, is written again on each tap,
+                        // and only its path is passed to the scanner.
                         productFile.deleteOnExit();
 
                         FileOutputStream fileOut = new FileOutputStream(productFile);
@@ -622,14 +622,11 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
 
         final ImageView img = new ImageView(context);
 
-        FileInputStream fis;
-        try {
-            fis = context.openFileInput(testPhotoFileName);
-
+        try (FileInputStream fis = context.openFileInput(testPhotoFileName)) {
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
             img.setImageBitmap(bitmap);
             img.setTag(testPhotoFileName);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return;
         }
@@ -681,8 +678,8 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
      */
     private static float getFileSizeMb(String file, Context context) {
         long size;
-        try {
-            size = context.openFileInput(file).getChannel().size();
+        try (FileInputStream in = context.openFileInput(file)) {
+            size = in.getChannel().size();
         } catch (Exception e) {
             return 0;
         }
@@ -808,11 +805,12 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
                     // dropped, not just the photo.
                     if (!validatePictureSize(photos.get(0), calcTotalPhotosSizeMb(), this)) return;
 
-                    FileInputStream fis = openFileInput(photos.get(0));
-                    Bitmap bitmap = BitmapFactory.decodeStream(fis);
-                    img.setImageBitmap(bitmap);
+                    try (FileInputStream fis = openFileInput(photos.get(0))) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                        img.setImageBitmap(bitmap);
+                    }
                     img.setTag(photos.get(0));
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

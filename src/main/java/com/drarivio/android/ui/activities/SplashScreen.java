@@ -169,11 +169,9 @@ public class SplashScreen extends DrarivioBaseActivity implements Runnable {
             ImageLoader.getInstance().displayImage(url, mSponsorImage, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    try {
-                        FileOutputStream out = new FileOutputStream(cacheFile);
+                    try (FileOutputStream out = new FileOutputStream(cacheFile)) {
                         loadedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
-                        out.close();
                     } catch(Exception e) {
                         cacheFile.delete();
                         Log.d("SplashScreen", "Unable to save SponsorImage to cache.", e);
@@ -204,8 +202,10 @@ public class SplashScreen extends DrarivioBaseActivity implements Runnable {
     protected void onResume() {
         super.onResume();
         // Before settings load, showSponsor does the scheduling. onStop cancels the timer, and
-        // this starts a full new wait when the screen returns.
-        if(((DrarivioApplication)getApplication()).hasLoadedSettings())
+        // this starts a full new wait when the screen returns. A skipped splash (see onCreate)
+        // logs in at once and waits for no timer.
+        if(((DrarivioApplication)getApplication()).hasLoadedSettings()
+                && (!getIntent().getBooleanExtra(EXTRA_SKIPPABLE, false) || Drarivio.getUsername() == null))
             scheduleTimeoutHandler();
     }
 
@@ -281,6 +281,9 @@ public class SplashScreen extends DrarivioBaseActivity implements Runnable {
         UsersService.registerUser(user, new Callback<Void>() {
             @Override
             public void onSuccess(Void instance) {
+                if(isFinishing())
+                    return;
+
                 progressDialog.dismiss();
                 Drarivio.setUser(uniqueId, "", Drarivio.SocialType.NONE, true);
                 tryLogin();

@@ -1,6 +1,7 @@
 package com.drarivio.android.ui.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -64,7 +65,7 @@ public class WebViewWithScanActivity extends WebViewActivity {
             // String.replace swaps every occurrence. Example:
             // "cart?c=${scannedText}&f=${scannedType}" with text "0123" and type "QR" gives
             // "cart?c=0123&f=QR".
-            String url = mScanUrl.replace("${scannedText}", scannedText).replace("${scannedType}", scannedType);
+            String url = mScanUrl.replace("${scannedText}", Uri.encode(scannedText)).replace("${scannedType}", scannedType);
             // The headers are set before loading so they go with this request. A one-byte body
             // sends it through the post-data overload.
             if(getIntent().hasExtra("EXTRA_CUSTOM_HEADERS")) {
