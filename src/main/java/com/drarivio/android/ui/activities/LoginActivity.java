@@ -333,6 +333,8 @@ public class LoginActivity extends DrarivioBaseActivity implements TextView.OnEd
                                     new GraphRequest.Callback() {
                                         @Override
                                         public void onCompleted(GraphResponse response) {
+                                            // A failed request has no JSON: this page stays.
+                                            if (response.getJSONObject() == null) return;
 
                                             final String firstName =
                                                     response.getJSONObject().optString("first_name");

@@ -687,7 +687,7 @@ public class MainActivity extends DrarivioBaseActivity {
         Intent i = new Intent(Intent.ACTION_SEND);
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
         i.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
-        i.setType("plain/text");
+        i.setType("text/plain");
         i.putExtra(Intent.EXTRA_TEXT, emailBody);
         context.startActivity(Intent.createChooser(i, "Send Email"));
     }
