@@ -10,11 +10,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslCertificate;
@@ -52,7 +55,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -146,7 +148,7 @@ public class WebPageTest {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/a.pdf"))
                 .putExtra(WebViewFragment.EXTRA_CUSTOM_USER_AGENT, "Kiosk/2");
         WebView webView = webView(open(WebViewActivity.class, intent));
-        assertEquals("https://docs.google.com/viewer?url=https://docs.example/a.pdf", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://docs.google.com/viewer?url=https%3A%2F%2Fdocs.example%2Fa.pdf", shadowOf(webView).getLastLoadedUrl());
         assertEquals("Kiosk/2", webView.getSettings().getUserAgentString());
 
         intent = new Intent().putExtra(WebViewFragment.EXTRA_WEB_URL, "https://shop.example/order")
@@ -174,6 +176,12 @@ public class WebPageTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://shop.example/next"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://shop.example/a.PDF"));
         assertEquals("https://shop.example/a.PDF", shadowOf(webView).getLastLoadedUrl());
+
+        // a scheme no app takes is left to the WebView
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertFalse(client.shouldOverrideUrlLoading(webView, "geo:0,0?q=shop"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "mailto:help@shop.example"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "tel:5550101"));
     }
 
     /** An app built with PDF downloads off. */
@@ -205,7 +213,7 @@ public class WebPageTest {
 
         shadowOf(activity.getApplication()).checkActivities(true);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://shop.example/a.pdf");
-        assertEquals("https://docs.google.com/viewer?url=https://shop.example/a.pdf", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://docs.google.com/viewer?url=https%3A%2F%2Fshop.example%2Fa.pdf", shadowOf(webView).getLastLoadedUrl());
     }
 
     private static WebResourceRequest post(String url) {
@@ -215,7 +223,7 @@ public class WebPageTest {
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "POST"; }
-            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+            public Map<String, String> getRequestHeaders() { return Map.of("Accept-Language", "de"); }
         };
     }
 
@@ -225,7 +233,8 @@ public class WebPageTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("X-Shop")
-                    + " " + exchange.getRequestHeaders().getFirst("scancode"));
+                    + " " + exchange.getRequestHeaders().getFirst("scancode") + " " + exchange.getRequestHeaders().getFirst("Accept-Language")
+                    + " " + exchange.getRequestHeaders().getFirst("Cookie") + " " + new String(exchange.getRequestBody().readAllBytes()));
             if (exchange.getRequestURI().getPath().equals("/form")) {
                 exchange.getResponseHeaders().add("Set-Cookie", "s=abc");
                 exchange.getResponseHeaders().add("Location", "/done");
@@ -240,6 +249,7 @@ public class WebPageTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             Intent intent = new Intent().putExtra(WebViewFragment.EXTRA_WEB_URL, base + "/form")
+                    .putExtra(WebViewFragment.EXTRA_POST_DATA, "sku=7")
                     .putExtra(WebViewFragment.EXTRA_CUSTOM_HEADERS, "{\"X-Shop\":\"7\"}")
                     .putExtra(WebViewFragment.EXTRA_SCANCODE_HEADER, "0123");
             WebViewActivity activity = (WebViewActivity) open(WebViewActivity.class, intent);
@@ -259,7 +269,12 @@ public class WebPageTest {
             activity.setHeadersJson("{\"X-Shop\":\"8\"}");
             response = client.shouldInterceptRequest(webView, post(base + "/plain"));
             assertEquals("<p>plain</p>", new String(response.getData().readAllBytes()));
-            assertEquals(Arrays.asList("POST /form 7 0123", "POST /plain 8 0123"), seen);
+            assertEquals(Arrays.asList("POST /form 7 0123 de null sku=7", "POST /plain 8 0123 de s=abc "), seen);
+
+            // a page load without a body takes the headers itself
+            activity.setHeadersJson("{\"X-Shop\":\"9\"}");
+            activity.loadUrl(base + "/get");
+            assertEquals("9", shadowOf(webView).getLastAdditionalHttpHeaders().get("X-Shop"));
         } finally {
             server.stop(0);
         }
@@ -293,7 +308,7 @@ public class WebPageTest {
         assertEquals("Go Back", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Arrays.asList("kiosk:s3cret", "proceed", "cancel"), answers);
+        assertEquals(Arrays.asList("kiosk:s3cret", "cancel", "cancel"), answers);
         assertTrue(activity.isFinishing());
     }
 
@@ -319,7 +334,8 @@ public class WebPageTest {
     }
 
     @Test
-    public void uploadsOfferCameraAndFilesAndTheMicrophoneAsks() {
+    public void uploadsOfferCameraAndFilesAndTheMicrophoneAsks() throws Exception {
+        Sdk.forgetFileProviderRoots();
         Activity activity = shopPage();
         WebView webView = webView(activity);
         ResolveInfo camera = new ResolveInfo();
@@ -338,8 +354,9 @@ public class WebPageTest {
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         Intent photo = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri output = photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.drarivio.briefcase.fileprovider", output.getAuthority());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
-        assertEquals(output.getPath(), chosen.get(0).get(0).getPath());
+        assertEquals(output.getLastPathSegment(), chosen.get(0).get(0).getLastPathSegment());
 
         Uri file = Uri.parse("content://files.example/doc/7");
         chrome.onShowFileChooser(webView, pick, null);
@@ -386,6 +403,27 @@ public class WebPageTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         receiver.onReceive(activity, complete);
         assertEquals("No handler for this type of file.", ShadowToast.getTextOfLatestToast());
+
+        // a failed download has no local file
+        MatrixCursor failed = new MatrixCursor(new String[] {DownloadManager.COLUMN_LOCAL_URI});
+        failed.addRow(new Object[] {null});
+        receiver.onReceive(new ContextWrapper(activity) {
+            @Override
+            public Object getSystemService(String name) {
+                return new DownloadManager(activity) {
+                    @Override
+                    public Cursor query(Query query) {
+                        return failed;
+                    }
+                };
+            }
+        }, complete);
+        assertTrue(failed.isClosed());
+
+        // the receiver goes with the page's view
+        activity.recreate();
+        idle();
+        assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(complete).size());
     }
 
     @Test

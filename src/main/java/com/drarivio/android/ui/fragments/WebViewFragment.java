@@ -105,6 +105,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
 
     private DownloadInfo mDownloadInfo;
     private String mHeadersJson;
+    private byte[] mPostData;
 
     private PermissionRequest mRequest;
 
@@ -216,7 +217,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 if (getArguments() != null && getArguments().containsKey(EXTRA_HTTPS_BASIC_AUTH)) {
-                    String[] basicCredentials = getArguments().getString(EXTRA_HTTPS_BASIC_AUTH).split(":");
+                    String[] basicCredentials = getArguments().getString(EXTRA_HTTPS_BASIC_AUTH).split(":", 2);
                     if (basicCredentials.length == 2) {
                         handler.proceed(basicCredentials[0], basicCredentials[1]);
                     } else {
@@ -245,7 +246,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 final boolean goBack = view.getUrl().equalsIgnoreCase(error.getUrl());
 
-                String message = getSslErrorMessage(error) + " This connection may not be secure. Do you want to continue?";
+                String message = getSslErrorMessage(error) + " This connection may not be secure, so it was not opened. Do you want to continue?";
                 new androidx.appcompat.app.AlertDialog.Builder(getContext())
                         .setTitle("SSL Certificate Error")
                         .setMessage(message)
@@ -253,7 +254,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
                         .setNegativeButton("Continue", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                handler.proceed();
+                                handler.cancel();
                             }
                         })
                         .setPositiveButton(goBack ? "Go Back" : "Cancel",
@@ -310,12 +311,20 @@ public class WebViewFragment extends DrarivioBaseFragment {
 
                 if (schemes.contains(uri.getScheme().toLowerCase())) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-                    startActivity(intent);
-                    return true;
+                    try {
+                        startActivity(intent);
+                        return true;
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(WebViewFragment.class.getName(), "No app for URL: " + url, e);
+                    }
                 } else if (uri.getScheme().equalsIgnoreCase("tel")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-                    startActivity(intent);
-                    return true;
+                    try {
+                        startActivity(intent);
+                        return true;
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(WebViewFragment.class.getName(), "No app for URL: " + url, e);
+                    }
                 } else if (uri.getScheme().toLowerCase().startsWith("http")) {
                     if (path != null && path.toLowerCase().endsWith(".pdf")) {
                         if (rootView.getContext().getResources().getBoolean(R.bool.drarivio_pdf_download_enabled)) {
@@ -326,7 +335,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
                             try {
                                 view.getContext().startActivity(intent);
                             } catch (ActivityNotFoundException e) {
-                                mWebView.loadUrl("https://docs.google.com/viewer?url=" + url);
+                                mWebView.loadUrl("https://docs.google.com/viewer?url=" + Uri.encode(url));
                             }
                         }
                         return true;
@@ -342,8 +351,8 @@ public class WebViewFragment extends DrarivioBaseFragment {
                         intent.setSelector(null);
                         startActivity(intent);
                         return true;
-                    } catch (URISyntaxException e) {
-                        Log.e(WebViewFragment.class.getName(), "Problem parsing URL to intent: " + url, e);
+                    } catch (URISyntaxException | ActivityNotFoundException e) {
+                        Log.e(WebViewFragment.class.getName(), "Problem parsing URL to intent or no app for it: " + url, e);
                     }
                 }
                 return super.shouldOverrideUrlLoading(view, url);
@@ -359,20 +368,33 @@ public class WebViewFragment extends DrarivioBaseFragment {
                     }.getType();
                     Map<String, String> headers = Drarivio.getGson().fromJson(mHeadersJson,
                             stringStringMap);
+                    byte[] postData = mPostData;
                     getArguments().remove(EXTRA_CUSTOM_HEADERS);
                     mHeadersJson = null;
+                    mPostData = null;
                     try {
                         URL url = new URL(request.getUrl().toString());
                         HttpURLConnection urlConnection = (HttpURLConnection) url
                                 .openConnection();
                         urlConnection.setInstanceFollowRedirects(false);
                         urlConnection.setRequestMethod(request.getMethod());
+                        for (Map.Entry<String, String> entry : request.getRequestHeaders().entrySet()) {
+                            urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
+                        }
+                        String cookie = CookieManager.getInstance().getCookie(url.toString());
+                        if (cookie != null) {
+                            urlConnection.setRequestProperty("Cookie", cookie);
+                        }
                         for (Map.Entry<String, String> entry : headers.entrySet()) {
                             urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
                         }
 
                         if (mScancodeHeader != null) {
                             urlConnection.setRequestProperty("scancode", mScancodeHeader);
+                        }
+                        if (postData != null) {
+                            urlConnection.setDoOutput(true);
+                            urlConnection.getOutputStream().write(postData);
                         }
 
                         // Capture the response code to check for a redirect and for the new Location header
@@ -403,6 +425,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
                                 }
                             }
 
+                            urlConnection.disconnect();
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 view.loadUrl(newUrl.toString(), headers);
                             });
@@ -548,6 +571,14 @@ public class WebViewFragment extends DrarivioBaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getContext().getResources().getBoolean(R.bool.drarivio_pdf_download_enabled)) {
+            getContext().unregisterReceiver(onDownloadComplete);
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         mWebView.destroy();
@@ -612,10 +643,20 @@ public class WebViewFragment extends DrarivioBaseFragment {
 
     public void loadUrl(String url, byte[] postData) {
         String newUrl = KioskGrid.parseUrl(((DrarivioApplication) getActivity().getApplication()).modifyUrl(url));
+        mPostData = postData;
         if (postData != null) {
             mWebView.postUrl(newUrl, postData);
         } else if (newUrl.endsWith("pdf")) {
-            mWebView.loadUrl("https://docs.google.com/viewer?url=" + newUrl);
+            mWebView.loadUrl("https://docs.google.com/viewer?url=" + Uri.encode(newUrl));
+        } else if (mHeadersJson != null) {
+            Map<String, String> headers = Drarivio.getGson().fromJson(mHeadersJson, new TypeToken<Map<String, String>>() {
+            }.getType());
+            if (mScancodeHeader != null) {
+                headers.put("scancode", mScancodeHeader);
+            }
+            getArguments().remove(EXTRA_CUSTOM_HEADERS);
+            mHeadersJson = null;
+            mWebView.loadUrl(newUrl, headers);
         } else {
             mWebView.loadUrl(newUrl);
         }
@@ -754,7 +795,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
                 if (photoFile != null) {
                     mCameraImagePath = "file:" + photoFile.getAbsolutePath();
                     takePictureIntent.putExtra("PhotoPath", mCameraImagePath);
-                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", photoFile));
                 } else {
                     takePictureIntent = null;
                 }
@@ -817,7 +858,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
             Cursor c = downloadManager.query(query);
             Intent openFile = new Intent(Intent.ACTION_VIEW);
 
-            if(!c.moveToFirst()) {
+            if(!c.moveToFirst() || c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) == null) {
                 c.close();
                 return;
             }
