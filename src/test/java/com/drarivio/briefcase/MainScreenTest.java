@@ -215,6 +215,11 @@ public class MainScreenTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(ad.getChildAt(0) != first);
+        // one cycle, not one from the resume and one from the attach: 30 s on, the next ad in turn, 402
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        ad.getChildAt(0).performClick();
+        idle();
+        assertTrue(MetricsService.SENT.contains("AD_CLICK 402"));
 
         controller.pause().stop().destroy();
         idle();

@@ -108,8 +108,10 @@ public class AdView extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // Cycling starts only if the view is visible when attached.
+        // Cycling starts only if the view is visible when attached, replacing a cycle that
+        // setAdContext started before the attach.
         if( getVisibility() == View.VISIBLE ) {
+            mHandler.removeCallbacks( mRunnable );
             mRunnable.run();
         }
     }
