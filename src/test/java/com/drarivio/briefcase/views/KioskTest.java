@@ -44,6 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -145,7 +148,7 @@ public class KioskTest {
     }
 
     @Test
-    public void promosCycleCountTheirViewsAndOpenTheirLinks() {
+    public void promosCycleCountTheirViewsAndOpenTheirLinks() throws Exception {
         MainImageArea.sAdPromosEnabled = true;
         KioskActivity kiosk = open(null);
         PromoCarousel promos = (PromoCarousel) ((ViewGroup) kiosk.findViewById(R.id.image_area)).getChildAt(0);
@@ -172,6 +175,24 @@ public class KioskTest {
         promos.getChildAt(1).performClick();
         idle();
         assertEquals("tel:555-0100", next().getDataString());
+
+        // two refreshes at once, as on a re-attach: each promo once, and no old page left in the pager
+        Path backend = Files.createTempFile("backend", ".json");
+        Files.writeString(backend, Files.readString(Paths.get("stubs/backend.json")).replace("555-0100", " (555) 010-0100"));
+        System.setProperty("drarivio.backend", backend.toString());
+        Drarivio.setApiKey("briefcase-demo-key", app);
+        promos.updatePromosAds();
+        promos.updatePromosAds();
+        idle();
+        assertEquals(2, promos.getAdapter().getCount());
+        assertEquals(2, promos.getChildCount());
+        // a number written with spaces and parentheses dials
+        promos.getChildAt(1).performClick();
+        idle();
+        assertEquals("tel:%20(555)%20010-0100", next().getDataString());
+        // an image put in front leaves the promo in view where it was
+        promos.addImage(null);
+        assertEquals(1, promos.getCurrentItem());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.drarivio.android.ui.views;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.drarivio.android.ui.DrarivioApplication;
 import com.drarivio.android.ui.entities.OpenAction;
@@ -17,9 +18,9 @@ public class AdClickHandler {
         URI uri = null;
 
         // A call number takes precedence over a URL when both are set. A null, empty or
-        // whitespace-only value counts as absent.
+        // whitespace-only value counts as absent. The number is encoded, as it may hold spaces.
         if( clickToCall != null && !clickToCall.trim().isEmpty() ) { // Call
-            uri = URI.create( "tel:" + clickToCall );
+            uri = URI.create( "tel:" + Uri.encode( clickToCall ) );
         } else if( clickToUrl != null && !clickToUrl.trim().isEmpty() ) { // URL
             uri = URI.create( clickToUrl );
         }

@@ -96,18 +96,19 @@ public class PromoCarousel extends ViewPager {
 			// regenerate the views if the Adapter is empty
 			if(this.contents.isEmpty()) {
 				// When the list is empty, every page is reported gone so the pager drops them all.
-				// Otherwise existing pages keep their positions.
+				// Otherwise a page moves to its image's current position, or goes once it is removed.
 				return POSITION_NONE;
 			}
-			return POSITION_UNCHANGED;
+			final int position = this.contents.indexOf(object);
+			return position >= 0 ? position : POSITION_NONE;
 		}
 		
 		/**
-		 * Views are never removed here. instantiateItem detaches a view from any old parent before
-		 * adding it again.
+		 * The page's view leaves the pager. instantiateItem also detaches a view from any old parent
+		 * before adding it again.
 		 */
 		@Override public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-			// Intentional no-op
+			arg0.removeView(((PromoImage)arg2).imageView);
 		}
 		
 		@Override public Object instantiateItem(ViewGroup vg, int position) {
@@ -254,7 +255,10 @@ public class PromoCarousel extends ViewPager {
 					ImageLoader.getInstance().displayImage(promos.getImage().getUrl(), view, PromoCarousel.options);
 					images.add(new PromoImage(view, promos));
 				}
-				// keep track of loaded images so they can be removed on the next refresh.
+				// An earlier refresh that answered meanwhile loaded pages too: they go. Keep track of
+				// loaded images so they can be removed on the next refresh.
+				((ViewPageItemAdapter)getAdapter()).removeAll(PromoCarousel.this.mLoadedImages);
+				PromoCarousel.this.mLoadedImages.clear();
 				PromoCarousel.this.mLoadedImages.addAll(images);
 				((ViewPageItemAdapter)getAdapter()).addAll(images);
 				PromoCarousel.this.setCurrentItem(0);
