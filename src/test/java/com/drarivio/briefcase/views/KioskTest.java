@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import com.drarivio.android.ui.activities.KioskActivity;
 import com.drarivio.android.ui.activities.TiledMenu;
 import com.drarivio.android.ui.activities.WebViewActivity;
 import com.drarivio.android.ui.fragments.AboutFragment;
+import com.drarivio.android.ui.messaging.InboxObserver;
 import com.drarivio.android.ui.views.PromoCarousel;
 import com.drarivio.briefcase.KioskHelper;
 import com.drarivio.sdk.services.Drarivio;
@@ -120,7 +122,8 @@ public class KioskTest {
 
     @Test
     public void aTileRunsItsActionAndAParentTileOpensItsChildren() {
-        Intent more = tap(open(null), R.id.kiosk_grid, "More");
+        KioskActivity root = open(null);
+        Intent more = tap(root, R.id.kiosk_grid, "More");
         assertEquals(17, more.getLongExtra(KioskActivity.EXTRA_MEDIA_ID, 0));
         KioskActivity children = open(more);
         assertEquals(asList("Profile", "Help", "About", "Web Catalog"), tiles(children, R.id.kiosk_grid));
@@ -131,6 +134,25 @@ public class KioskTest {
         assertOpens(DrarivioFragmentActivity.class, about);
         assertEquals(AboutFragment.class.getName(), about.getStringExtra("EXTRA_FRAGMENT_CLASS_NAME"));
         assertEquals("About", about.getStringExtra("EXTRA_ACTIVITY_TITLE"));
+
+        // a detached grid takes no inbox counts, and takes them again once attached
+        GridView grid = root.findViewById(R.id.kiosk_grid);
+        int[] changes = {0};
+        grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        ViewGroup page = (ViewGroup) grid.getParent();
+        page.removeView(grid);
+        InboxObserver.setNeedsUpdatedCount(app);
+        idle();
+        assertEquals(0, changes[0]);
+        page.addView(grid);
+        InboxObserver.setNeedsUpdatedCount(app);
+        idle();
+        assertEquals(1, changes[0]);
     }
 
     @Test

@@ -60,6 +60,11 @@ public class KioskGrid extends ExpandingGridView implements DrarivioArrayAdapter
 		
 		@Override
 		public void update(Observable observable, Object data) {
+			// A detached grid takes itself off the inbox here; onAttachedToWindow adds it again.
+			if (!isAttachedToWindow()) {
+				observable.deleteObserver(this);
+				return;
+			}
 			MediaAdapter adapter = (MediaAdapter)getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
