@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -140,6 +142,19 @@ public class ProductsTest {
             assertNull(shadowOf(bad).getNextStartedActivity());
             assertNotNull(Sdk.find(bad.getWindow().getDecorView(), "Invalid File"));
             assertEquals(1, new File(bad.getFilesDir(), "documents").list().length);
+
+            // a disposition without a quoted file name: the name comes from the type
+            ServerSocket plain = new ServerSocket(0);
+            new Thread(() -> {
+                try (plain; Socket socket = plain.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Disposition: attachment\r\nContent-Type: application/pdf\r\n\r\n%PDF".getBytes("UTF-8"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            Intent attachment = shadowOf(openIn(brochures.get(0), "http://127.0.0.1:" + plain.getLocalPort() + "/doc")).getNextStartedActivity();
+            assertTrue(((Intent) attachment.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString().matches(".*/documents/File_\\d+\\.pdf"));
         } finally {
             server.stop(0);
         }

@@ -202,12 +202,13 @@ public class ProductMediaDownloader {
         }
 
         private String parseFilename(HttpURLConnection connection) {
-            // The quoted filename in Content-Disposition is used when present.
+            // The quoted filename in Content-Disposition is used when present. Without one the
+            // header is left as it was and the name comes from the MIME type.
             if(connection.getHeaderFields().containsKey("Content-Disposition")) {
                 String disposition = connection.getHeaderField("Content-Disposition");
                 if(disposition != null) {
                     String filename = disposition.replaceFirst("(?i)^.*filename=\"([^\"]+)\".*$", "$1");
-                    if(filename != null) return filename;
+                    if(!filename.equals(disposition)) return filename;
                 }
             }
             String contentType = connection.getContentType();
