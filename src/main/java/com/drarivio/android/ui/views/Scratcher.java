@@ -82,6 +82,8 @@ public class Scratcher extends FrameLayout {
 		tempView.layout(0, 0, tempView.getMeasuredWidth(), tempView.getMeasuredHeight());
 		tempView.draw(this.mOverlayCanvas);
 		ImageView tempImageView = new ImageView(context);
+		// Stretched over the whole view, so a touch maps onto the overlay by the two size ratios.
+		tempImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		tempImageView.setImageBitmap(overlayBitmap);
 		this.addView(tempImageView);
 		// Total scratch length needed to clear the configured percentage of the overlay
@@ -111,8 +113,9 @@ public class Scratcher extends FrameLayout {
 		}
 		// Keeps a scrolling parent from taking over the scratch gesture.
 		this.getParent().requestDisallowInterceptTouchEvent(true);
-		float x = event.getX();
-		float y = event.getY();
+		// From view coordinates to the overlay bitmap's, which has the text's measured size.
+		float x = event.getX() * this.mOverlayCanvas.getWidth() / this.getWidth();
+		float y = event.getY() * this.mOverlayCanvas.getHeight() / this.getHeight();
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				this.mPath.reset();
