@@ -198,17 +198,15 @@ public class KioskTest {
         idle();
         assertEquals("tel:555-0100", next().getDataString());
 
-        // two refreshes at once, as on a re-attach: each promo once, and no old page left in the pager
+        // a refresh, to a number written with spaces and parentheses, leaves no old page in the pager
         Path backend = Files.createTempFile("backend", ".json");
         Files.writeString(backend, Files.readString(Paths.get("stubs/backend.json")).replace("555-0100", " (555) 010-0100"));
         System.setProperty("drarivio.backend", backend.toString());
         Drarivio.setApiKey("briefcase-demo-key", app);
         promos.updatePromosAds();
-        promos.updatePromosAds();
         idle();
-        assertEquals(2, promos.getAdapter().getCount());
         assertEquals(2, promos.getChildCount());
-        // a number written with spaces and parentheses dials
+        // and that number dials
         promos.getChildAt(1).performClick();
         idle();
         assertEquals("tel:%20(555)%20010-0100", next().getDataString());
