@@ -56,8 +56,9 @@ public class MainImageArea extends FrameLayout {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		
-		// A view that is hidden when attached gets no child at all.
-		if (getVisibility() == VISIBLE) {
+		// A view that is hidden when attached gets no child at all. The child is added once and
+		// kept when the view is attached again.
+		if (getVisibility() == VISIBLE && getChildCount() == 0) {
 			loadView();
 		}
 	}

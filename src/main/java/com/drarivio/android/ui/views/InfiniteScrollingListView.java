@@ -67,13 +67,16 @@ public class InfiniteScrollingListView extends ListView implements AbsListView.O
 
     /**
      * The progress bar and scroll listening exist only once a listener is set here. The default
-     * listener never loads.
+     * listener never loads. A later listener keeps the bar, so a footer shown for a load in
+     * progress is still removed when the load ends.
      */
     public void setLoadMoreListener( LoadMoreListener listener ) {
         mListener = listener;
 
-        mProgressBar = new ProgressBar( getContext() );
-        mProgressBar.setIndeterminate( true );
+        if( mProgressBar == null ) {
+            mProgressBar = new ProgressBar( getContext() );
+            mProgressBar.setIndeterminate( true );
+        }
 
         setOnScrollListener( this );
     }
