@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import com.drarivio.android.ui.activities.KioskActivity;
 import com.drarivio.android.ui.activities.TiledMenu;
 import com.drarivio.android.ui.activities.WebViewActivity;
 import com.drarivio.android.ui.fragments.AboutFragment;
+import com.drarivio.android.ui.messaging.InboxObserver;
 import com.drarivio.android.ui.views.PromoCarousel;
 import com.drarivio.briefcase.KioskHelper;
 import com.drarivio.sdk.services.Drarivio;
@@ -44,6 +46,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +122,8 @@ public class KioskTest {
 
     @Test
     public void aTileRunsItsActionAndAParentTileOpensItsChildren() {
-        Intent more = tap(open(null), R.id.kiosk_grid, "More");
+        KioskActivity root = open(null);
+        Intent more = tap(root, R.id.kiosk_grid, "More");
         assertEquals(17, more.getLongExtra(KioskActivity.EXTRA_MEDIA_ID, 0));
         KioskActivity children = open(more);
         assertEquals(asList("Profile", "Help", "About", "Web Catalog"), tiles(children, R.id.kiosk_grid));
@@ -128,6 +134,25 @@ public class KioskTest {
         assertOpens(DrarivioFragmentActivity.class, about);
         assertEquals(AboutFragment.class.getName(), about.getStringExtra("EXTRA_FRAGMENT_CLASS_NAME"));
         assertEquals("About", about.getStringExtra("EXTRA_ACTIVITY_TITLE"));
+
+        // a detached grid takes no inbox counts, and takes them again once attached
+        GridView grid = root.findViewById(R.id.kiosk_grid);
+        int[] changes = {0};
+        grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        ViewGroup page = (ViewGroup) grid.getParent();
+        page.removeView(grid);
+        InboxObserver.setNeedsUpdatedCount(app);
+        idle();
+        assertEquals(0, changes[0]);
+        page.addView(grid);
+        InboxObserver.setNeedsUpdatedCount(app);
+        idle();
+        assertEquals(1, changes[0]);
     }
 
     @Test
@@ -145,7 +170,7 @@ public class KioskTest {
     }
 
     @Test
-    public void promosCycleCountTheirViewsAndOpenTheirLinks() {
+    public void promosCycleCountTheirViewsAndOpenTheirLinks() throws Exception {
         MainImageArea.sAdPromosEnabled = true;
         KioskActivity kiosk = open(null);
         PromoCarousel promos = (PromoCarousel) ((ViewGroup) kiosk.findViewById(R.id.image_area)).getChildAt(0);
@@ -172,6 +197,22 @@ public class KioskTest {
         promos.getChildAt(1).performClick();
         idle();
         assertEquals("tel:555-0100", next().getDataString());
+
+        // a refresh, to a number written with spaces and parentheses, leaves no old page in the pager
+        Path backend = Files.createTempFile("backend", ".json");
+        Files.writeString(backend, Files.readString(Paths.get("stubs/backend.json")).replace("555-0100", " (555) 010-0100"));
+        System.setProperty("drarivio.backend", backend.toString());
+        Drarivio.setApiKey("briefcase-demo-key", app);
+        promos.updatePromosAds();
+        idle();
+        assertEquals(2, promos.getChildCount());
+        // and that number dials
+        promos.getChildAt(1).performClick();
+        idle();
+        assertEquals("tel:%20(555)%20010-0100", next().getDataString());
+        // an image put in front leaves the promo in view where it was
+        promos.addImage(null);
+        assertEquals(1, promos.getCurrentItem());
     }
 
     @Test
