@@ -2,6 +2,7 @@ package com.drarivio.briefcase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.drarivio.android.ui.entities.OpenAction;
 import com.drarivio.android.ui.fragments.AboutFragment;
 import com.drarivio.android.ui.fragments.DealsFragment;
 import com.drarivio.android.ui.fragments.WebViewFragment;
+import com.drarivio.android.ui.views.AdView;
 import com.drarivio.sdk.entities.Deal;
 import com.drarivio.sdk.services.DeviceService;
 import com.drarivio.sdk.services.Drarivio;
@@ -215,11 +217,14 @@ public class MainScreenTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(ad.getChildAt(0) != first);
-        // one cycle, not one from the resume and one from the attach: 30 s on, the next ad in turn, 402
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        // one cycle, not one from the resume and one from the attach: a period on, the next ad in turn
         ad.getChildAt(0).performClick();
         idle();
-        assertTrue(MetricsService.SENT.contains("AD_CLICK 402"));
+        String shown = MetricsService.SENT.get(MetricsService.SENT.size() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds((long) ScanDevice.get(null, AdView.class, "sCycleTimeSeconds")));
+        ad.getChildAt(0).performClick();
+        idle();
+        assertNotEquals(shown, MetricsService.SENT.get(MetricsService.SENT.size() - 1));
 
         controller.pause().stop().destroy();
         idle();

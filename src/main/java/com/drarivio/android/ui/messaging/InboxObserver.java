@@ -23,6 +23,10 @@ public class InboxObserver extends Observable {
         sInstance.addObserver(observer);
     }
 
+    public static void removeInboxObserver(Observer observer) {
+        sInstance.deleteObserver(observer);
+    }
+
     public static int getUnreadCount() {
         return sUnreadCount;
     }

@@ -60,11 +60,6 @@ public class KioskGrid extends ExpandingGridView implements DrarivioArrayAdapter
 		
 		@Override
 		public void update(Observable observable, Object data) {
-			// A detached grid takes itself off the inbox here; onAttachedToWindow adds it again.
-			if (!isAttachedToWindow()) {
-				observable.deleteObserver(this);
-				return;
-			}
 			MediaAdapter adapter = (MediaAdapter)getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -180,6 +175,13 @@ public class KioskGrid extends ExpandingGridView implements DrarivioArrayAdapter
 		} else if (this.getAdapter() == null) {
 			this.setAdapter(new MediaAdapter(this.getContext(), R.layout.adapter_kiosk, this.mMedia, this));
 		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// onAttachedToWindow adds it again.
+		InboxObserver.removeInboxObserver(this.inboxObserver);
 	}
 	
 	/**
