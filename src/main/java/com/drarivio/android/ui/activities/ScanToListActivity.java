@@ -506,9 +506,9 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
                 .setPositiveButton(filterText("Clear Order"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Saving the profile clears all preferences, including the stored order
-                        // JSON. The consignment load that follows therefore finds no stored items
-                        // to restore.
+                        // Saving the profile clears the preferences but the group list, including
+                        // the stored order JSON. The consignment load that follows therefore finds
+                        // no stored items to restore.
                         saveProfileFields();
                         ScanToListActivity.this.mCustomerId = customerId;
                         ScanToListProduct.loadConsignmentFile(ScanToListActivity.this.mCustomerId, getIntent().getStringExtra(EXTRA_CONSIGNMENT_FILE_URL), ScanToListActivity.this);
@@ -894,9 +894,9 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
     @Override
     protected void onPause() {
         super.onPause();
-        // This clears all preferences, so the order state below must be written after it, on a
-        // fresh editor. Both edits are applied in this order, which leaves KEY_JSON holding the
-        // current rows.
+        // This clears the preferences but the group list, so the order state below must be
+        // written after it, on a fresh editor. Both edits are applied in this order, which leaves
+        // KEY_JSON holding the current rows.
         saveProfileFields();
         SharedPreferences.Editor edit = getPreferences(MODE_PRIVATE).edit();
 
