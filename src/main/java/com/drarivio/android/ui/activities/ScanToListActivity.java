@@ -616,16 +616,16 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
         invalidateOptionsMenu();
     }
 
-    public static void addPhoto(ViewGroup parent, final String testPhotoFileName, float totalImageSize, final Context context) {
-        if (!validatePictureSize(testPhotoFileName, totalImageSize, context))
+    public static void addPhoto(ViewGroup parent, final String photoFileName, float totalImageSize, final Context context) {
+        if (!validatePictureSize(photoFileName, totalImageSize, context))
             return;
 
         final ImageView img = new ImageView(context);
 
-        try (FileInputStream fis = context.openFileInput(testPhotoFileName)) {
+        try (FileInputStream fis = context.openFileInput(photoFileName)) {
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
             img.setImageBitmap(bitmap);
-            img.setTag(testPhotoFileName);
+            img.setTag(photoFileName);
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -640,7 +640,7 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
                         .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                context.deleteFile(testPhotoFileName);
+                                context.deleteFile(photoFileName);
                                 parent.removeView(img);
                             }
                         })
