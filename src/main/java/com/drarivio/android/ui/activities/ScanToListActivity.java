@@ -1171,18 +1171,18 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
      */
     private ProfileFieldNameValue getField(int index) {
         View child = mProfileList.getChildAt(index);
-        EditText usernameField = (EditText) child.findViewById(android.R.id.text1);
-        String value = usernameField.getText().toString().trim();
+        EditText textField = (EditText) child.findViewById(android.R.id.text1);
+        String value = textField.getText().toString().trim();
         Spinner spinner = (Spinner) child.findViewById(android.R.id.input);
         if (spinner != null && spinner.getSelectedItem() != null)
             value = (String) spinner.getSelectedItem();
-        return new ProfileFieldNameValue(usernameField.getHint().toString(), value);
+        return new ProfileFieldNameValue(textField.getHint().toString(), value);
     }
 
     private void clearField(int index) {
         View child = mProfileList.getChildAt(index);
-        EditText usernameField = (EditText) child.findViewById(android.R.id.text1);
-        usernameField.setText("");
+        EditText textField = (EditText) child.findViewById(android.R.id.text1);
+        textField.setText("");
     }
 
     /**
