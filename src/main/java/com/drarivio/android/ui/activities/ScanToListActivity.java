@@ -875,15 +875,15 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
             addPhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IntentIntegrator itmIntegrator = new IntentIntegrator(ScanToListActivity.this);
-                    itmIntegrator.setCaptureActivity(CustomBarcodeScannerActivity.class);
-                    itmIntegrator.addExtra("EXTRA_ALLOW_PHOTO_ENTRY", true);
-                    itmIntegrator.addExtra("EXTRA_ALLOW_SCAN_ENTRY", false);
+                    IntentIntegrator intentIntegrator = new IntentIntegrator(ScanToListActivity.this);
+                    intentIntegrator.setCaptureActivity(CustomBarcodeScannerActivity.class);
+                    intentIntegrator.addExtra("EXTRA_ALLOW_PHOTO_ENTRY", true);
+                    intentIntegrator.addExtra("EXTRA_ALLOW_SCAN_ENTRY", false);
                     // The row index is encoded in the request code, for example row 2 gives 5558.
                     // onActivityResult subtracts REQUEST_DAILY_PICTURE to find the row again, so
                     // rows must not be added or removed before the result returns.
-                    itmIntegrator.setRequestCode(REQUEST_DAILY_PICTURE + mItemList.indexOfChild(itemView));
-                    itmIntegrator.initiateScan(IntentIntegrator.ALL_CODE_TYPES);
+                    intentIntegrator.setRequestCode(REQUEST_DAILY_PICTURE + mItemList.indexOfChild(itemView));
+                    intentIntegrator.initiateScan(IntentIntegrator.ALL_CODE_TYPES);
                 }
             });
         }
