@@ -112,7 +112,7 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
      * cached list is used instead. With no cache, the spinner is hidden and the plain text field
      * is shown as a fallback.
      */
-    private static void loadSpinner(final Spinner spinner, final String value, final View backup, final SharedPreferences prefs) {
+    private static void loadSpinner(final Spinner spinner, final String value, final View fallbackField, final SharedPreferences prefs) {
         final ProgressDialog progressDialog = ProgressDialog.show(spinner.getContext(),
                 "Please wait...", "Loading fields...", true);
         UsersService.getUsersGroups(new Callback<List<Group>>() {
@@ -160,7 +160,7 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
                 } else {
                     progressDialog.dismiss();
                     spinner.setVisibility(View.GONE);
-                    backup.setVisibility(View.VISIBLE);
+                    fallbackField.setVisibility(View.VISIBLE);
                 }
             }
         });
