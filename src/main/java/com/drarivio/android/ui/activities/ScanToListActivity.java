@@ -498,8 +498,6 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
     }
 
     private void showClearOrderConfirmation(final String customerId, final String originalCustomerId) {
-        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-
         new AlertDialog.Builder(this)
                 .setTitle(filterText("Order Exists"))
                 .setMessage(filterText("An order with a different Customer ID (" + originalCustomerId + ") already exists, would you like to clear the current order?"))
@@ -599,7 +597,6 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
             addItem(productName, null, null, 1);
         } else if (requestCode >= REQUEST_DAILY_PICTURE) {
             // handle photo result
-            IntentResult scanResult = IntentIntegrator.parseActivityResult(resultCode, intent);
             if (intent.hasExtra("RETURN_EXTRA_PHOTO_FILE_NAME")) {
                 String photoFileName = intent.getStringExtra("RETURN_EXTRA_PHOTO_FILE_NAME");
                 View v = mItemList.getChildAt(requestCode - REQUEST_DAILY_PICTURE).findViewById(R.id.photos);
@@ -785,7 +782,6 @@ public class ScanToListActivity extends DrarivioBaseActivity implements Callback
             // button, so the increment cap applies and the quantity argument is ignored. Rows with
             // a null name, such as photo-only entries, never merge.
             if (productName.equals(itemProductName)) {
-                TextView quantityField = (TextView) item.findViewById(R.id.quantity);
                 item.findViewById(R.id.increment).callOnClick();
                 return;
             }
