@@ -51,14 +51,14 @@ public class ScanToListProduct implements Serializable{
   private static String[] parseCsvLine(String line) {
     List<String> result = new ArrayList<>();
     StringBuilder token = new StringBuilder();
-    boolean escaping = false;
+    boolean inQuotes = false;
     boolean quoteClosed = false;
     for (char c : line.toCharArray()) {
       if (c == '\r' || c == '\n') {
         continue;
       } else if (c == '"') {
-        escaping = !escaping;
-        if (!escaping) {
+        inQuotes = !inQuotes;
+        if (!inQuotes) {
           quoteClosed = true;
         } else if (quoteClosed) {
           // A quote reopened after a closing quote is kept as a literal quote
@@ -66,7 +66,7 @@ public class ScanToListProduct implements Serializable{
           quoteClosed = false;
         }
       } else if (c == ',') {
-        if (escaping) {
+        if (inQuotes) {
           token.append(',');
         } else {
           result.add(token.toString());
