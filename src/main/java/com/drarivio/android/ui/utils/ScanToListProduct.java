@@ -81,14 +81,12 @@ public class ScanToListProduct implements Serializable{
       result.add(token.toString());
     }
 
-    String[] final_result = new String[result.size()];
-    return result.toArray(final_result);
+    return result.toArray(new String[result.size()]);
   }
 
 
   public static void loadConsignmentFile(String customerId, String fileUrl,
       final Callback<java.util.ArrayList<ScanToListProduct>> completion) {
-    final String customer_id = customerId;
     URL url;
     try {
       url = new URL(fileUrl);
@@ -109,7 +107,7 @@ public class ScanToListProduct implements Serializable{
           String[] tokens = parseCsvLine(line);
           // The columns are customer id, name, quantity and an optional SKU, which defaults to "".
           // Only rows for the given customer are kept.
-          if (tokens.length >= 3 && tokens[0].trim().equals(customer_id)) {
+          if (tokens.length >= 3 && tokens[0].trim().equals(customerId)) {
             results.add(new ScanToListProduct(tokens[1].trim(), null, tokens.length > 3
                 ? tokens[3].trim() : "", tokens[2].trim()));
           }
