@@ -25,15 +25,15 @@ public class QrUrlScanActivity extends DrarivioFragmentActivity
     // No fragment class extra is needed; the base only sets up the layout and toolbar.
     super.onCreate(savedInstanceState);
     
-    IntentIntegrator intIntentegrator = new IntentIntegrator(this);
-    intIntentegrator.setCaptureActivity(CustomBarcodeScannerActivity.class);
+    IntentIntegrator integrator = new IntentIntegrator(this);
+    integrator.setCaptureActivity(CustomBarcodeScannerActivity.class);
     // Both scanner options pass through from this activity's intent, defaulting to auto-scan
     // enabled and 100 percent scan height.
-    intIntentegrator.addExtra("EXTRA_AUTO_SCAN_DISABLED",
+    integrator.addExtra("EXTRA_AUTO_SCAN_DISABLED",
         getIntent().getBooleanExtra("EXTRA_AUTO_SCAN_DISABLED", false));
-    intIntentegrator.addExtra("EXTRA_SCAN_HEIGHT_PERCENT",
+    integrator.addExtra("EXTRA_SCAN_HEIGHT_PERCENT",
         getIntent().getIntExtra("EXTRA_SCAN_HEIGHT_PERCENT", 100));
-    intIntentegrator.initiateScan(Collections.singleton("QR_CODE"));
+    integrator.initiateScan(Collections.singleton("QR_CODE"));
   }
 
   @Override
