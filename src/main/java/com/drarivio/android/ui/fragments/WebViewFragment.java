@@ -499,7 +499,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
                 }
             }
 
-            public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 // Any pending callback must be answered before it is replaced
                 if (mUploadMessage5 != null) {
                     mUploadMessage5.onReceiveValue(null);
@@ -866,8 +866,8 @@ public class WebViewFragment extends DrarivioBaseFragment {
             Uri file = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
 
             if(file.getScheme().equals("file")) {
-                File mFile = new File(file.getPath());
-                file = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", mFile);
+                File localFile = new File(file.getPath());
+                file = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", localFile);
             }
 
             String mimeType = c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
