@@ -166,7 +166,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
                 @Override
                 public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                     mDownloadInfo = new DownloadInfo(url, userAgent, mimetype);
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         doDownload();
                         return;
                     }
