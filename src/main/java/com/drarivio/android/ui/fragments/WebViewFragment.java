@@ -107,7 +107,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
     private String mHeadersJson;
     private byte[] mPostData;
 
-    private PermissionRequest mRequest;
+    private PermissionRequest mAudioPermissionRequest;
 
     private static class DownloadInfo {
         final String url;
@@ -532,7 +532,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
                 for (String permission : request.getResources()) {
                     switch (permission) {
                         case "android.webkit.resource.AUDIO_CAPTURE": {
-                            mRequest = request;
+                            mAudioPermissionRequest = request;
                             requestRecordAudio(request);
                             break;
                         }
@@ -698,7 +698,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        mRequest.grant(mRequest.getResources());
+                        mAudioPermissionRequest.grant(mAudioPermissionRequest.getResources());
                     }
                 }
                 break;
