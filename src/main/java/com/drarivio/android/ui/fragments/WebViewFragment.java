@@ -107,7 +107,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
     private String mHeadersJson;
     private byte[] mPostData;
 
-    private PermissionRequest mRequest;
+    private PermissionRequest mAudioPermissionRequest;
 
     private static class DownloadInfo {
         final String url;
@@ -166,7 +166,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
                 @Override
                 public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                     mDownloadInfo = new DownloadInfo(url, userAgent, mimetype);
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         doDownload();
                         return;
                     }
@@ -499,7 +499,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
                 }
             }
 
-            public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 // Any pending callback must be answered before it is replaced
                 if (mUploadMessage5 != null) {
                     mUploadMessage5.onReceiveValue(null);
@@ -532,7 +532,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
                 for (String permission : request.getResources()) {
                     switch (permission) {
                         case "android.webkit.resource.AUDIO_CAPTURE": {
-                            mRequest = request;
+                            mAudioPermissionRequest = request;
                             requestRecordAudio(request);
                             break;
                         }
@@ -698,7 +698,7 @@ public class WebViewFragment extends DrarivioBaseFragment {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        mRequest.grant(mRequest.getResources());
+                        mAudioPermissionRequest.grant(mAudioPermissionRequest.getResources());
                     }
                 }
                 break;
@@ -866,8 +866,8 @@ public class WebViewFragment extends DrarivioBaseFragment {
             Uri file = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
 
             if(file.getScheme().equals("file")) {
-                File mFile = new File(file.getPath());
-                file = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", mFile);
+                File localFile = new File(file.getPath());
+                file = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", localFile);
             }
 
             String mimeType = c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
