@@ -613,13 +613,13 @@ public class LoginActivity extends DrarivioBaseActivity implements TextView.OnEd
                     }
 
                     @Override
-                    public void onFailure(Throwable user_caught) {
+                    public void onFailure(Throwable caught) {
                         progressDialog.dismiss();
 
                         // An existing account with that id is treated like a fresh one, so
                         // skipping still works after the first time.
-                        if (user_caught instanceof StatusCodeException) {
-                            StatusCodeException e = (StatusCodeException) user_caught;
+                        if (caught instanceof StatusCodeException) {
+                            StatusCodeException e = (StatusCodeException) caught;
                             if (e.getStatus() != null
                                     && e.getStatus().getStatusType()
                                     == Status.StatusType.USER_ALREADY_EXISTS) {
@@ -631,10 +631,10 @@ public class LoginActivity extends DrarivioBaseActivity implements TextView.OnEd
                             }
                         }
 
-                        if (!CallbackFailureChecker.checkCommonFailures(LoginActivity.this, user_caught)) {
+                        if (!CallbackFailureChecker.checkCommonFailures(LoginActivity.this, caught)) {
                             new AlertDialog.Builder(LoginActivity.this)
                                     .setTitle(R.string.log_in_failure_title)
-                                    .setMessage(user_caught.getMessage())
+                                    .setMessage(caught.getMessage())
                                     .setPositiveButton(android.R.string.ok, null)
                                     .show();
                         }
