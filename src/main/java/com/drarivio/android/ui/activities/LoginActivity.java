@@ -102,9 +102,9 @@ public class LoginActivity extends DrarivioBaseActivity implements TextView.OnEd
             Intent returnIntent;
 
             try {
-                Class providerClass = Class.forName(context.getString(
+                Class loginClass = Class.forName(context.getString(
                         R.string.login_class_fqn));
-                returnIntent = new Intent(context, providerClass);
+                returnIntent = new Intent(context, loginClass);
 
                 if (clientCode != null) {
                     returnIntent.putExtra(EXTRA_CLIENT_CODE, clientCode);
