@@ -695,13 +695,13 @@ public class LoginActivity extends DrarivioBaseActivity implements TextView.OnEd
      */
     public static void requestNotificationPermission(final Activity activity) {
         // Below API 23 there are no runtime permissions, so the result is reported at once as
-        // granted; 0 is PackageManager.PERMISSION_GRANTED.
+        // granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            activity.onRequestPermissionsResult(REQUEST_NOTIFICATION_PERMISSIONS, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
+            activity.onRequestPermissionsResult(REQUEST_NOTIFICATION_PERMISSIONS, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
         } else {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED) {
-                activity.onRequestPermissionsResult(REQUEST_NOTIFICATION_PERMISSIONS, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
+                activity.onRequestPermissionsResult(REQUEST_NOTIFICATION_PERMISSIONS, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
             } else {
                 // When the user has denied before, an explanation is shown first and the request
                 // is only made after OK.
@@ -730,11 +730,11 @@ public class LoginActivity extends DrarivioBaseActivity implements TextView.OnEd
      */
     public static void requestBluetoothScanPermission(final Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            activity.onRequestPermissionsResult(REQUEST_BLUETOOTH_SCAN_PERMISSIONS, new String[]{Manifest.permission.BLUETOOTH_SCAN}, new int[]{0});
+            activity.onRequestPermissionsResult(REQUEST_BLUETOOTH_SCAN_PERMISSIONS, new String[]{Manifest.permission.BLUETOOTH_SCAN}, new int[]{PackageManager.PERMISSION_GRANTED});
         } else {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN)
                     == PackageManager.PERMISSION_GRANTED) {
-                activity.onRequestPermissionsResult(REQUEST_BLUETOOTH_SCAN_PERMISSIONS, new String[]{Manifest.permission.BLUETOOTH_SCAN}, new int[]{0});
+                activity.onRequestPermissionsResult(REQUEST_BLUETOOTH_SCAN_PERMISSIONS, new String[]{Manifest.permission.BLUETOOTH_SCAN}, new int[]{PackageManager.PERMISSION_GRANTED});
             } else {
                 if (activity.shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN)) {
                     new AlertDialog.Builder(activity)
