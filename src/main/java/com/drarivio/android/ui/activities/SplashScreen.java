@@ -348,10 +348,10 @@ public class SplashScreen extends DrarivioBaseActivity implements Runnable {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode == 601) {
+        if(requestCode == LoginActivity.REQUEST_NOTIFICATION_PERMISSIONS) {
             //Notification permission request finished, ask for bluetooth scan next
             LoginActivity.requestBluetoothScanPermission(this);
-        } else if(requestCode == 602) {
+        } else if(requestCode == LoginActivity.REQUEST_BLUETOOTH_SCAN_PERMISSIONS) {
             //Bluetooth scan permission request finished
             startActivity(((DrarivioApplication)getApplication()).onLoggedIn(false, getIntent().getExtras(), this));
             finish();
