@@ -102,9 +102,9 @@ public class LoginActivity extends DrarivioBaseActivity implements TextView.OnEd
             Intent returnIntent;
 
             try {
-                Class providerClass = Class.forName(context.getString(
+                Class loginClass = Class.forName(context.getString(
                         R.string.login_class_fqn));
-                returnIntent = new Intent(context, providerClass);
+                returnIntent = new Intent(context, loginClass);
 
                 if (clientCode != null) {
                     returnIntent.putExtra(EXTRA_CLIENT_CODE, clientCode);
@@ -613,13 +613,13 @@ public class LoginActivity extends DrarivioBaseActivity implements TextView.OnEd
                     }
 
                     @Override
-                    public void onFailure(Throwable user_caught) {
+                    public void onFailure(Throwable caught) {
                         progressDialog.dismiss();
 
                         // An existing account with that id is treated like a fresh one, so
                         // skipping still works after the first time.
-                        if (user_caught instanceof StatusCodeException) {
-                            StatusCodeException e = (StatusCodeException) user_caught;
+                        if (caught instanceof StatusCodeException) {
+                            StatusCodeException e = (StatusCodeException) caught;
                             if (e.getStatus() != null
                                     && e.getStatus().getStatusType()
                                     == Status.StatusType.USER_ALREADY_EXISTS) {
@@ -631,10 +631,10 @@ public class LoginActivity extends DrarivioBaseActivity implements TextView.OnEd
                             }
                         }
 
-                        if (!CallbackFailureChecker.checkCommonFailures(LoginActivity.this, user_caught)) {
+                        if (!CallbackFailureChecker.checkCommonFailures(LoginActivity.this, caught)) {
                             new AlertDialog.Builder(LoginActivity.this)
                                     .setTitle(R.string.log_in_failure_title)
-                                    .setMessage(user_caught.getMessage())
+                                    .setMessage(caught.getMessage())
                                     .setPositiveButton(android.R.string.ok, null)
                                     .show();
                         }
@@ -695,13 +695,13 @@ public class LoginActivity extends DrarivioBaseActivity implements TextView.OnEd
      */
     public static void requestNotificationPermission(final Activity activity) {
         // Below API 23 there are no runtime permissions, so the result is reported at once as
-        // granted; 0 is PackageManager.PERMISSION_GRANTED.
+        // granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            activity.onRequestPermissionsResult(REQUEST_NOTIFICATION_PERMISSIONS, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
+            activity.onRequestPermissionsResult(REQUEST_NOTIFICATION_PERMISSIONS, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
         } else {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED) {
-                activity.onRequestPermissionsResult(REQUEST_NOTIFICATION_PERMISSIONS, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
+                activity.onRequestPermissionsResult(REQUEST_NOTIFICATION_PERMISSIONS, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
             } else {
                 // When the user has denied before, an explanation is shown first and the request
                 // is only made after OK.
@@ -730,11 +730,11 @@ public class LoginActivity extends DrarivioBaseActivity implements TextView.OnEd
      */
     public static void requestBluetoothScanPermission(final Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            activity.onRequestPermissionsResult(REQUEST_BLUETOOTH_SCAN_PERMISSIONS, new String[]{Manifest.permission.BLUETOOTH_SCAN}, new int[]{0});
+            activity.onRequestPermissionsResult(REQUEST_BLUETOOTH_SCAN_PERMISSIONS, new String[]{Manifest.permission.BLUETOOTH_SCAN}, new int[]{PackageManager.PERMISSION_GRANTED});
         } else {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN)
                     == PackageManager.PERMISSION_GRANTED) {
-                activity.onRequestPermissionsResult(REQUEST_BLUETOOTH_SCAN_PERMISSIONS, new String[]{Manifest.permission.BLUETOOTH_SCAN}, new int[]{0});
+                activity.onRequestPermissionsResult(REQUEST_BLUETOOTH_SCAN_PERMISSIONS, new String[]{Manifest.permission.BLUETOOTH_SCAN}, new int[]{PackageManager.PERMISSION_GRANTED});
             } else {
                 if (activity.shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN)) {
                     new AlertDialog.Builder(activity)
