@@ -369,7 +369,7 @@ public class CustomBarcodeScannerActivity extends DrarivioBaseActivity implement
             if (pictureMode) {
                 takePicture();
             } else {
-                callback.enableScanning();
+                callback.sendLastResult();
             }
         });
 
@@ -705,7 +705,7 @@ public class CustomBarcodeScannerActivity extends DrarivioBaseActivity implement
          * at most 1000 ms ago. Otherwise, or when nothing was kept yet, the tap does nothing. The
          * kept result is not cleared after sending.
          */
-        void enableScanning() {
+        void sendLastResult() {
             if (lastResult == null) return;
             long diff = System.currentTimeMillis() - lastResultTime;
             if (diff <= 1000) {
@@ -750,7 +750,7 @@ public class CustomBarcodeScannerActivity extends DrarivioBaseActivity implement
                 return;
             }
 
-            float yOffsetPercent = result.getResultPoints()[0].getY();
+            float firstPointY = result.getResultPoints()[0].getY();
             float height = barcodeScannerView
                     .getBarcodeView()
                     .getPreviewFramingRect()
@@ -759,7 +759,7 @@ public class CustomBarcodeScannerActivity extends DrarivioBaseActivity implement
             // rect, as a fraction of its height. With height 400 and y 230 this is 30/400 = 0.075,
             // accepted at the default 0.10. A y of 250 gives 0.125, and the result is dropped
             // without updating lastResult.
-            float percentFromCenter = Math.abs(yOffsetPercent - height / 2)/height;
+            float percentFromCenter = Math.abs(firstPointY - height / 2)/height;
 
             if (percentFromCenter > percentAcceptable) {
                 return;
