@@ -394,23 +394,21 @@ public class CustomBarcodeScannerActivity extends DrarivioBaseActivity implement
         // Also reached when the URL parsed; a missing result or text means nothing is posted.
         if (endpoint==null || result ==null || result.getResult()==null || result.getText()==null) return;
 
-        View v1 = getWindow().getDecorView().getRootView();
-        v1.setDrawingCacheEnabled(true);
+        View rootView = getWindow().getDecorView().getRootView();
+        rootView.setDrawingCacheEnabled(true);
 
         Matrix matrix = new Matrix();
         matrix.postScale(0.5f, 0.5f);
 
-        Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache(),0,0,v1.getDrawingCache().getWidth(), v1.getDrawingCache().getHeight(), matrix, true);
+        Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache(),0,0,rootView.getDrawingCache().getWidth(), rootView.getDrawingCache().getHeight(), matrix, true);
         Bitmap scanBitmap = result.getBitmap();
-        v1.setDrawingCacheEnabled(false);
+        rootView.setDrawingCacheEnabled(false);
 
         Paint paint = new Paint();
         // DST_OVER paints the scan image behind the screenshot, so it shows only where screenshot
         // pixels are transparent. It is left-aligned and vertically centred. A scan image taller
         // than the half-size screenshot gives a negative top.
-        PorterDuff.Mode m = PorterDuff.Mode.DST_OVER;
-        PorterDuffXfermode p = new PorterDuffXfermode(m);
-        paint.setXfermode(p);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
 
         Canvas canvas = new Canvas(bitmap);
         int top = (bitmap.getHeight() - scanBitmap.getHeight()) / 2;
@@ -595,8 +593,8 @@ public class CustomBarcodeScannerActivity extends DrarivioBaseActivity implement
 
         lst.setAdapter(adapt);
         lst.setOnItemClickListener(
-                (AdapterView<?> arg0, View arg1, int pos, long id) -> {
-                    String selected = arg0.getItemAtPosition(pos).toString();
+                (AdapterView<?> parent, View view, int pos, long id) -> {
+                    String selected = parent.getItemAtPosition(pos).toString();
                     showProducts(selected);
                 }
         );
@@ -622,9 +620,9 @@ public class CustomBarcodeScannerActivity extends DrarivioBaseActivity implement
 
         lst.setAdapter(adapt);
         lst.setOnItemClickListener(
-                (AdapterView<?> arg0, View arg1, int pos, long id) -> {
+                (AdapterView<?> parent, View view, int pos, long id) -> {
                     // The chosen product name is returned as the scan text, without animation.
-                    String selected = arg0.getItemAtPosition(pos).toString();
+                    String selected = parent.getItemAtPosition(pos).toString();
                     BarcodeResult result = new BarcodeResult(new Result(selected, selected.getBytes(),
                             new ResultPoint[0], BarcodeFormat.QR_CODE), null);
                     capture.returnResultPublic(result, false);
