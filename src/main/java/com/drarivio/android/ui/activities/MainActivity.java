@@ -72,7 +72,7 @@ public class MainActivity extends DrarivioBaseActivity {
 
     private List<NavItem> mListItems;
 
-    private static final int MENU_SHARE = Menu.FIRST + 0;
+    private static final int MENU_SHARE = Menu.FIRST;
 
     /**
      * Saved-state key marking that launch alerts have already been shown for this task.
@@ -387,14 +387,14 @@ public class MainActivity extends DrarivioBaseActivity {
 		    gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	    }
 
-	    boolean gpsEnabled2 = true;
+	    boolean networkEnabled = true;
 	    if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
-		    gpsEnabled2 = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+		    networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 	    }
 
         // Both off means location is disabled. Network off with GPS on is the device-only mode,
         // which gets its own prompt. GPS off with network on shows nothing.
-        if (!gpsEnabled && !gpsEnabled2) {
+        if (!gpsEnabled && !networkEnabled) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Location Services Disabled");
             builder.setMessage("This app uses Android's location services to provide you the most optimal user experience with this app.  In addition to having Locations Services enabled this app requires that the mode be set to to High Accuracy or Battery Saving mode. Do you wish to enable location services?");
@@ -407,7 +407,7 @@ public class MainActivity extends DrarivioBaseActivity {
             builder.setNegativeButton(android.R.string.no, null);
             builder.create().show();
         }
-        else if (!gpsEnabled2) {
+        else if (!networkEnabled) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Location Mode Not Supported");
             builder.setMessage("This app uses Android's location services to provide you the most optimal user experience with this app.  In addition to having Locations Services enabled this app requires that the location mode be set to High Accuracy or Battery Saving.  Do you wish to change the location mode for this app?");
