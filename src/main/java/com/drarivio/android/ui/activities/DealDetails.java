@@ -229,29 +229,29 @@ public class DealDetails extends DrarivioBaseActivity implements Scratcher.Scrat
 
 		// MONTH is zero-based, so it already counts whole months; DAY_OF_MONTH starts at 1, hence
 		// the minus 1.
-		int date = c.get(Calendar.YEAR) - 1970;
-		if (date > 0) {
-			builder.append(date);
+		int count = c.get(Calendar.YEAR) - 1970;
+		if (count > 0) {
+			builder.append(count);
 			builder.append(" year");
-			if (date > 1) {
+			if (count > 1) {
 				builder.append('s');
 			}
 			builder.append(", ");
 		}
 
-		date = c.get(Calendar.MONTH);
-		if (date > 0) {
-			builder.append(date);
+		count = c.get(Calendar.MONTH);
+		if (count > 0) {
+			builder.append(count);
 			builder.append(" month");
-			if (date > 1) {
+			if (count > 1) {
 				builder.append('s');
 			}
 			builder.append(", ");
 		}
 
-		date = c.get(Calendar.DAY_OF_MONTH) - 1;
-		if (date >= 7) {
-			int weeks = date / 7;
+		count = c.get(Calendar.DAY_OF_MONTH) - 1;
+		if (count >= 7) {
+			int weeks = count / 7;
 			builder.append(weeks);
 			builder.append(" week");
 			if (weeks > 1) {
@@ -259,13 +259,13 @@ public class DealDetails extends DrarivioBaseActivity implements Scratcher.Scrat
 			}
 			builder.append(", ");
 
-			date = date % 7;
+			count = count % 7;
 		}
 
-		if (date > 0) {
-			builder.append(date);
+		if (count > 0) {
+			builder.append(count);
 			builder.append(" day");
-			if (date > 1) {
+			if (count > 1) {
 				builder.append('s');
 			}
 			builder.append(", ");
