@@ -158,7 +158,7 @@ public class DealDetails extends DrarivioBaseActivity implements Scratcher.Scrat
 
 			final MenuItem share = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, "Share");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				share.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			}
 
@@ -350,7 +350,7 @@ public class DealDetails extends DrarivioBaseActivity implements Scratcher.Scrat
 			TextView subtitle = ((TextView) pointsSection.findViewById(android.R.id.text2));
 
 			if (reward.getPoints() == 0) {
-				((TextView) pointsSection.findViewById(android.R.id.text1)).setText("FREE");
+				title.setText("FREE");
 				subtitle.setVisibility(View.GONE);
 			} else {
 				title.setText(Long.toString(reward.getPoints()));
