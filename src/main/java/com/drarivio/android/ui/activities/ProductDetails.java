@@ -79,7 +79,7 @@ public class ProductDetails extends DrarivioBaseActivity implements View.OnClick
 
     mFavorites = FavoriteProducts.getInstance(this);
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);setSupportActionBar(toolbar);
+    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
@@ -88,7 +88,7 @@ public class ProductDetails extends DrarivioBaseActivity implements View.OnClick
     }
 
     // populate all the fields
-    mProduct = (Product) getIntent().getParcelableExtra(EXTRA_PRODUCT);
+    mProduct = getIntent().getParcelableExtra(EXTRA_PRODUCT);
 
     // Without a product there is nothing to show, so the screen closes at once.
     if (mProduct == null)
