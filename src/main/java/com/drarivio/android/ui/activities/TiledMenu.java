@@ -47,8 +47,8 @@ public class TiledMenu extends DrarivioBaseActivity implements DrarivioArrayAdap
 
         MediaService.findAll(null, "KIOSK", "MEDIA", new Callback<List<Media>>() {
             @Override
-            public void onSuccess(List<Media> instance) {
-                MediaAdapter adapter = new MediaAdapter(TiledMenu.this, instance);
+            public void onSuccess(List<Media> mediaList) {
+                MediaAdapter adapter = new MediaAdapter(TiledMenu.this, mediaList);
                 adapter.setClickListener(TiledMenu.this);
                 mGridView.setAdapter(adapter);
             }
