@@ -189,7 +189,7 @@ public class KioskActionHandler {
 
 				if (action.getBooleanAttribute("unilog", false)) {
 					intent.putExtra("EXTRA_CUSTOM_USER_AGENT", "WEBVIEW");
-					intent.putExtra("EXTRA_CUSTOM_COOKIE", "JSESSIONID=" + (String) Drarivio.getUser().getParams().get("attr5"));
+					intent.putExtra("EXTRA_CUSTOM_COOKIE", "JSESSIONID=" + Drarivio.getUser().getParams().get("attr5"));
 				}
 
 			} else if (action.getAction().equals("parentTile")) {
@@ -353,7 +353,7 @@ public class KioskActionHandler {
 
 		if (action.getBooleanAttribute("unilog", false)) {
 			intent.putExtra("EXTRA_CUSTOM_USER_AGENT", "WEBVIEW");
-			intent.putExtra("EXTRA_CUSTOM_COOKIE", "JSESSIONID=" + (String) Drarivio.getUser().getParams().get("attr5"));
+			intent.putExtra("EXTRA_CUSTOM_COOKIE", "JSESSIONID=" + Drarivio.getUser().getParams().get("attr5"));
 		}
 		return intent;
 	}
@@ -374,7 +374,7 @@ public class KioskActionHandler {
 		// Switch to post with authtoken header
 		intent.putExtra("EXTRA_POST_DATA", "");
 		Map<String, String> headers = new HashMap<>();
-		headers.put("app-auth-token", (String) Drarivio.getUser().getParams().get("attr5"));
+		headers.put("app-auth-token", Drarivio.getUser().getParams().get("attr5"));
 		headers.put("page", page);
 		if (Drarivio.getSettings().hasKey("rocAuth")) {
 			String rocAuth = Drarivio.getSettings().getString("rocAuth", "");
