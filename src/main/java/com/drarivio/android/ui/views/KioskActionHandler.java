@@ -395,16 +395,16 @@ public class KioskActionHandler {
 		intent.putExtra("EXTRA_CUSTOM_HEADERS", Drarivio.getGson().toJson(headers));
 	}
 	
-	private <T extends Parcelable, C extends Activity> Callback<T> detailsCallback(final Context context, final String message, final String title, final Class<C> activity, final String extra) {
+	private <T extends Parcelable, C extends Activity> Callback<T> detailsCallback(final Context context, final String message, final String title, final Class<C> activityClass, final String extra) {
 		// The dialog opens as soon as the callback is built, before the request. Both outcomes
 		// dismiss it, and a failure shows nothing further.
 		final ProgressDialog progressDialog = ProgressDialog.show(context, "Please wait...", message, true);
 		return new Callback<T>() {
 			@Override
-			public void onSuccess(T updatedDisplay) {
+			public void onSuccess(T result) {
 				progressDialog.dismiss();
-				Intent intent = new Intent(context, activity);
-				intent.putExtra(extra, updatedDisplay);
+				Intent intent = new Intent(context, activityClass);
+				intent.putExtra(extra, result);
 				if (!title.isEmpty() && !intent.hasExtra("EXTRA_ACTIVITY_TITLE")) {
 					intent.putExtra("EXTRA_ACTIVITY_TITLE", title);
 				}
