@@ -324,7 +324,7 @@ public class KioskGrid extends ExpandingGridView implements DrarivioArrayAdapter
 			if (Drarivio.getUser().getParams().containsKey(key)) {
 				String value = "";
 				if (Drarivio.getUser().getParams().get(key) != null) {
-					value = (String) Drarivio.getUser().getParams().get(key);
+					value = Drarivio.getUser().getParams().get(key);
 				}
 				url = url.replace(tag, value);
 			} else if (key.equals("token")) {
