@@ -56,7 +56,7 @@ public class KioskGrid extends ExpandingGridView implements DrarivioArrayAdapter
 	private List<Media> mMedia = null;
 	private long mParentId = 0l;
 	
-	private final Observer inboxObserver = new Observer() {
+	private final Observer mInboxObserver = new Observer() {
 		
 		@Override
 		public void update(Observable observable, Object data) {
@@ -167,7 +167,7 @@ public class KioskGrid extends ExpandingGridView implements DrarivioArrayAdapter
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		InboxObserver.addInboxObserver(this.inboxObserver);
+		InboxObserver.addInboxObserver(this.mInboxObserver);
 		// mMedia is null only before the first refresh. On reattach the existing list is reused
 		// without a new request.
 		if (this.mMedia == null) {
@@ -181,7 +181,7 @@ public class KioskGrid extends ExpandingGridView implements DrarivioArrayAdapter
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		// onAttachedToWindow adds it again.
-		InboxObserver.removeInboxObserver(this.inboxObserver);
+		InboxObserver.removeInboxObserver(this.mInboxObserver);
 	}
 	
 	/**
