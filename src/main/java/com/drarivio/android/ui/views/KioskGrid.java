@@ -205,8 +205,7 @@ public class KioskGrid extends ExpandingGridView implements DrarivioArrayAdapter
 					if(result.size() > 0) {
 						// Only the first location found is used. An empty result or a failure
 						// falls back to untargeted Media.
-						Location location = result.get(0);
-						loadMedia(location);
+						loadMedia(result.get(0));
 					} else {
 						loadMedia(null);
 					}
