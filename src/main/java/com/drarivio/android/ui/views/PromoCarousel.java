@@ -55,8 +55,8 @@ public class PromoCarousel extends ViewPager {
 			this.context = context;
 		}
 		
-		public void addAll(final Collection<PromoImage> child) {
-			this.contents.addAll(child);
+		public void addAll(final Collection<PromoImage> images) {
+			this.contents.addAll(images);
 			this.notifyDataSetChanged();
 		}
 		
@@ -65,8 +65,8 @@ public class PromoCarousel extends ViewPager {
 			this.notifyDataSetChanged();
 		}
 		
-		public void removeAll(final Collection<PromoImage> child) {
-			this.contents.removeAll(child);
+		public void removeAll(final Collection<PromoImage> images) {
+			this.contents.removeAll(images);
 			this.notifyDataSetChanged();
 		}
 		
@@ -78,10 +78,10 @@ public class PromoCarousel extends ViewPager {
 		/**
 		 * Pages are keyed by their PromoImage, and a page matches only that image's own view.
 		 */
-		@Override public boolean isViewFromObject(View arg0, Object arg1) {
-			if(arg1 instanceof PromoImage) {
-				PromoImage image = (PromoImage)arg1;
-				return image.imageView.equals(arg0);
+		@Override public boolean isViewFromObject(View view, Object object) {
+			if(object instanceof PromoImage) {
+				PromoImage image = (PromoImage)object;
+				return image.imageView.equals(view);
 			}
 			return false;
 		}
@@ -107,11 +107,11 @@ public class PromoCarousel extends ViewPager {
 		 * The page's view leaves the pager. instantiateItem also detaches a view from any old parent
 		 * before adding it again.
 		 */
-		@Override public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-			arg0.removeView(((PromoImage)arg2).imageView);
+		@Override public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView(((PromoImage)object).imageView);
 		}
 		
-		@Override public Object instantiateItem(ViewGroup vg, int position) {
+		@Override public Object instantiateItem(ViewGroup container, int position) {
 			final PromoImage promoImage = this.contents.get(position);
 			promoImage.imageView.setOnClickListener(new OnClickListener() {
 				
@@ -129,7 +129,7 @@ public class PromoCarousel extends ViewPager {
 			if(existingParent != null) {
 				((ViewGroup)existingParent).removeView(promoImage.imageView);
 			}
-			vg.addView(promoImage.imageView);
+			container.addView(promoImage.imageView);
 			return promoImage;
 		}
 	}
@@ -248,12 +248,12 @@ public class PromoCarousel extends ViewPager {
 			
 			@Override public void onSuccess(List<Promos> result) {
 				List<PromoImage> images = new ArrayList<>();
-				for(Promos promos : result) {
+				for(Promos promo : result) {
 					ImageView view = new ImageView(PromoCarousel.this.getContext());
 					view.setScaleType(PromoCarousel.this.mScaleType);
 					view.setImageResource(R.drawable.promo_default);
-					ImageLoader.getInstance().displayImage(promos.getImage().getUrl(), view, PromoCarousel.options);
-					images.add(new PromoImage(view, promos));
+					ImageLoader.getInstance().displayImage(promo.getImage().getUrl(), view, PromoCarousel.options);
+					images.add(new PromoImage(view, promo));
 				}
 				// An earlier refresh that answered meanwhile loaded pages too: they go. Keep track of
 				// loaded images so they can be removed on the next refresh.
