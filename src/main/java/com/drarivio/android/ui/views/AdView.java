@@ -145,12 +145,12 @@ public class AdView extends FrameLayout {
      */
     private View nextAdView() {
         final int percent = sRand.nextInt( 100 );
-        int prevPercent = 0;
+        int cumulativePercent = 0;
 
         for( String name : sProviderNames ) {
-            prevPercent += sAdPercentages.getInt( name, 0 );
+            cumulativePercent += sAdPercentages.getInt( name, 0 );
 
-            if( percent < prevPercent ) {
+            if( percent < cumulativePercent ) {
                 Provider provider = sProviders.get( name );
                 return provider != null ? provider.getView( getContext(), mAdContext ) : null;
             }
