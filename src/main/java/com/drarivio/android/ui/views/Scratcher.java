@@ -68,26 +68,26 @@ public class Scratcher extends FrameLayout {
 		this.addView(this.mContentView);
 		// Built with the view's attrs so the XML text and style appear on the overlay. It is drawn
 		// once into a bitmap and never added itself.
-		TextView tempView = new TextView(context, attrs, defStyle);
-		tempView.setShadowLayer(1, 4, 4, Color.BLACK);
-		tempView.setTextColor(Color.WHITE);
-		tempView.setBackgroundResource(R.drawable.scratch_bg);
-		tempView.setGravity(Gravity.CENTER);
+		TextView overlayTextView = new TextView(context, attrs, defStyle);
+		overlayTextView.setShadowLayer(1, 4, 4, Color.BLACK);
+		overlayTextView.setTextColor(Color.WHITE);
+		overlayTextView.setBackgroundResource(R.drawable.scratch_bg);
+		overlayTextView.setGravity(Gravity.CENTER);
 		int unspec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-		tempView.measure(unspec, unspec);
+		overlayTextView.measure(unspec, unspec);
 		// The overlay takes the unconstrained measured size of the text. Bitmap.createBitmap
 		// throws if that width or height is 0.
-		Bitmap overlayBitmap = Bitmap.createBitmap(tempView.getMeasuredWidth(), tempView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap overlayBitmap = Bitmap.createBitmap(overlayTextView.getMeasuredWidth(), overlayTextView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 		this.mOverlayCanvas = new Canvas(overlayBitmap);
-		tempView.layout(0, 0, tempView.getMeasuredWidth(), tempView.getMeasuredHeight());
-		tempView.draw(this.mOverlayCanvas);
-		ImageView tempImageView = new ImageView(context);
+		overlayTextView.layout(0, 0, overlayTextView.getMeasuredWidth(), overlayTextView.getMeasuredHeight());
+		overlayTextView.draw(this.mOverlayCanvas);
+		ImageView overlayImageView = new ImageView(context);
 		// Stretched over the whole view, so a touch maps onto the overlay by the two size ratios.
-		tempImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-		tempImageView.setImageBitmap(overlayBitmap);
-		this.addView(tempImageView);
+		overlayImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+		overlayImageView.setImageBitmap(overlayBitmap);
+		this.addView(overlayImageView);
 		// Total scratch length needed to clear the configured percentage of the overlay
-		this.mLengthToClear = ((tempView.getMeasuredHeight() * tempView.getMeasuredWidth()) / (ERASER.getStrokeWidth() * Math.PI / 2.0))
+		this.mLengthToClear = ((overlayTextView.getMeasuredHeight() * overlayTextView.getMeasuredWidth()) / (ERASER.getStrokeWidth() * Math.PI / 2.0))
 				* (Drarivio.getSettings().getInt("scratchToRedeemPercentage", 40) / 100.0);
 		this.mPath = new Path();
 	}
