@@ -67,13 +67,13 @@ public class MainImageArea extends FrameLayout {
 		View child;
 		
 		if (sAdPromosEnabled) {
-			PromoCarousel imageView = new PromoCarousel(getContext());
-			child = imageView;
+			PromoCarousel carousel = new PromoCarousel(getContext());
+			child = carousel;
 			
 			if (getResources().getBoolean(R.bool.image_area_fill)) {
-				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+				carousel.setScaleType(ImageView.ScaleType.FIT_XY);
 			} else {
-				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				carousel.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			}
 		} else {
 			final ImageView imageView = new ImageView(getContext());
