@@ -117,12 +117,12 @@ public class MainImageArea extends FrameLayout {
 			// For example, a width of 900px gives a height of 300px. In the other branch, 250dp at
 			// density 2 comes to 500px.
 			int height = width / 3;
-			int heightMeasureSpec2 = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-			super.onMeasure(widthMeasureSpec, heightMeasureSpec2);
+			int exactHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+			super.onMeasure(widthMeasureSpec, exactHeightSpec);
 		} else {
 			int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250f, getResources().getDisplayMetrics());
-			int heightMeasureSpec2 = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-			super.onMeasure(widthMeasureSpec, heightMeasureSpec2);
+			int exactHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+			super.onMeasure(widthMeasureSpec, exactHeightSpec);
 		}
     }
 }
