@@ -67,13 +67,13 @@ public class MainImageArea extends FrameLayout {
 		View child;
 		
 		if (sAdPromosEnabled) {
-			PromoCarousel imageView = new PromoCarousel(getContext());
-			child = imageView;
+			PromoCarousel carousel = new PromoCarousel(getContext());
+			child = carousel;
 			
 			if (getResources().getBoolean(R.bool.image_area_fill)) {
-				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+				carousel.setScaleType(ImageView.ScaleType.FIT_XY);
 			} else {
-				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				carousel.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			}
 		} else {
 			final ImageView imageView = new ImageView(getContext());
@@ -117,12 +117,12 @@ public class MainImageArea extends FrameLayout {
 			// For example, a width of 900px gives a height of 300px. In the other branch, 250dp at
 			// density 2 comes to 500px.
 			int height = width / 3;
-			int heightMeasureSpec2 = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-			super.onMeasure(widthMeasureSpec, heightMeasureSpec2);
+			int exactHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+			super.onMeasure(widthMeasureSpec, exactHeightSpec);
 		} else {
 			int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250f, getResources().getDisplayMetrics());
-			int heightMeasureSpec2 = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-			super.onMeasure(widthMeasureSpec, heightMeasureSpec2);
+			int exactHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+			super.onMeasure(widthMeasureSpec, exactHeightSpec);
 		}
     }
 }

@@ -189,7 +189,7 @@ public class KioskActionHandler {
 
 				if (action.getBooleanAttribute("unilog", false)) {
 					intent.putExtra("EXTRA_CUSTOM_USER_AGENT", "WEBVIEW");
-					intent.putExtra("EXTRA_CUSTOM_COOKIE", "JSESSIONID=" + (String) Drarivio.getUser().getParams().get("attr5"));
+					intent.putExtra("EXTRA_CUSTOM_COOKIE", "JSESSIONID=" + Drarivio.getUser().getParams().get("attr5"));
 				}
 
 			} else if (action.getAction().equals("parentTile")) {
@@ -353,7 +353,7 @@ public class KioskActionHandler {
 
 		if (action.getBooleanAttribute("unilog", false)) {
 			intent.putExtra("EXTRA_CUSTOM_USER_AGENT", "WEBVIEW");
-			intent.putExtra("EXTRA_CUSTOM_COOKIE", "JSESSIONID=" + (String) Drarivio.getUser().getParams().get("attr5"));
+			intent.putExtra("EXTRA_CUSTOM_COOKIE", "JSESSIONID=" + Drarivio.getUser().getParams().get("attr5"));
 		}
 		return intent;
 	}
@@ -374,7 +374,7 @@ public class KioskActionHandler {
 		// Switch to post with authtoken header
 		intent.putExtra("EXTRA_POST_DATA", "");
 		Map<String, String> headers = new HashMap<>();
-		headers.put("app-auth-token", (String) Drarivio.getUser().getParams().get("attr5"));
+		headers.put("app-auth-token", Drarivio.getUser().getParams().get("attr5"));
 		headers.put("page", page);
 		if (Drarivio.getSettings().hasKey("rocAuth")) {
 			String rocAuth = Drarivio.getSettings().getString("rocAuth", "");
@@ -395,16 +395,16 @@ public class KioskActionHandler {
 		intent.putExtra("EXTRA_CUSTOM_HEADERS", Drarivio.getGson().toJson(headers));
 	}
 	
-	private <T extends Parcelable, C extends Activity> Callback<T> detailsCallback(final Context context, final String message, final String title, final Class<C> activity, final String extra) {
+	private <T extends Parcelable, C extends Activity> Callback<T> detailsCallback(final Context context, final String message, final String title, final Class<C> activityClass, final String extra) {
 		// The dialog opens as soon as the callback is built, before the request. Both outcomes
 		// dismiss it, and a failure shows nothing further.
 		final ProgressDialog progressDialog = ProgressDialog.show(context, "Please wait...", message, true);
 		return new Callback<T>() {
 			@Override
-			public void onSuccess(T updatedDisplay) {
+			public void onSuccess(T result) {
 				progressDialog.dismiss();
-				Intent intent = new Intent(context, activity);
-				intent.putExtra(extra, updatedDisplay);
+				Intent intent = new Intent(context, activityClass);
+				intent.putExtra(extra, result);
 				if (!title.isEmpty() && !intent.hasExtra("EXTRA_ACTIVITY_TITLE")) {
 					intent.putExtra("EXTRA_ACTIVITY_TITLE", title);
 				}
