@@ -458,7 +458,7 @@ public class MainActivity extends DrarivioBaseActivity {
 
         MenuItem shareItem = menu.add(0, MENU_SHARE, 101, R.string.share).setIcon(
                 android.R.drawable.ic_menu_share);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             shareItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
 

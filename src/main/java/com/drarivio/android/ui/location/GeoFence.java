@@ -119,7 +119,7 @@ public class GeoFence extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Nearby locations", NotificationManager.IMPORTANCE_DEFAULT));
         }
         manager.notify((int) location.getId(), new NotificationCompat.Builder(this, CHANNEL)
